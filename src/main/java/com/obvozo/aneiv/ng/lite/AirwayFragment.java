@@ -1,0 +1,388 @@
+package com.obvozo.aneiv.ng.lite;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.text.NumberFormat;
+
+/**
+ * Fragment for the airway tab
+ * 
+ * Allows the weightSpinner to select types of weights to be used
+ */
+public class AirwayFragment
+  extends android.support.v4.a.l
+  implements HiddenDrugsDialog.ConfirmListener
+{
+  private View rootView; 
+  private GlobalVars globals; 
+  private android.widget.Spinner weightSpinner;
+  private ArrayAdapter<String> weightAdapter;
+  private NumberFormat numberFormat;
+  /**
+   * Holds the reference weight chosen in the spinner. It stays 0.0 until a selection is handled.
+   */
+  private Double weight = 0.0;
+  private Resources resources;
+  private TextView valueView;
+  private DosageCalculator calculator;
+  private TableRow hintRow;
+/*
+ * Utility function to show toasts
+ */
+  private void showToast(String toast)
+  {
+    Toast.makeText(j(), toast, Toast.LENGTH_SHORT).show();
+  }
+/*
+ * Return the root view 
+ */
+	@Override
+  	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		super.a(inflater, container, savedInstanceState);
+		rootView = inflater.inflate(R.layout.airway, container, false);
+		return rootView;
+	}
+/*
+ * Updating all the values 
+ */
+	public void updateAirwayInfo()
+	{
+		final String _CM = resources.getString(R.string.cm);
+		final String _ML = resources.getString(R.string.ml);
+		final String _LITRE = resources.getString(R.string.litre);
+		// These run before computeDosages, and every field below reads the computed results.
+		globals.updateAirwayWeight();
+		globals.updateOrWeight();
+		calculator.computeDosages(numberFormat);
+		// dead space
+		valueView = (TextView) rootView.findViewById(R.id.deadspace);
+		valueView.setText(calculator.getAltFluidRange(numberFormat));
+		// blade
+		valueView = (TextView) rootView.findViewById(R.id.blade);
+		valueView.setText(calculator.getBladeSize());
+		// orotracheal
+		valueView = (TextView) rootView.findViewById(R.id.orotrach);
+		// getDosageRange must return at least two elements, shown as two sizes followed by the cm
+		// unit.
+		valueView.setText("ID " + calculator.getDosageRange()[0] + ", " + calculator.getDosageRange()[1]  + " " + _CM);
+		valueView = (TextView) rootView.findViewById(R.id.nasotrach);
+		valueView = (TextView) rootView.findViewById(R.id.dltube);
+		valueView.setText(calculator.getCatheterSize());
+		// LMA
+		valueView = (TextView) rootView.findViewById(R.id.lma);
+		// getRateRange must return at least two elements: the first is the value, the second the
+		// maximum in ml.
+		valueView.setText(calculator.getRateRange()[0] + " (max " + calculator.getRateRange()[1] + " " + _ML + ")");
+		// hz
+		valueView = (TextView) rootView.findViewById(R.id.hz);
+		valueView.setText(calculator.getRespiratoryRange());
+		valueView = (TextView) rootView.findViewById(R.id.td);
+		valueView.setText(calculator.getFluidRange());
+		valueView = (TextView) rootView.findViewById(R.id.mv);
+		valueView.setText(calculator.getFluidVolumeRange());
+		// blutdruck
+		valueView = (TextView) rootView.findViewById(R.id.bloodpressure);
+		valueView.setText(calculator.getBloodPressureRange());
+		// herz
+		valueView = (TextView) rootView.findViewById(R.id.heartsbeats);
+		valueView.setText(calculator.getHeartRateRange());
+		// Negative ages are excluded. The hint rows are only made visible here.
+		if((calculator.getAgeYears() >= 0) && (calculator.getAgeYears() < calculator.getAdultAgeThreshold()))
+		{
+			hintRow = (TableRow)rootView.findViewById(R.id.airwayBloodPressureHintsExplainedContainer); 
+			hintRow.setVisibility(View.VISIBLE);
+			hintRow = (TableRow)rootView.findViewById(R.id.airwayBloodPressureHintMinSysQuickContainer); 
+			hintRow.setVisibility(View.VISIBLE);
+			valueView = (TextView) rootView.findViewById(R.id.airwayBloodPressureHintMinSysQuick);
+			valueView.setText(calculator.getBpHint());
+		}
+	}
+	/*
+	 * Set the globals and the resources
+	 */
+	@Override
+	public void a(Bundle savedInstanceState)
+	{
+	    super.a(savedInstanceState);
+	    globals = (GlobalVars) j().getApplication();
+	    resources = k();
+	}
+
+	/**
+	 * Confirmation results are ignored here.
+	 */
+	@Override
+	public void onResult(boolean confirmed)
+	{
+	}
+
+	/**
+	 * The two hint buttons
+	 */
+	private View.OnClickListener airwayHintClickListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View view)
+		{
+		    // "NA" remains as title and message if the clicked view is neither hint button.
+		    String title = "NA";
+		    String message = "NA";
+		    Resources r = k();
+			
+		    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+			if (view.getId() == R.id.pediatricairwayhints)
+			{
+				// This uses a fixed cut-off of 16 years, not getAdultAgeThreshold as in
+				// updateAirwayInfo.
+				if(calculator.getAgeYears() < 16)
+				{
+					title = r.getString(R.string.airwayhints_title_pediatrics);
+					message = r.getString(R.string.airwayhints_text_pediatrics);
+				}
+				else
+				{
+					title = r.getString(R.string.airwayhints_title_adults);
+	        		message = r.getString(R.string.airwayhints_text_adults);
+				}
+
+			}
+			else if(view.getId() == R.id.airwaychecklist)
+			{
+				title = r.getString(R.string.checkliststr);
+        		message = r.getString(R.string.checklist);
+			}
+
+	        builder.setTitle(title);
+	        builder.setMessage(message);
+			builder.setNeutralButton(r.getString(R.string.ok), new DialogInterface.OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialogInterface, int which)
+				{
+					dialogInterface.cancel();
+				}
+			});
+			builder.show(); 
+		}
+	};
+	/*
+	 * Set up the click listeners and the weight spinner
+	 */
+	@Override
+	public void d(Bundle savedInstanceState)
+	{
+		super.d(savedInstanceState);
+		Button hintChecklist = (Button) rootView.findViewById(R.id.airwaychecklist);
+		Button hintPediatrics= (Button) rootView.findViewById(R.id.pediatricairwayhints);
+		hintChecklist.setOnClickListener(airwayHintClickListener);
+		hintPediatrics.setOnClickListener(airwayHintClickListener);
+	    valueView = (TextView) rootView.findViewById(R.id.bladetext);
+	    valueView.setOnClickListener(new View.OnClickListener()
+	    {
+	    	@Override
+	    	public void onClick (View view)
+	    	{
+	    		showToast(resources.getString(R.string.bladetext));
+	    	}
+	    });
+	    valueView = (TextView) rootView.findViewById(R.id.orotrachtext);
+	    valueView.setOnClickListener(new View.OnClickListener()
+	    {
+	    	@Override
+	    	public void onClick (View view)
+	    	{
+	    		showToast(resources.getString(R.string.orotrachealtext));
+	    	}
+	    });
+	    valueView = (TextView) rootView.findViewById(R.id.nasotrachtext);
+	    valueView.setOnClickListener(new View.OnClickListener()
+	    {
+	    	@Override
+	    	public void onClick (View view)
+	    	{
+	    		showToast(resources.getString(R.string.nasotrachealtext));
+	    	}
+	    });
+	    valueView = (TextView) rootView.findViewById(R.id.dltubetext);
+	    valueView.setOnClickListener(new View.OnClickListener()
+	    {
+	    	@Override
+	    	public void onClick (View view)
+	    	{
+	    		showToast(resources.getString(R.string.dltubetext));
+	    	}
+	    });
+	    valueView = (TextView) rootView.findViewById(R.id.lmatext);
+	    valueView.setOnClickListener(new View.OnClickListener()
+	    {
+	    	@Override
+	    	public void onClick (View view)
+	    	{
+	    		showToast(resources.getString(R.string.lmatext));
+	    	}
+	    });
+	    valueView = (TextView) rootView.findViewById(R.id.tdtext);
+	    valueView.setOnClickListener(new View.OnClickListener()
+	    {
+	    	@Override
+	    	public void onClick (View view)
+	    	{
+	    		showToast(resources.getString(R.string.tdtext));
+	    	}
+	    });
+	    valueView = (TextView) rootView.findViewById(R.id.mvtext);
+	    valueView.setOnClickListener(new View.OnClickListener()
+	    {
+	    	@Override
+	    	public void onClick (View view)
+	    	{
+	    		showToast(resources.getString(R.string.mvtext));
+	    	}
+	    });
+	    // Only the listener is attached here. The adapter and the initial selection are set in
+	    // r().
+	    weightSpinner = (android.widget.Spinner) rootView.findViewById(R.id.weightspinner);
+	    weightSpinner.setOnItemSelectedListener(weightSelectedListener);
+	}
+	/**
+	* Change weight selection 
+	*/
+	private android.widget.AdapterView.OnItemSelectedListener weightSelectedListener = new android.widget.AdapterView.OnItemSelectedListener()
+	{
+		public void onItemSelected(android.widget.AdapterView<?> parent, View view, int pos, long id)
+		{
+			String weightRef = "";
+			// Age below 11 matches the children's list that r() installs for age 10 and under. The
+			// two tests must agree, or pos would map to entries of the other list.
+			if (globals.getPatient().getAgeYears() < 11)
+			{
+				switch(pos)
+				{
+					// A position not covered by a case leaves weight unchanged and weightRef
+					// empty.
+					case 0: 
+						weight = calculator.getWeightKg(); 
+						weightRef = resources.getString(R.string.tbw); 
+						// The stored index is read back in r() to restore the children's
+						// selection; the key must match there.
+						globals.getPrefsEditor().putInt("pref_airway_preferedChildrensetPatietndataWeight", 0).commit(); 
+					break; // TBW
+					case 1: 
+						weight = calculator.getEstimatedWeight();
+						weightRef = resources.getString(R.string.estweight); 
+						globals.getPrefsEditor().putInt("pref_airway_preferedChildrensetPatietndataWeight", 1).commit(); 
+					break; // EG
+				}
+			}
+			else
+			{
+				switch(pos)
+				{
+					case 0: 
+					{
+						weight = calculator.getWeightKg();
+						weightRef = resources.getString(R.string.tbw);
+						// The stored index is read back in r() to restore the adult selection; the
+						// key must match there.
+						globals.getPrefsEditor().putInt("pref_airway_preferedAdultWeight", 0).commit();
+						break; // TBW
+					}
+					case 1:
+					{
+						weight = calculator.getIdealWeight();
+						weightRef = resources.getString(R.string.ibw);
+						globals.getPrefsEditor().putInt("pref_airway_preferedAdultWeight", 1).commit();
+						break; // IBW
+					}
+					case 2: 
+					{
+						weight = calculator.getAdjustedWeight();
+						weightRef = resources.getString(R.string.adw);
+						globals.getPrefsEditor().putInt("pref_airway_preferedAdultWeight", 2).commit();
+						break;// ADW
+					}
+					case 3:
+					{
+						weight = calculator.getPvr();
+						weightRef = resources.getString(R.string.lbw);
+						globals.getPrefsEditor().putInt("pref_airway_preferedAdultWeight", 3).commit();
+						break; // LBW
+					}
+				}
+			}
+			// The reference is set before updateAirwayInfo so that the values below use the chosen
+			// weight.
+			calculator.setReference(weight.doubleValue(), weightRef);
+			((TextView) rootView.findViewById(R.id.weighttocalc)).setText(globals.getNumberFormat().format(weight) + " " + resources.getString(R.string.kg));
+			updateAirwayInfo(); 
+		}
+
+		public void onNothingSelected(android.widget.AdapterView<?> parent)
+		{}
+	};
+	/**
+	 * Refresh the patient data, the weight spinner and all values
+	 */
+	@Override
+	public void r()
+	{
+		super.r();
+		calculator = globals.getPatient();
+		numberFormat = globals.getNumberFormat();
+		// Records this tab as active under index 4.
+		globals.getPrefsEditor().putInt("pref_activeTab", 4).commit();
+		((TextView) rootView.findViewById(R.id.patientData)).setText(globals.describeAgeSex(resources));
+	    // Over 10 years uses the adult list (four weight types), otherwise the children's list
+	    // (two types).
+	    if(globals.getPatient().getAgeYears() > 10)
+	    {
+	    	weightAdapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, resources.getStringArray(R.array.weighttypes_adult));
+	    }
+	    else
+	    {
+	    	weightAdapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, resources.getStringArray(R.array.weighttypes_children));
+	    }
+	    weightSpinner.setAdapter(weightAdapter);
+		if(globals.getPatient().getAgeYears() > 10)
+		{
+			weightSpinner.setSelection(globals.getPrefs().getInt("pref_airway_preferedAdultWeight", 0));
+		}
+		else
+		{
+			// For age group index 3, the spinner is locked to the first entry and the stored
+			// children's preference is not applied.
+			if(calculator.getAgeGroupIndex() == 3)
+			{
+				weightSpinner.setEnabled(false);
+				weightSpinner.setSelection(0);
+			}
+			else
+			{
+				weightSpinner.setEnabled(true);
+				weightSpinner.setSelection(globals.getPrefs().getInt("pref_airway_preferedChildrensetPatietndataWeight", 0));
+			}
+		}
+		weightAdapter.notifyDataSetChanged();
+		// Refreshes the values directly. The spinner listener may run afterwards and refresh them
+		// again with the selected weight.
+		updateAirwayInfo();
+	}
+
+	@Override
+	public void s()
+	{
+		super.s();
+	}
+}

@@ -1,0 +1,9 @@
+package com.obvozo.aneiv.ng.lite;
+
+/**
+ * Implemented by objects that can supply a contact string on request.
+ */
+public interface ContactHolder {
+    public String getContact();
+
+}

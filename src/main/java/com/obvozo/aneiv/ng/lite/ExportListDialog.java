@@ -1,0 +1,118 @@
+package com.obvozo.aneiv.ng.lite;
+
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/**
+ * Lets the user edit the list's metadata before export. The result goes to callback, which must be
+ * set before either button is pressed.
+ */
+public class ExportListDialog extends android.support.v4.a.k {
+
+    private GlobalVars globals;
+    private Dialog dialog;
+    private Button okButton;
+    private Button cancelButton;
+    private EditText listIdField;
+    private EditText createdByField;
+    private EditText nameField;
+    private EditText descriptionField;
+    private TextView exportedLabel;
+    private ListInfo exportList = null;
+    private Long exportedTime = 0l;
+    private Resources resources;
+    public ResultCallback callback = null;
+
+    public void setExportList(ListInfo exportList) {
+        // globals must be set before this is called, because the defaults come from it.
+        this.exportList = globals.applyDefaults(exportList);
+    }
+
+    public void setGlobals(GlobalVars globals) {
+        this.globals = globals;
+    }
+
+    interface ResultCallback {
+        void onResult(ListInfo exportList, boolean save);
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        d(true);
+        dialog = new Dialog(j());
+        dialog.setContentView(R.layout.export_database);
+        resources = globals.getAppResources();
+        WindowManager.LayoutParams wlmp = new WindowManager.LayoutParams();
+        wlmp.alpha = 0.0f;
+        wlmp.copyFrom(dialog.getWindow().getAttributes());
+        wlmp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        wlmp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        dialog.setCancelable(true);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        dialog.getWindow().setAttributes(wlmp);
+        listIdField = (EditText) dialog.findViewById(R.id.list_id);
+        listIdField.setText(String.valueOf(exportList.getListId()));
+        try {
+            // This compares digit counts, not values. With a six-digit minimumValue, "12345" is
+            // flagged even though it is numeric.
+            if (listIdField.getText().toString().length() < String.valueOf(globals.minimumValue).length()) {
+                listIdField.setError(resources.getString(R.string.needs_to_be_bigger_than) + " " + String.valueOf(globals.minimumValue));
+            }
+        } catch (ClassCastException nfe) {
+            listIdField.setText(String.valueOf(globals.minimumValue));
+        }
+        createdByField = (EditText) dialog.findViewById(R.id.list_createdby);
+        createdByField.setText(exportList.getCreatedBy());
+        nameField = (EditText) dialog.findViewById(R.id.list_name);
+        nameField.setText(exportList.getListName());
+        descriptionField = (EditText) dialog.findViewById(R.id.list_description);
+        descriptionField.setText(exportList.getDescription());
+        // The export time is taken when the dialog opens, not when OK is pressed, and that time is
+        // saved as created.
+        exportedTime = globals.getCurrentTime();
+        exportedLabel = (TextView) dialog.findViewById(R.id.list_exported);
+        exportedLabel.setText(globals.formatTime(11, exportedTime));
+        okButton = (Button) dialog.findViewById(R.id.ok);
+        okButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Accepts six or more characters, independent of minimumValue. Integer.valueOf
+                // throws NumberFormatException for non-digits or values above 2147483647, and
+                // nothing here catches it.
+                if (listIdField.getText().length() > 5) {
+                    exportList.setListId(Integer.valueOf(listIdField.getText().toString()));
+                    exportList.setCreatedBy(createdByField.getText().toString());
+                    exportList.setListName(nameField.getText().toString());
+                    exportList.setDescription(descriptionField.getText().toString());
+                    exportList.setCreated(String.valueOf(exportedTime));
+                    dialog.dismiss();
+                    // The same ListInfo instance is modified in place and handed back.
+                    callback.onResult(exportList, true);
+                } else {
+                    try {
+                        listIdField.setError(resources.getString(R.string.needs_to_be_bigger_than) + " " + String.valueOf(globals.minimumValue));
+                    } catch (ClassCastException nfe) {
+                        listIdField.setText(String.valueOf(globals.minimumValue));
+                    }
+                }
+            }
+        });
+        cancelButton = (Button) dialog.findViewById(R.id.cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Cancel returns the list without copying the fields and with save set to false.
+                callback.onResult(exportList, false);
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+        return dialog;
+    }
+}

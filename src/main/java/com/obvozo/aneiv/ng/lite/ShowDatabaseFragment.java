@@ -1,0 +1,174 @@
+package com.obvozo.aneiv.ng.lite;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.a.k;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+/**
+ * Debug screen listing the active list's fields, every stored list, then all medications under
+ * category headers. Nothing is drawn unless demo mode is on and the active list exists.
+ */
+public class ShowDatabaseFragment extends k {
+
+    private LinearLayout listContainer;
+    private GlobalVars globals;
+    private ArrayList<Medication> medications;
+    private SparseArray<ListInfo> listsById;
+    private Category category;
+    private Medication currentMedication;
+    private View rootView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // The layout is inflated once and kept, so later calls return the same view with the rows
+        // already added to it.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.show_database, container, false);
+        }
+        a().setTitle("ShowDatabase");
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        a(0,android.R.style.Theme_Light);
+        globals = (GlobalVars)j().getApplication();
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // Needs rootView, so it depends on rootView having been inflated first.
+        listContainer = (LinearLayout)rootView.findViewById(R.id.showDatabase);
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        int listId,listIndex;
+        int catId = -1;
+        int listKey;
+        ListInfo listInfo, activeList;
+        // The preference is stored as a string, with "100" as the default; a non-numeric value
+        // makes Integer.valueOf throw NumberFormatException.
+        listId = Integer.valueOf(globals.getPrefs().getString("activeListID", "100"));
+        activeList = globals.getDbHelper().getListById(listId);
+        if ((activeList != null) && globals.isDemoMode()) {
+            TextView text = new TextView(j().getApplicationContext());
+            text.setText("Database name:"+"Local database");
+            text.setTextColor(Color.BLACK);
+            listContainer.addView(text);
+            text = new TextView(j().getApplicationContext());
+            text.setText("Active list name:"+activeList.getName());
+            text.setTextColor(Color.BLACK);
+            listContainer.addView(text);
+            text = new TextView(j().getApplicationContext());
+            text.setText("Active list dB version:"+activeList.getDbVersion());
+            text.setTextColor(Color.BLACK);
+            listContainer.addView(text);
+            text = new TextView(j().getApplicationContext());
+            text.setText("Active list created by:"+activeList.getCreatedBy());
+            text.setTextColor(Color.BLACK);
+            listContainer.addView(text);
+            text = new TextView(j().getApplicationContext());
+            text.setText("Active list created by contact:"+activeList.getCreatorContact());
+            text.setTextColor(Color.BLACK);
+            listContainer.addView(text);
+            text = new TextView(j().getApplicationContext());
+            text.setText("Active list created:"+activeList.getCreated());
+            text.setTextColor(Color.BLACK);
+            listContainer.addView(text);
+            text = new TextView(j().getApplicationContext());
+            text.setText("Active list description:"+activeList.getDescription());
+            text.setTextColor(Color.BLACK);
+            listContainer.addView(text);
+            text = new TextView(j().getApplicationContext());
+            text.setText("Active list med ids:"+activeList.getMedIds());
+            text.setTextColor(Color.BLACK);
+            listContainer.addView(text);
+            listsById = globals.loadPatientRecords("0","listId");
+            // SparseArray keys can have gaps, so rows are read by index and keyAt returns the keys
+            // in ascending order.
+            for (listIndex = 0; listIndex < listsById.size(); listIndex++) {
+                listKey = listsById.keyAt(listIndex);
+                listInfo = listsById.get(listKey);
+                text = new TextView(j().getApplicationContext());
+                text.setTextColor(Color.BLACK);
+                text.setText("\nID:"+listInfo.getId()+
+                "\nName:"+listInfo.getName()+
+                "\nCreated by:"+listInfo.getCreatedBy()+
+                "\nDescription:"+listInfo.getDescription()+
+                "\nCreated:"+listInfo.getCreated()+
+                "->"+listInfo.getCreated()+
+                "\nListString:"+listInfo.getMedIds());
+                listContainer.addView(text);
+            }
+            medications = globals.getMedications();
+            for (int i = 0; i<medications.size(); i++) {
+                currentMedication = medications.get(i);
+                // catId starts at -1, so the first medication always gets a header. A header is
+                // added whenever the id changes, so medications must arrive grouped by category or
+                // a category's header repeats.
+                if (currentMedication.getCatId() != catId) {
+                    category = globals.getDrugById(currentMedication.getCatId());
+                    catId = category.getCatId();
+                    text = new TextView(j().getApplicationContext());
+                    text.setText("Category #"+catId+" : "+category.getContact());
+                    text.setTextColor(Color.BLUE);
+                    // The category is kept in the tag, but clicking the header does nothing.
+                    text.setTag(category);
+                    text.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View view) {
+                            // Category rows do nothing when clicked
+                        }
+                    });
+                    listContainer.addView(text);
+                }
+                text = new TextView(j().getApplicationContext());
+                String updated;
+                // Medications with an update available get a " (U)" suffix.
+                if (currentMedication.isUpdateAvailable())
+                    updated = " (U)";
+                else
+                    updated = "";
+                text.setText("#"+currentMedication.getMedId()+" : "+currentMedication.getMedName()+updated);
+                // The click handler reads the medication back from the view's tag, not from
+                // currentMedication, which has moved on by the time a click happens.
+                text.setTag(currentMedication);
+                text.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View view) {
+                        Medication med = (Medication)view.getTag();
+                        DrugDetailFragment drugDetail = new DrugDetailFragment();
+                        // Has to come before the fragment is shown, because its d() calls
+                        // medication.getMedId().
+                        drugDetail.setMedication(med);
+                        drugDetail.a(j().e(),"DrugInfo");
+                    }
+                });
+                text.setTextColor(Color.BLACK);
+                listContainer.addView(text);
+            }
+        }
+        else
+        {
+            Toast.makeText(j(), "Could not find list with ID#"+listId, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+}
