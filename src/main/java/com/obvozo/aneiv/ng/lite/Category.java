@@ -3,7 +3,7 @@ package com.obvozo.aneiv.ng.lite;
 import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 
-public class Category implements Titled {
+public class Category implements ContactHolder {
 
     //list information and Id number
     private Integer listId;

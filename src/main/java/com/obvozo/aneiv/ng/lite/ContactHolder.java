@@ -5,5 +5,6 @@ package com.obvozo.aneiv.ng.lite;
  */
 public interface ContactHolder {
     public String getContact();
+    public String getName();
 
 }

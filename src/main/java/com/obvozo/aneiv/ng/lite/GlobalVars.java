@@ -40,16 +40,16 @@ import java.util.concurrent.ExecutionException;
 @SuppressLint("UseSparseArrays")
 public class GlobalVars extends Application {
 
-	private DbHelper dbHelper;
+	private MedicationDatabase dbHelper;
 	private Context context;
 	private Resources resources;
-	private ArrayList<Drug2> medications;
+	private ArrayList<Medication> medications;
 	private SharedPreferences prefs;
 	private SharedPreferences defaultPrefs;
 	private SharedPreferences.Editor prefsEditor;
 	private SharedPreferences.Editor defaultPrefsEditor;
 	
-	private HashMap<Integer, Drug> drugMap;
+	private HashMap<Integer, Category> drugMap;
 	private Patient2 patient;
 	private NumberFormat numberFormat;
 
@@ -105,7 +105,7 @@ public class GlobalVars extends Application {
 		return expandedString;
 	}
 
-	public int indexOfMedication(Drug2 med) {
+	public int indexOfMedication(Medication med) {
 		return medications.indexOf(med);
 	}
 
@@ -113,12 +113,12 @@ public class GlobalVars extends Application {
 		return context;
 	}
 
-	public SparseArray<PatientRecord> loadPatientRecords(String patientId,
+	public SparseArray<ListInfo> loadPatientRecords(String patientId,
 			String orderBy) {
 		return dbHelper.getLists(patientId, orderBy);
 	}
 
-	public PatientRecord applyDefaults(PatientRecord sampleRecord) {
+	public ListInfo applyDefaults(ListInfo sampleRecord) {
 		sampleRecord.setItemCount(sampleRecord.getListId());
 		if (sampleRecord.getListId() < minimumValue) {
 			sampleRecord.setListId(minimumValue);
@@ -142,14 +142,14 @@ public class GlobalVars extends Application {
 		genderSymbol = patient.isMale() ? maleSymbol.toString() + " "
 				: femaleSymbol.toString() + " ";
 
-		ageNumber = (patient.getAgeType() == 3) ? "" : String.valueOf(patient
-				.getAge())
+		ageNumber = (patient.getAgeUnit() == 3) ? "" : String.valueOf(patient
+				.getAgeValue())
 				+ " ";
 		retval = genderSymbol
 				+ resources.getString(R.string.age)
 				+ ": "
 				+ ageNumber
-				+ getUnitLabel(patient.getAgeType(),resources)
+				+ getUnitLabel(patient.getAgeUnit(),resources)
 				+ ", "
 				+ resources.getString(R.string.weight)
 				+ ": "
@@ -159,8 +159,8 @@ public class GlobalVars extends Application {
 
 		// Append the weight in its entered unit
 
-		if (patient.getWeightType() > 0) {
-			retval += " (" + numberFormat.format(patient.getOriginalWeight())
+		if (patient.getWeightUnitIndex() > 0) {
+			retval += " (" + numberFormat.format(patient.getWeightInput())
 					+ " " + patient.getWeightUnit() + ")";
 		}
 
@@ -287,11 +287,11 @@ public class GlobalVars extends Application {
 		genderSymbol = patient.isMale() ? maleSymbol.toString() + " "
 				: femaleSymbol.toString() + " ";
 
-		ageNumber = (patient.getAgeType() == 3) ? "" : String.valueOf(patient
-				.getAge())
+		ageNumber = (patient.getAgeUnit() == 3) ? "" : String.valueOf(patient
+				.getAgeValue())
 				+ " ";
 		retval = genderSymbol + resources.getString(R.string.age) + ": "
-				+ ageNumber + getUnitLabel(patient.getAgeType(),resources) + ", ";
+				+ ageNumber + getUnitLabel(patient.getAgeUnit(),resources) + ", ";
 		return retval;
 	}
 
@@ -333,7 +333,7 @@ public class GlobalVars extends Application {
 		this.context = context;
 	}
 
-	public void showMedication(Drug medication, boolean overwrite) {
+	public void showMedication(Category medication, boolean overwrite) {
 		getDbHelper().replaceCategory(medication, getActiveListId(), overwrite,
 				null);
 
@@ -405,12 +405,12 @@ public class GlobalVars extends Application {
 	public boolean loadCatalog(int listId) {
 		try {
 			if (drugMap == null) {
-				drugMap = new HashMap<Integer, Drug>();
+				drugMap = new HashMap<Integer, Category>();
 			}
 			drugMap.clear();
 		} catch (NullPointerException e) {
 			logException("GlobalVars", "loadCatList NPE 1", e);
-			drugMap = new HashMap<Integer, Drug>();
+			drugMap = new HashMap<Integer, Category>();
 		}
 		drugMap = dbHelper.getCategories(listId);
 
@@ -424,12 +424,12 @@ public class GlobalVars extends Application {
 	public boolean loadMedications(String activeListId, Resources resources) {
 		try {
 			if (medications == null) {
-				medications = new ArrayList<Drug2>();
+				medications = new ArrayList<Medication>();
 			}
 			medications.clear();
 		} catch (NullPointerException e) {
 			logException("GlobalVars", "loadMedList NPE 1", e);
-			medications = new ArrayList<Drug2>();
+			medications = new ArrayList<Medication>();
 		}
 
 		try {
@@ -503,11 +503,11 @@ public class GlobalVars extends Application {
 		return retval;
 	}
 
-	public HashMap<Integer, Drug> fetchDrugMap(int activeListId) {
+	public HashMap<Integer, Category> fetchDrugMap(int activeListId) {
 		return dbHelper.getCategories(activeListId);
 	}
 
-	public void prepareMedication(Drug2 medication) {
+	public void prepareMedication(Medication medication) {
 		medication.refreshUnits();
 	}
 
@@ -521,7 +521,7 @@ public class GlobalVars extends Application {
 		return prefsEditor;
 	}
 
-	public Drug getDrugById(int drugId) {
+	public Category getDrugById(int drugId) {
 		if (drugMap != null) {
 			return drugMap.get(drugId);
 		} else {
@@ -529,7 +529,7 @@ public class GlobalVars extends Application {
 		}
 	}
 
-	public void displayMedication(Drug2 medication) {
+	public void displayMedication(Medication medication) {
 		getDbHelper().replaceMedication(medication, medication.getListId(),
 				false, null);
 	}
@@ -538,7 +538,7 @@ public class GlobalVars extends Application {
 		return defaultPrefs;
 	}
 
-	public Drug2 createMedication(int medicationId) {
+	public Medication createMedication(int medicationId) {
 		return getDbHelper().getMedication(medicationId, 100, resources, null);
 	}
 
@@ -546,10 +546,10 @@ public class GlobalVars extends Application {
 		return patient;
 	}
 
-	public ArrayList<Drug2> filterMedications(int sortOrder) {
-		ArrayList<Drug2> retval = new ArrayList<Drug2>();
+	public ArrayList<Medication> filterMedications(int sortOrder) {
+		ArrayList<Medication> retval = new ArrayList<Medication>();
 		for (int i = 0; i < medications.size(); i++) {
-			Drug2 medication = medications.get(i);
+			Medication medication = medications.get(i);
 			switch (sortOrder) {
 			case 0:
 			case 3:
@@ -583,11 +583,11 @@ public class GlobalVars extends Application {
 
 	private class TitleComparator implements Comparator<Object> {
 		public int compare(Object left, Object right) {
-			return compareTitles((Titled) left, (Titled) right);
+			return compareTitles((ContactHolder) left, (ContactHolder) right);
 		}
 
-		public int compareTitles(Titled left, Titled right) {
-			return left.getTitle().compareTo(right.getTitle());
+		public int compareTitles(ContactHolder left, ContactHolder right) {
+			return left.getName().compareTo(right.getName());
 		}
 	}
 
@@ -595,7 +595,7 @@ public class GlobalVars extends Application {
 	 * Fetch a single record
 	 */
 
-	public PatientRecord loadRecord(int listId) {
+	public ListInfo loadRecord(int listId) {
 		return dbHelper.getList(listId);
 	}
 
@@ -607,10 +607,10 @@ public class GlobalVars extends Application {
 		return versionCode;
 	}
 
-	public ArrayList<Drug2> getMedicationsByCategory(int emergencyCategory) {
-		ArrayList<Drug2> retval = new ArrayList<Drug2>();
+	public ArrayList<Medication> getMedicationsByCategory(int emergencyCategory) {
+		ArrayList<Medication> retval = new ArrayList<Medication>();
 		if (emergencyCategory != 0) {
-			for (Drug2 medication : medications) {
+			for (Medication medication : medications) {
 				if (medication.getEmergencyCategory() == emergencyCategory) {
 					retval.add(medication);
 				}
@@ -628,7 +628,7 @@ public class GlobalVars extends Application {
 		numberFormat.setMinimumFractionDigits(numDigits);
 	}
 
-	public DbHelper getDbHelper() {
+	public MedicationDatabase getDbHelper() {
 		return dbHelper;
 	}
 
@@ -647,7 +647,7 @@ public class GlobalVars extends Application {
 				: "http://203.0.113.10/medications/getxml.php?list="
 						+ listId + "&ver=" + getVersionCode() + demoParameter;
 
-		ImportTask importTask = new ImportTask();
+		ListImportTask importTask = new ListImportTask();
 		importTask.setGlobalVars(this);
 		importTask.setSourceUrl(src);
 		importTask.setContext(getContext());
@@ -658,9 +658,9 @@ public class GlobalVars extends Application {
 		getPrefsEditor().putBoolean("options_recalcMeds", true).commit();
 	}
 
-	public ArrayList<Drug2> getFlaggedMedications() {
-		ArrayList<Drug2> retval = new ArrayList<Drug2>();
-		for (Drug2 medication : medications) {
+	public ArrayList<Medication> getFlaggedMedications() {
+		ArrayList<Medication> retval = new ArrayList<Medication>();
+		for (Medication medication : medications) {
 			if (medication.isFavorite()) {
 				retval.add(medication);
 			}
@@ -668,13 +668,13 @@ public class GlobalVars extends Application {
 		return retval;
 	}
 
-	public ArrayList<Drug2> getMedications() {
+	public ArrayList<Medication> getMedications() {
 		return medications;
 	}
 
-	public ArrayList<Drug2> getOtherMedications() {
-		ArrayList<Drug2> retval = new ArrayList<Drug2>();
-		for (Drug2 medication : medications) {
+	public ArrayList<Medication> getOtherMedications() {
+		ArrayList<Medication> retval = new ArrayList<Medication>();
+		for (Medication medication : medications) {
 			if (medication.isInfusion()) {
 				retval.add(medication);
 			}
@@ -688,7 +688,7 @@ public class GlobalVars extends Application {
 		if (patient.isChild()) {
 			switch (getPrefs().getInt("pref_airway_preferedChildrensetPatietndataWeight", 0)) {
 			case 0:
-				artificalWeight = patient.getTotalBodyWeight();
+				artificalWeight = patient.getWeightKg();
 				weightLabel = resources.getString(R.string.tbw);
 				break;
 			case 1:
@@ -702,11 +702,11 @@ public class GlobalVars extends Application {
 		} else {
 			switch (getPrefs().getInt("pref_airway_preferedAdultWeight", 0)) {
 			case 0:
-				artificalWeight = patient.getTotalBodyWeight();
+				artificalWeight = patient.getWeightKg();
 				weightLabel = resources.getString(R.string.tbw);
 				break;
 			case 1:
-				artificalWeight = patient.getIdealBodyWeight();
+				artificalWeight = patient.getIdealWeight();
 				weightLabel = resources.getString(R.string.ibw);
 				break;
 			case 2:
@@ -714,7 +714,7 @@ public class GlobalVars extends Application {
 				weightLabel = resources.getString(R.string.adw);
 				break;
 			case 3:
-				artificalWeight = patient.getLeanBodyWeight();
+				artificalWeight = patient.getPvr();
 				weightLabel = resources.getString(R.string.lbw);
 				break;
 			default:
@@ -724,18 +724,18 @@ public class GlobalVars extends Application {
 		}
 		// Set weight!
 
-		patient.setAirwayWeight(artificalWeight,weightLabel);
+		patient.setReference(artificalWeight,weightLabel);
 
 	}
 	
 	public void updateOrWeight() {
 		double actualWeightDose = 0;
 		String weightLabel = "";
-		if (patient.getAgeInYears() < 11) {
+		if (patient.getAgeYears() < 11) {
 			// Children
 			switch (getPrefs().getInt("pref_or_preferedChildrensetPatietndataWeight", 0)) {
 			case 0:
-				actualWeightDose = patient.getTotalBodyWeight();
+				actualWeightDose = patient.getWeightKg();
 				weightLabel = resources.getString(R.string.tbw);
 				break;
 			case 1:
@@ -750,11 +750,11 @@ public class GlobalVars extends Application {
 			// Adults
 			switch (getPrefs().getInt("pref_or_preferedAdultWeight", 0)) {
 			case 0:
-				actualWeightDose = patient.getTotalBodyWeight();
+				actualWeightDose = patient.getWeightKg();
 				weightLabel = resources.getString(R.string.tbw);
 				break;
 			case 1:
-				actualWeightDose = patient.getIdealBodyWeight();
+				actualWeightDose = patient.getIdealWeight();
 				weightLabel = resources.getString(R.string.ibw);
 				break;
 			case 2:
@@ -762,7 +762,7 @@ public class GlobalVars extends Application {
 				weightLabel = resources.getString(R.string.adw);
 				break;
 			case 3:
-				actualWeightDose = patient.getLeanBodyWeight();
+				actualWeightDose = patient.getPvr();
 				weightLabel = resources.getString(R.string.lbw);
 				break;
 			default:
@@ -771,7 +771,7 @@ public class GlobalVars extends Application {
 			}
 		}
 		// SEt weight!
-		patient.setOrWeight(actualWeightDose,weightLabel);
+		patient.setSecondary(actualWeightDose,weightLabel);
 		
 	}
 
@@ -799,11 +799,11 @@ public class GlobalVars extends Application {
 			logDebug("GlobalVars","getApplicationContext().getResources() = null!!");
 		}
 
-		medications = new ArrayList<Drug2>();
-		drugMap = new HashMap<Integer, Drug>();
+		medications = new ArrayList<Medication>();
+		drugMap = new HashMap<Integer, Category>();
 
-		// Build DbHelper
-		dbHelper = new DbHelper(this);
+		// Build MedicationDatabase
+		dbHelper = new MedicationDatabase(this);
 
 		// Build preferrence stuff
 		
@@ -874,7 +874,7 @@ public class GlobalVars extends Application {
 
 		meds = getResources().openRawResource(R.raw.meds);
 
-		ImportTask toolTask = new ImportTask();
+		ListImportTask toolTask = new ListImportTask();
 
 		toolTask.setGlobalVars(this);
 		toolTask.setContext(context);
@@ -884,7 +884,7 @@ public class GlobalVars extends Application {
 		toolTask.execute("ImportDB - BuiltIn!");
 
 		try {
-			String count = toolTask.get();
+			String count = (String) toolTask.get();
 		} catch (ExecutionException e) {
 			logException("GlobalVars", "installBuiltIn", e);
 		} catch (InterruptedException e) {

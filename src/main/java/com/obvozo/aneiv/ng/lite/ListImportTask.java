@@ -23,7 +23,7 @@ public class ListImportTask extends AsyncTask {
     private GlobalVars globalVars=null;
     private Long listId=null;
     private ProgressDialog pDialog=null;
-    private ListXmlParser lXML = null;
+    private MedListLoader lXML = null;
     private boolean allowBuiltIn=false;
     private String sourceUrl="";
     private Context context=null;
@@ -49,13 +49,13 @@ public class ListImportTask extends AsyncTask {
         pDialog.setMessage("Please wait...");
         pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pDialog.show();
-        lXML= new ListXmlParser();
+        lXML= new MedListLoader();
         lXML.setGlobalVars(globalVars);
     }
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return importList((String[])params);
+        return importList(java.util.Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ListImportTask extends AsyncTask {
                 // one decides the status.
                 if (lXML.getMedicationCount() == 0) status = 800;
                 else if (lXML.getCategoryCount() == 0) status = 900;
-                else if (lXML.getListCount() == 0) status = 700;
+                else if (lXML.hasCategories() == 0) status = 700;
                 if (status == 0) {
                     // The list row is written before the categories and medications, and every row
                     // is keyed on the parsed list id.

@@ -49,6 +49,7 @@ public class MedListLoader extends Activity {
       status = GlobalVars.counter;
       // Get the SAXParser; XML Reader
       SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware(true);
       SAXParser sp = null;
       XMLReader xr = null;
       try {

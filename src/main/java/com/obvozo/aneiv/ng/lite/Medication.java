@@ -713,6 +713,11 @@ public class Medication implements ContactHolder {
 		return getMedName();
 	}
 
+	@Override
+	public String getContact() {
+		return getName();
+	}
+
 
 	/**
 	 * Updates the list and flag but not referenceString.

@@ -118,7 +118,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
     }
 
     // identity and original values come from drug, the user-adjustable values from originalDrug
-    private ContentValues medicationValues(Drug2 drug, int listId, Drug2 originalDrug) {
+    private ContentValues medicationValues(Medication drug, int listId, Medication originalDrug) {
         // Name, identity, original and version fields come from drug, while the user-adjustable
         // values come from originalDrug. Passing the same object twice stores it unchanged.
         // Columns not put here, such as drugLastUpdated, fall back to their table defaults on
@@ -203,14 +203,14 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
         }
         //get a copy of the current list of medications and override all of them
-        ArrayList<Drug2> mMedications = globals.getMedications();
+        ArrayList<Medication> mMedications = globals.getMedications();
 
         //clear the existing meds
         deleteList(0);
 
         //go through the global list getting a reference to each one
-        for (Drug2 mMedication : mMedications) {
-            // This changes the global Drug2 objects in place, so the current values become their
+        for (Medication mMedication : mMedications) {
+            // This changes the global Medication objects in place, so the current values become their
             // originals for the rest of the session as well. Numeric values are stored as their
             // String.valueOf text.
             if(setOriginal) {
@@ -241,8 +241,8 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
      * Keys in the result are 0-based row positions, not list ids. When nothing matches, the result
      * is an empty array.
      */
-    public SparseArray<PatientRecord> getLists(String order,String by) {
-        SparseArray<PatientRecord> mPatientRecords = new SparseArray<>();
+    public SparseArray<ListInfo> getLists(String order,String by) {
+        SparseArray<ListInfo> mPatientRecords = new SparseArray<>();
         int counter = 0;
 
         //get reference to readable database
@@ -266,7 +266,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
             while (!cursor.isAfterLast()) {
 
                 // The Cursor is now set to the right position
-                mPatientRecords.put(counter,new PatientRecord(cursor));
+                mPatientRecords.put(counter,new ListInfo(cursor));
                 cursor.moveToNext();
                 counter++;
             }
@@ -299,8 +299,8 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
      * db may be null, in which case the helper's readable database is used. Pass the caller's
      * database during onUpgrade.
      */
-    public Drug2 getMedication(int medId, int listId, Resources res, SQLiteDatabase db) {
-        Drug2 drug = null;
+    public Medication getMedication(int medId, int listId, Resources res, SQLiteDatabase db) {
+        Medication drug = null;
         if(db == null) {
             //use the caller's database when one is given
             db = this.getReadableDatabase();
@@ -314,22 +314,22 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
 
         // Returns null when the (medId, listId) pair has no row.
         if (cursor.moveToFirst()) {
-            drug = new Drug2(cursor, res);
+            drug = new Medication(cursor, res);
         }
 
         return drug;
     }
 
     //list oriented methods
-    public PatientRecord getList(int mListId) {
+    public ListInfo getList(int mListId) {
         // Returns null when the list id has no row.
-        PatientRecord list = null;
+        ListInfo list = null;
         SQLiteDatabase db = this.getReadableDatabase();
         String MY_QUERY = "SELECT  * FROM " + TABLE_LISTS + " WHERE " + COLUMN_LISTID+"=?";
         Cursor cursor = db.rawQuery(MY_QUERY, new String[] { String.valueOf(mListId) });
 
         if (cursor != null && cursor.moveToFirst()) {
-            list = new PatientRecord(cursor);
+            list = new ListInfo(cursor);
         }
         return list;
     }
@@ -338,9 +338,9 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
      * The list id is bound as text, and SQLite compares it against the INTEGER column by its
      * numeric value. Rows are sorted by category, then name, then concentration.
      */
-    public ArrayList<Drug2> getMedications(String mListId, Resources res) {
+    public ArrayList<Medication> getMedications(String mListId, Resources res) {
         //list to return
-        ArrayList<Drug2> medications = new ArrayList<>();
+        ArrayList<Medication> medications = new ArrayList<>();
 
         //open reference to the database sorted by the medication type and the drug name and concentration
         String MY_QUERY = "SELECT * FROM " + TABLE_MEDICATIONS+" WHERE "+COLUMN_LISTID+"=? ORDER BY "+ COLUMN_CATID +","+COLUMN_MEDNAME+","+COLUMN_MEDCONC+" ASC";
@@ -354,7 +354,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
 
         //cycle through retrieving all of the drugs
         while(!cursor.isAfterLast()) {
-            Drug2 mhDrug = new Drug2(cursor,res);
+            Medication mhDrug = new Medication(cursor,res);
             medications.add(mhDrug);
             cursor.moveToNext();
         }
@@ -429,13 +429,13 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
      * With disabled true, the stored user-adjustable values of an existing medication are kept,
      * and only the identity and original fields are replaced.
      */
-    public void replaceMedication(Drug2 med, int listId, boolean disabled, SQLiteDatabase db) {
+    public void replaceMedication(Medication med, int listId, boolean disabled, SQLiteDatabase db) {
         if(db == null) {
             //get reference to writable database
             db = this.getWritableDatabase();
         }
 
-        Drug2 tempDrug;
+        Medication tempDrug;
         // For list 100, no version comparison is made, so the drugUpdated value already on med is
         // stored unchanged.
         if(listId==100 && disabled) {
@@ -484,7 +484,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
      * The row is replaced as a whole. listUpdateWithBuiltIn is not set here, so every replace
      * resets it to its default of 0.
      */
-    public void replaceList(PatientRecord list, SQLiteDatabase db) {
+    public void replaceList(ListInfo list, SQLiteDatabase db) {
         ContentValues values;
 
         if(db == null) {
@@ -872,7 +872,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
                 }
 
                 //create a new list
-                PatientRecord pr = new PatientRecord();
+                ListInfo pr = new ListInfo();
                 // Every migrated row belongs to list 100, so a matching list row is created for
                 // it.
                 pr.setListId(100);
@@ -897,11 +897,11 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
                     readCursor.moveToNext();
                 }
 
-                ArrayList<Drug2> medications = new ArrayList<>();
+                ArrayList<Medication> medications = new ArrayList<>();
                 readCursor = db.rawQuery("SELECT * FROM " + TABLE_MEDICATIONS,null);
                 readCursor.moveToFirst();
                 while(!readCursor.isAfterLast()) {
-                    medications.add(new Drug2(readCursor,globals.getAppResources()));
+                    medications.add(new Medication(readCursor,globals.getAppResources()));
                     readCursor.moveToNext();
                 }
                 readCursor.close();

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 /**
  * Activity with progress dialog
  */
-public class ProgressActivity extends android.support.v7.app.c {
+public class ProgressActivity extends android.support.v7.app.AppCompatActivity {
 
     public ProgressDialog progressDialog;
 
