@@ -1,6 +1,7 @@
 package com.obvozo.aneiv.ng.lite;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 
 /**
@@ -26,10 +27,16 @@ public class AneIVLite extends ProgressActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		// The tag is the tab's position in the full row, as the fragments store it
 
 		int activeTab = globals.getPrefs().getInt("pref_activeTab", 0);
 		if (activeTab < actionBar.getTabCount()) {
 			actionBar.setSelectedNavigationItem(activeTab);
 		}
+	}
+
+	private <T extends Fragment> void addTab(ActionBar actionBar, int textId, int position, Class<T> fragmentClass) {
+		actionBar.addTab(actionBar.newTab().setText(textId)
+				.setTabListener(new TabListener<T>(this, String.valueOf(position), fragmentClass)));
 	}
 }
