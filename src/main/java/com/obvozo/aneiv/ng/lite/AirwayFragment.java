@@ -21,7 +21,7 @@ import java.text.NumberFormat;
  * Allows the weightSpinner to select types of weights to be used
  */
 public class AirwayFragment
-  extends android.support.v4.a.l
+  extends android.support.v4.app.Fragment
   implements HiddenDrugsDialog.ConfirmListener
 {
   private View rootView; 
@@ -35,22 +35,22 @@ public class AirwayFragment
   private Double weight = 0.0;
   private Resources resources;
   private TextView valueView;
-  private DosageCalculator calculator;
+  private Patient2 calculator;
   private TableRow hintRow;
 /*
  * Utility function to show toasts
  */
   private void showToast(String toast)
   {
-    Toast.makeText(j(), toast, Toast.LENGTH_SHORT).show();
+    Toast.makeText(getActivity(), toast, Toast.LENGTH_SHORT).show();
   }
 /*
  * Return the root view 
  */
 	@Override
-  	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		rootView = inflater.inflate(R.layout.airway, container, false);
 		return rootView;
 	}
@@ -113,11 +113,11 @@ public class AirwayFragment
 	 * Set the globals and the resources
 	 */
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-	    super.a(savedInstanceState);
-	    globals = (GlobalVars) j().getApplication();
-	    resources = k();
+	    super.onCreate(savedInstanceState);
+	    globals = (GlobalVars) getActivity().getApplication();
+	    resources = getResources();
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class AirwayFragment
 		    // "NA" remains as title and message if the clicked view is neither hint button.
 		    String title = "NA";
 		    String message = "NA";
-		    Resources r = k();
+		    Resources r = getResources();
 			
 		    AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 			if (view.getId() == R.id.pediatricairwayhints)
@@ -181,9 +181,9 @@ public class AirwayFragment
 	 * Set up the click listeners and the weight spinner
 	 */
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		Button hintChecklist = (Button) rootView.findViewById(R.id.airwaychecklist);
 		Button hintPediatrics= (Button) rootView.findViewById(R.id.pediatricairwayhints);
 		hintChecklist.setOnClickListener(airwayHintClickListener);
@@ -252,7 +252,7 @@ public class AirwayFragment
 	    	}
 	    });
 	    // Only the listener is attached here. The adapter and the initial selection are set in
-	    // r().
+	    // onResume().
 	    weightSpinner = (android.widget.Spinner) rootView.findViewById(R.id.weightspinner);
 	    weightSpinner.setOnItemSelectedListener(weightSelectedListener);
 	}
@@ -264,7 +264,7 @@ public class AirwayFragment
 		public void onItemSelected(android.widget.AdapterView<?> parent, View view, int pos, long id)
 		{
 			String weightRef = "";
-			// Age below 11 matches the children's list that r() installs for age 10 and under. The
+			// Age below 11 matches the children's list that onResume() installs for age 10 and under. The
 			// two tests must agree, or pos would map to entries of the other list.
 			if (globals.getPatient().getAgeYears() < 11)
 			{
@@ -275,7 +275,7 @@ public class AirwayFragment
 					case 0: 
 						weight = calculator.getWeightKg(); 
 						weightRef = resources.getString(R.string.tbw); 
-						// The stored index is read back in r() to restore the children's
+						// The stored index is read back in onResume() to restore the children's
 						// selection; the key must match there.
 						globals.getPrefsEditor().putInt("pref_airway_preferedChildrensetPatietndataWeight", 0).commit(); 
 					break; // TBW
@@ -294,7 +294,7 @@ public class AirwayFragment
 					{
 						weight = calculator.getWeightKg();
 						weightRef = resources.getString(R.string.tbw);
-						// The stored index is read back in r() to restore the adult selection; the
+						// The stored index is read back in onResume() to restore the adult selection; the
 						// key must match there.
 						globals.getPrefsEditor().putInt("pref_airway_preferedAdultWeight", 0).commit();
 						break; // TBW
@@ -336,9 +336,9 @@ public class AirwayFragment
 	 * Refresh the patient data, the weight spinner and all values
 	 */
 	@Override
-	public void r()
+	public void onResume()
 	{
-		super.r();
+		super.onResume();
 		calculator = globals.getPatient();
 		numberFormat = globals.getNumberFormat();
 		// Records this tab as active under index 4.
@@ -348,11 +348,11 @@ public class AirwayFragment
 	    // (two types).
 	    if(globals.getPatient().getAgeYears() > 10)
 	    {
-	    	weightAdapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, resources.getStringArray(R.array.weighttypes_adult));
+	    	weightAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, resources.getStringArray(R.array.weighttypes_adult));
 	    }
 	    else
 	    {
-	    	weightAdapter = new ArrayAdapter<String>(j(), android.R.layout.simple_spinner_item, resources.getStringArray(R.array.weighttypes_children));
+	    	weightAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, resources.getStringArray(R.array.weighttypes_children));
 	    }
 	    weightSpinner.setAdapter(weightAdapter);
 		if(globals.getPatient().getAgeYears() > 10)
@@ -381,8 +381,8 @@ public class AirwayFragment
 	}
 
 	@Override
-	public void s()
+	public void onStop()
 	{
-		super.s();
+		super.onStop();
 	}
 }

@@ -28,6 +28,9 @@ public class AneIVLite extends ProgressActivity {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// The tag is the tab's position in the full row, as the fragments store it
+		addTab(actionBar, R.string.tab_patient, 0, PatientFragment.class);
+		addTab(actionBar, R.string.tab_or, 1, OperationFragment.class);
+		addTab(actionBar, R.string.tab_airway, 2, AirwayFragment.class);
 
 		int activeTab = globals.getPrefs().getInt("pref_activeTab", 0);
 		if (activeTab < actionBar.getTabCount()) {

@@ -20,18 +20,18 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-public class DrugInfoDialogFragment extends android.support.v4.a.k {
+public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragment {
 
 	/**
 	 * Called with the edited drug and ok true after OK, or with nulls and false on Cancel.
 	 */
 	interface DrugInfoListener {
-		public void onResult(Drug2 drug, View view, boolean ok);
+		public void onResult(Medication drug, View view, boolean ok);
 	}
 	public DrugInfoListener listener = null;
-	private Drug2 drug = null;
+	private Medication drug = null;
 	private Dialog dialog;
-	private ArrayList<Titled> drugList;
+	private ArrayList<ContactHolder> drugList;
 	private GlobalVars globalVars;
 	private Resources resources;
 	private LinearLayout dosePerKiloLayout;
@@ -62,7 +62,7 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
 	private CheckBox toggleUserDosesCheckBox;
 	Button toggleFavButton;
 	Button toggleInfButton;
-	private Drug2 currentDrug;
+	private Medication currentDrug;
 	/**
 	 * With list 100 the update box is hidden, so its state is ignored there.
 	 */
@@ -78,7 +78,7 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
 	 * none is found it falls back to currentDrug's originals and shows a toast.
 	 */
 	private void resetConcentration() {
-		Drug2 bi;
+		Medication bi;
 		if (isUpdateWithBuiltIn()) {
 			bi = globalVars.createMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
@@ -92,7 +92,7 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
 	 * Same lookup and fallback as resetConcentration, for the per-kilo dosage type.
 	 */
 	private void resetDosagePerKilo() {
-		Drug2 bi;
+		Medication bi;
 		if (isUpdateWithBuiltIn()) {
 			bi = globalVars.createMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
@@ -101,23 +101,23 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
 			bi = currentDrug;
 		dosagePerKiloSpinner.setSelection(bi.getOriginalType());
 	}
-	private android.support.v4.g.k<Integer> displayTypeMap = new android.support.v4.g.k<Integer>();
+	private android.support.v4.util.SparseArrayCompat<Integer> displayTypeMap = new android.support.v4.util.SparseArrayCompat<Integer>();
 	/**
 	 * Same lookup and fallback; only reachable for route 1, where displaySpinner and
 	 * displayTypeMap are filled.
 	 */
 	private void resetDisplay() {
-		Drug2 bi;
+		Medication bi;
 		if (isUpdateWithBuiltIn()) {
 			bi = globalVars.createMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
 		}
 		else
 			bi = currentDrug;
-		displaySpinner.setSelection(displayTypeMap.a(bi.getOriginalDisplay()));
+		displaySpinner.setSelection(displayTypeMap.get(bi.getOriginalDisplay()));
 	}
 	private void resetAdultDoses() {
-		Drug2 bi;
+		Medication bi;
 		if (isUpdateWithBuiltIn()) {
 			bi = globalVars.createMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
@@ -131,7 +131,7 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
 		maxTotalAdultEdit.setText(globalVars.getNumberFormat().format(bi.getOriginalMaxDoseValue(0)));
 	}
 	private void resetPediatricDoses() {
-		Drug2 bi;
+		Medication bi;
 		if (isUpdateWithBuiltIn()) {
 			bi = globalVars.createMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
@@ -144,7 +144,7 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
 		maxTotalPediatricEdit.setText(globalVars.getNumberFormat().format(bi.getOriginalMaxDoseValue(1)));
 	}
 	private void resetInfantDoses() {
-		Drug2 bi;
+		Medication bi;
 		if (isUpdateWithBuiltIn()) {
 			bi = globalVars.createMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
@@ -167,7 +167,7 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
 	 * Both fields point to the same drug; drug supplies the list id, currentDrug receives the
 	 * edits.
 	 */
-	public void setDrug(Drug2 drug) {
+	public void setDrug(Medication drug) {
 		this.drug = drug;
 		this.currentDrug = drug;
 	}
@@ -187,15 +187,15 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
 	 * first; the listener must be set before OK or Cancel is pressed.
 	 */
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		super.onCreateDialog(savedInstanceState);
         
-		this.d(true);
+		this.setCancelable(true);
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.show_med_info_favs2);
-        resources = k();
+        resources = getResources();
         
-        if (currentDrug == null) { currentDrug = (Drug2) drugList.get(index); };
+        if (currentDrug == null) { currentDrug = (Medication) drugList.get(index); };
         WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
         wmlp.alpha = 0.0f;
 	    // Width and height are set after copyFrom so the copied attributes don't replace them; the
@@ -211,7 +211,7 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
         updateWithBuiltInCheckBox = (CheckBox) dialog.findViewById(R.id.updateWithBuiltIn);
 
         // The record supplies the list name and id shown under the title.
-        PatientRecord record = globalVars.loadRecord(drug.getListId());
+        ListInfo record = globalVars.loadRecord(drug.getListId());
 
         dialog.setTitle(currentDrug.getMedName() + " " + globalVars.getNumberFormat().format(currentDrug.getMedConc()) + " " + currentDrug.getConcUnit() + " / " + currentDrug.getMlUnitLabel());
 		((TextView)dialog.findViewById(R.id.listId)).setText(record.getListName() + ", #" + record.getListId());
@@ -371,7 +371,7 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
 					  currentDrug.setArrayField(7, textParser.parseValue(stepAdultEdit.getText().toString(), false)+"#"+textParser.parseValue(stepPediatricEdit.getText().toString(), false)+"#"+textParser.parseValue(stepInfantEdit.getText().toString(), false), false);
 					  currentDrug.setArrayField(15, textParser.parseValue(maxTotalAdultEdit.getText().toString(), false)+"#"+textParser.parseValue(maxTotalPediatricEdit.getText().toString(), false)+"#"+textParser.parseValue(maxTotalInfantEdit.getText().toString(), false), false);
 				  } catch (Exception e) {
-					  Toast.makeText(j(), resources.getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
+					  Toast.makeText(getActivity(), resources.getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
 					  globalVars.logException("ShowDrugInfo_DF", "onCreateDialog E 1", e);
 					  listener.onResult(currentDrug, parentView, false);
 				  }
@@ -408,17 +408,17 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
 						// a checked box hides the drug from the list whether or not the prompt is
 						// confirmed.
 						if (removeFromListCheckBox.isChecked()) {
-							android.support.v7.app.b.a alertBuilder = new android.support.v7.app.b.a(i());
-							alertBuilder.a(resources.getString(R.string.delete_drug_title)+" "+removeFromListCheckBox.getTag());
-							alertBuilder.b(resources.getString(R.string.delete_drug_text))
-										.a(resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
+							android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
+							alertBuilder.setTitle(resources.getString(R.string.delete_drug_title)+" "+removeFromListCheckBox.getTag());
+							alertBuilder.setMessage(resources.getString(R.string.delete_drug_text))
+										.setPositiveButton(resources.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
 											@Override
 											public void onClick(DialogInterface arg0, int arg1) {
 												removeFromListCheckBox.setSelected(true);
 											}
 										});
-							android.support.v7.app.b alertDialog = alertBuilder.b();
+							android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
 							alertDialog.show();
 						}
 					}
@@ -445,13 +445,13 @@ public class DrugInfoDialogFragment extends android.support.v4.a.k {
             // continuous infusions, the only case in which the display spinner and resetDisplay
             // are reached.
             for (int i = 0; i < drug_display_types_values.length; ++i)
-            	displayTypeMap.b(Integer.valueOf(drug_display_types_values[i]), i);
+            	displayTypeMap.put(Integer.valueOf(drug_display_types_values[i]), i);
 
             dosePerKiloLayout.setVisibility(View.GONE);
             dosePerKiloPerTimeUnitLayout.setVisibility(View.VISIBLE);
             
             displaySpinner = (Spinner) dialog.findViewById(R.id.drug_display_spinner);
-            displaySpinner.setSelection(displayTypeMap.a(currentDrug.getDisplay()));
+            displaySpinner.setSelection(displayTypeMap.get(currentDrug.getDisplay()));
             resetDisplayButton = (ImageButton) dialog.findViewById(R.id.reset_display);
             resetDisplayButton.setOnClickListener(new View.OnClickListener() {
     			

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class EmergencyFragment extends android.support.v4.a.k implements DrugInfoDialogFragment.DrugInfoListener{
+public class EmergencyFragment extends android.support.v4.app.DialogFragment implements DrugInfoDialogFragment.DrugInfoListener{
     private GlobalVars app;
     private View rootView=null;
     private TextView valueView,wtuView;
@@ -31,16 +31,16 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
         @Override
         public void onClick(View v) {
             DrugInfoDialogFragment drugInfo=new DrugInfoDialogFragment();
-            android.support.v4.a.q ft=l();
+            android.support.v4.app.FragmentManager ft=getFragmentManager();
             
             drugInfo.listener = EmergencyFragment.this;
             
             drugInfo.setDrug(drug);
             drugInfo.setParentView(view);
             
-            drugInfo.setActivity(j());
+            drugInfo.setActivity(getActivity());
             drugInfo.setGlobalVars(app);
-            drugInfo.a(ft, "tt");
+            drugInfo.show(ft, "tt");
             
         }
         
@@ -51,9 +51,9 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
         // Only the drop-down result saves the medication and rebuilds the screen. populateViews
         // reloads the medication list, so the saved change shows up.
         if (bDropDownOptionWasPressed) {
-            app.setCurrentMedication(Drug);
+            app.prepareMedication(Drug);
             
-            app.getDatabaseHelper().saveMedication(Drug,Drug.getCategory(), false, null);
+            app.getDbHelper().replaceMedication(Drug,Drug.getListId(), false, null);
             
             populateViews();
            
@@ -62,47 +62,47 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // app and inflater must be set before populateViews, which uses both through
         // addDrugButtons.
-        app = (GlobalVars) j().getApplication();
-        inflater = (LayoutInflater) j().getApplicationContext()
+        app = (GlobalVars) getActivity().getApplication();
+        inflater = (LayoutInflater) getActivity().getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         populateViews();
     }
     
     private void populateViews() {
-        app.loadMedications();
+        app.loadMedications(String.valueOf(app.getActiveListId()), app.getAppResources());
         
-        ArrayList<Medication> sortedMedsAirway=app.getMedicationList(2), sortedMedsOR=app.getMedicationList(3);
+        ArrayList<Medication> sortedMedsAirway=app.getMedicationsByCategory(2), sortedMedsOR=app.getMedicationsByCategory(3);
         Collections.sort(sortedMedsAirway, new DrugNameComparator());
         Collections.sort(sortedMedsOR, new DrugNameComparator());
         
         
-        Resources r=k();
+        Resources r=getResources();
         
         // Both syncs run before the OR and airway weights are read below.
-        app.syncOrWeight();
-        app.syncAirwayWeight();
+        app.updateOrWeight();
+        app.updateAirwayWeight();
         
-        this.app.getPatient().setNumberFormat(app.getNumberFormat());
-        double orWeight=this.app.getPatient().getOrWeight(), airwayWeight=this.app.getPatient().getAirwayWeight();
+        this.app.getPatient().computeDosages(app.getNumberFormat());
+        double orWeight=this.app.getPatient().getSecondaryValue(), airwayWeight=this.app.getPatient().getReferenceValue();
         
         
         //show OR/airway weights
         valueView = (TextView) rootView.findViewById(R.id.airway_weight_used);
         valueView.setText(
-                k().getString(R.string.emergency_airway_weight_legend) +
-                app.getNumberFormat().format(airwayWeight) + " (" + app.getPatient().getAirwayWeightLabel() + ")");
+                getResources().getString(R.string.emergency_airway_weight_legend) +
+                app.getNumberFormat().format(airwayWeight) + " (" + app.getPatient().getReferenceUnit() + ")");
         valueView = (TextView) rootView.findViewById(R.id.orWeightUsed);
         valueView.setText(
-                k().getString(R.string.emergency_or_weight_legend) +
-                app.getNumberFormat().format(orWeight) + " (" + app.getPatient().getOrWeightLabel() + ")");
+                getResources().getString(R.string.emergency_or_weight_legend) +
+                app.getNumberFormat().format(orWeight) + " (" + app.getPatient().getSecondaryUnit() + ")");
         
         
         
-        double wbw=app.getPatient().getTrueBodyWeight();
+        double wbw=app.getPatient().getWeightKg();
         
         
         //populate drug lists: (table of drugs)
@@ -140,17 +140,17 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
         valueView.setText("0.25 mg/Kg/" + r.getString(R.string.hour) + " = " + app.getNumberFormat().format(0.25 * wbw) + " mg/"
                 + r.getString(R.string.hour));
         
-        Medication m=app.getMedication(106);
+        Medication m=app.createMedication(106);
         valueView = (TextView) rootView.findViewById(R.id.emergency_other_mannitol_bolus);
         valueView.setText("Mannitol 150 mg/mL (IV) (g/Kg) 0.25 - 0.5 - 1");
         wtuView = (TextView) rootView.findViewById(R.id.emergency_mannitol_wtu);
         // Without medication 106, placeholder texts are shown and the row gets no click listener.
         // The mL bolus line below is still computed from true body weight.
         if (m!=null) {
-            valueView.setText("" + m.getName() + " 150 mg/mL (" + m.getConcentration() + ") (g/Kg) 0.25 - 0.5 - 1");
-            ConversionState c=app.getPatient().getConversionState(m.getWeightType(app.getPatient().getGender()));
-            double x=c.getWeight();
-            String s="(" + c.getLabel() + " = " + app.getNumberFormat().format(x) + " Kg)";
+            valueView.setText("" + m.getName() + " 150 mg/mL (" + m.getMedConc() + ") (g/Kg) 0.25 - 0.5 - 1");
+            ConversionState c=app.getPatient().buildWeightResult(m.getWeightThresholdValue(app.getPatient().getAgeGroupIndex()));
+            double x=c.getValue();
+            String s="(" + c.getUnitName() + " = " + app.getNumberFormat().format(x) + " Kg)";
             wtuView.setText(s);
             
             View mll=rootView.findViewById(R.id.mannitol_ll);
@@ -174,11 +174,11 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
         // The adult defaults above are written on every call and then overwritten here for
         // patients below adult age. rootView is reused between calls, so skipping the defaults
         // would leave a previous child's values on screen.
-        if (app.getPatient().getAge()<app.getPatient().getAdultAge())
+        if (app.getPatient().getAgeYears()<app.getPatient().getAdultAgeThreshold())
         {//pediatric calculations
             double x;
             String s1,s2;
-            String wbwText = "(" + j().getResources().getString(R.string.tbw) +
+            String wbwText = "(" + getActivity().getResources().getString(R.string.tbw) +
             " = " + app.getNumberFormat().format(wbw) + " Kg)";
             
             
@@ -213,7 +213,7 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
             
             valueView.setText(s2);
             valueView = (TextView) rootView.findViewById(R.id.emergency_atropine_ent_text);
-                valueView.setTextColor(k().getColor(R.color.red));
+                valueView.setTextColor(getResources().getColor(R.color.red));
                 
             //Atropine via ETT:
             valueView = (TextView) rootView.findViewById(R.id.emergency_atropine_ent);
@@ -335,7 +335,7 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
         valueView.setText(
                 "" + app.getNumberFormat().format(20 * orWeight) + " ml");
         //blood volume
-        double bv = orWeight * app.getPatient().getBloodVolumePerKg();
+        double bv = orWeight * app.getPatient().getSystolicTarget();
         
         String unit;
         // Above 3000 mL the volume is shown in litres. For example, 4900 mL becomes 4.9 L.
@@ -348,27 +348,27 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
         valueView.setText("" + app.getNumberFormat().format(bv) + unit);
         //ETT
         valueView = (TextView) rootView.findViewById(R.id.emergencyoraltube);
-        valueView.setText(app.getPatient().getOralTube()[0]); //size
+        valueView.setText(app.getPatient().getDosageRange()[0]); //size
         valueView = (TextView) rootView.findViewById(R.id.emergencyoraltubecm);
-        valueView.setText(app.getPatient().getOralTube()[1]); //depth in cm
+        valueView.setText(app.getPatient().getDosageRange()[1]); //depth in cm
         //LMA: size and volume
         valueView = (TextView) rootView.findViewById(R.id.emergencylma);
-        valueView.setText(app.getPatient().getLma()[0] + ", " + app.getPatient().getLma()[1] + " mL");
+        valueView.setText(app.getPatient().getRateRange()[0] + ", " + app.getPatient().getRateRange()[1] + " mL");
         
         valueView = (TextView) rootView.findViewById(R.id.emergency_tidalvolume); //returns string
-        valueView.setText(app.getPatient().getTidalVolume());
+        valueView.setText(app.getPatient().getFluidRange());
         
         valueView = (TextView) rootView.findViewById(R.id.emergency_resphz);
-        valueView.setText(app.getPatient().getRespiratoryRate());
+        valueView.setText(app.getPatient().getRespiratoryRange());
         //minute volume:
         valueView = (TextView) rootView.findViewById(R.id.emergency_minutevolume);
-        valueView.setText(app.getPatient().getMinuteVolume());
+        valueView.setText(app.getPatient().getFluidVolumeRange());
         //heart rate
         valueView = (TextView) rootView.findViewById(R.id.emergency_hearthz);
-        valueView.setText(app.getPatient().getHeartRate());
+        valueView.setText(app.getPatient().getHeartRateRange());
         //BP
         valueView = (TextView) rootView.findViewById(R.id.emergency_bloodpressure);
-        valueView.setText(app.getPatient().getBloodPressure());
+        valueView.setText(app.getPatient().getBloodPressureRange());
         
         
     }
@@ -378,20 +378,20 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
     
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // The view is inflated only once and kept, so later populateViews calls update the same
         // widgets.
         if (rootView == null)
             rootView = inflater.inflate(R.layout.emergency, container, false);
-        a().setTitle(k().getString(R.string.emergency));
+        getDialog().setTitle(getResources().getString(R.string.emergency));
         return rootView;
     }
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0,
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0,
                 android.R.style.Theme_Light);
     }
     
@@ -426,7 +426,7 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
      */
     public void addDrugButtons(ArrayList<Medication> DrugList, int listId, LinearLayout where) {
         int drugNo = 0;
-        Resources r = k();
+        Resources r = getResources();
         String s, ft;
         double val, dosePerKilo;
         
@@ -434,10 +434,10 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
         where.removeAllViews();
         
         for (final Medication drug : DrugList) {
-            ConversionState c=app.getPatient().getConversionState(drug.getWeightType(app.getPatient().getGender()));
+            ConversionState c=app.getPatient().buildWeightResult(drug.getWeightThresholdValue(app.getPatient().getAgeGroupIndex()));
             // The weight comes from the drug's own weight type for the patient's gender. It can
             // differ from the true body weight used for the fixed emergency doses.
-            final Double weight = c.getWeight();
+            final Double weight = c.getValue();
             
             
             ArrayList<Double> doses = new ArrayList<Double> ();
@@ -478,17 +478,17 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
             
             
             //drugs with a ramp get no extra views here
-            if (drug.hasRamp()){
+            if (drug.isInfusion()){
             }
             
             
             
             //set drug name and WT to use in title:
             TextView titleWeight = (TextView) ll.findViewById(R.id.emergency_drugname);
-            titleWeight.setText(drug.getName()+ " (" + drug.getConcentration() + ")");
+            titleWeight.setText(drug.getName()+ " (" + drug.getMedConc() + ")");
             //displays the weight used for the calculation (TBW/Kg or IBW/Kg)
             titleWeight = (TextView) ll.findViewById(R.id.emergency_drug_wtu);
-            titleWeight.setText("(" + c.getLabel() + " = "
+            titleWeight.setText("(" + c.getUnitName() + " = "
                     + app.getNumberFormat().format(weight) + " " + r
                     .getString(R.string.kg)
                     + ")");
@@ -501,7 +501,7 @@ public class EmergencyFragment extends android.support.v4.a.k implements DrugInf
             // Only the part before the first '#' is used. It holds up to five ';'-separated per-kg
             // doses, parsed as float. Non-numeric, zero and negative entries are dropped. For
             // example, "1;2;0;0;0" keeps 1 and 2.
-            s = drug.getDoseString().split("#")[0];
+            s = drug.getBolusDrugDoses().split("#")[0];
             for (int x = 0; x < 5; x++) {
                 val = 0;
                 try {

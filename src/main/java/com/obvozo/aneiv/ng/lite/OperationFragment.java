@@ -18,7 +18,7 @@ import android.widget.Toast;
  * Operating-room fluid screen: each loss field is saved to preferences as soon as it is edited,
  * and every derived figure is recalculated from the stored values.
  */
-public class OperationFragment extends android.support.v4.a.l implements
+public class OperationFragment extends android.support.v4.app.Fragment implements
         HiddenDrugsDialog.ConfirmListener {
 	private static String TAG = "ORFragment";
 	private View rootView;
@@ -32,14 +32,14 @@ public class OperationFragment extends android.support.v4.a.l implements
 	private Double weight = 0.0;
 	private Spinner weightSpinner;
 	private ArrayAdapter<String> weightAdapter;
-	private DosageCalculator calculator;
+	private Patient2 calculator;
 	private AdapterView.OnItemSelectedListener weightSelectedListener = new AdapterView.OnItemSelectedListener() {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
 			// Children (under 11 years) and adults use different spinner lists, and each list's
-			// choice is stored under its own key so r() can restore it. Positions must match the
+			// choice is stored under its own key so onResume() can restore it. Positions must match the
 			// order of weighttypes_children and weighttypes_adult.
 			if (calculator.getAgeYears() < 11) {
 				switch (position) {
@@ -48,7 +48,7 @@ public class OperationFragment extends android.support.v4.a.l implements
 					globalVars.getPrefsEditor().putInt("pref_or_preferedChildrensetPatietndataWeight", 0).commit();
 					break;
 				case 1:
-					// In age group 3, position 1 also uses the entered weight; r() disables the
+					// In age group 3, position 1 also uses the entered weight; onResume() disables the
 					// spinner at position 0 for this group.
 					if (calculator.getAgeGroupIndex() == 3) {
 						weight = calculator.getWeightKg();
@@ -224,7 +224,7 @@ public class OperationFragment extends android.support.v4.a.l implements
 		// The age setting is trimmed before parsing, so surrounding spaces in the stored string
 		// are accepted.
 		int intage=Integer.parseInt(globalVars.getDefaultPrefs().getString("settings_maxage_maintfluid_or", "4").trim());			
-		maintfluid_children.setText(globalVars.getPatient().formatMaintenanceRate(globalVars, intage, weightNum, maintFluidMethod, globalVars.getNumberFormat(), k()));
+		maintfluid_children.setText(globalVars.getPatient().formatMaintenanceRate(globalVars, intage, weightNum, maintFluidMethod, globalVars.getNumberFormat(), getResources()));
 				
 		field = (TextView) rootView.findViewById(R.id.crystalloids);
 		// Crystalloids replace non-blood losses 1:1 and blood loss 3:1. For example, a total of
@@ -297,23 +297,23 @@ public class OperationFragment extends android.support.v4.a.l implements
 				break;
 			}			
 		} catch (NumberFormatException e) {
-			Toast.makeText(j(), resources.getString(R.string.or_error),
+			Toast.makeText(getActivity(), resources.getString(R.string.or_error),
 					Toast.LENGTH_SHORT).show();
 		} catch (IllegalArgumentException e) {
-			Toast.makeText(j(), resources.getString(R.string.or_error),
+			Toast.makeText(getActivity(), resources.getString(R.string.or_error),
 					Toast.LENGTH_SHORT).show();
 		}
 		updateResults();
 	}
 
 	private void showToast(String message) {
-		Toast.makeText(j(), message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		rootView = inflater.inflate(R.layout.operation, container, false);
 
@@ -322,9 +322,9 @@ public class OperationFragment extends android.support.v4.a.l implements
 	};
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		resources = k();		
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		resources = getResources();		
 	};
 
 	@Override
@@ -333,9 +333,9 @@ public class OperationFragment extends android.support.v4.a.l implements
 	
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		globalVars = (GlobalVars) j().getApplication();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		globalVars = (GlobalVars) getActivity().getApplication();
 		calculator = globalVars.getPatient();
 		hintView = (TextView) rootView.findViewById(R.id.preopfastinghrshint);
 		// Each label shows its explanatory hint as a short toast when tapped.
@@ -559,7 +559,7 @@ public class OperationFragment extends android.support.v4.a.l implements
 			}
 
 		});
-		// The listener is attached here, but the adapter and selection are set in r(). Until then
+		// The listener is attached here, but the adapter and selection are set in onResume(). Until then
 		// the spinner has no items to report.
 		weightSpinner = (Spinner) rootView
 				.findViewById(R.id.weightspinner);
@@ -568,8 +568,8 @@ public class OperationFragment extends android.support.v4.a.l implements
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		Double patientWeight = 0.0;
 		// Records this screen as tab 1.
 		globalVars.getPrefsEditor().putInt("pref_activeTab", 1).commit();
@@ -605,20 +605,20 @@ public class OperationFragment extends android.support.v4.a.l implements
 			otherloses.setText(globalVars.getNumberFormat().format(
 					globalVars.getPrefs().getFloat("pref_otherLosses", 0)));
 		} catch (ClassCastException e) {
-			Toast.makeText(j(), resources.getString(R.string.or_error),
+			Toast.makeText(getActivity(), resources.getString(R.string.or_error),
 					Toast.LENGTH_SHORT).show();
 		} catch (IllegalArgumentException e) {
-			Toast.makeText(j(), resources.getString(R.string.or_error),
+			Toast.makeText(getActivity(), resources.getString(R.string.or_error),
 					Toast.LENGTH_SHORT).show();
 		}
 		// The adult list for ages over 10 matches the listener's under-11 split for whole-year
 		// ages, so the positions it reports index the list it expects.
 		if (globalVars.getPatient().getAgeYears()>10) {			
-			weightAdapter = new ArrayAdapter<String>(j(),
+			weightAdapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item, resources.getStringArray(R.array.weighttypes_adult));
 		}
 		else {
-			weightAdapter = new ArrayAdapter<String>(j(),
+			weightAdapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item, resources.getStringArray(R.array.weighttypes_children));
 		}
 		weightSpinner.setAdapter(weightAdapter);
@@ -642,8 +642,8 @@ public class OperationFragment extends android.support.v4.a.l implements
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onStop() {
+		super.onStop();
 	}
 
 }

@@ -25,7 +25,7 @@ import android.widget.ToggleButton;
  * to the patient in GlobalVars and to shared prefs. The derived weights, BMI and BSA are then
  * redrawn.
  */
-public class PatientFragment extends android.support.v4.a.l implements ConfirmDialog.ConfirmListener {
+public class PatientFragment extends android.support.v4.app.Fragment implements HiddenDrugsDialog.ConfirmListener {
 
 	private static String logTag = "PatientFragment:";
 	
@@ -59,9 +59,9 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 	private LinearLayout heightLayout = null;
 	
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-    	super.a(inflater, container, savedInstanceState);
+    	super.onCreateView(inflater, container, savedInstanceState);
     	
     	rootView  = inflater.inflate(R.layout.patient, container,false);
     	
@@ -70,14 +70,14 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 	
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
     	
     	// globalVars and resources are used by every listener and by refreshDisplay. They must be
     	// set before any of those can run.
-    	globalVars = (GlobalVars) j().getApplication(); 
+    	globalVars = (GlobalVars) getActivity().getApplication(); 
     	
-    	resources = k();
+    	resources = getResources();
     	
     	myMessage = new Bundle();
 		
@@ -89,9 +89,9 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 	 }
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		 super.d(savedInstanceState);
+		 super.onActivityCreated(savedInstanceState);
 		 
 		//Instantiate the shared preferences object
 		prefs = globalVars.getPrefs();
@@ -174,7 +174,7 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 		valueView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				globalVars.showHintDialog(j(), resources.getString(R.string.bsahint));
+				globalVars.showHint(getActivity(), resources.getString(R.string.bsahint));
 			}
 		});	
 
@@ -211,7 +211,7 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 		
 		// setChecked does not trigger the click listener attached below, so restoring the toggle
 		// writes nothing back.
-		if( globalVars.getPatient().getSex() ){
+		if( globalVars.getPatient().isMale() ){
 			sexToggle.setChecked(true);
 		} else {
 			sexToggle.setChecked(false);
@@ -241,22 +241,22 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
         	// The spinner position is used directly as the age type, 0 to 3.
         	switch (pos) {
             		case 0:
-            			globalVars.getPatient().setAgeType(0);
+            			globalVars.getPatient().setAgeUnit(0);
             			globalVars.getPrefsEditor().putInt("pref_ageType",0).commit();
             			break;
             			
             		case 1:
-            			globalVars.getPatient().setAgeType(1);
+            			globalVars.getPatient().setAgeUnit(1);
             			globalVars.getPrefsEditor().putInt("pref_ageType",1).commit();
             			break;	
             			
             		case 2:
-            			globalVars.getPatient().setAgeType(2);
+            			globalVars.getPatient().setAgeUnit(2);
             			globalVars.getPrefsEditor().putInt("pref_ageType",2).commit();
             			break;
             			
             		case 3:
-            			globalVars.getPatient().setAgeType(3);
+            			globalVars.getPatient().setAgeUnit(3);
             			globalVars.getPrefsEditor().putInt("pref_ageType",3).commit();
             			
             			//Disable the age field for this age type
@@ -288,12 +288,12 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
         	
         		case 0:
         			globalVars.getPrefsEditor().putInt("pref_weightType",0).commit();
-        			globalVars.getPatient().setWeightType(0);
+        			globalVars.getPatient().setWeightUnit(0);
         			break;
         					
         		case 1:	
         			globalVars.getPrefsEditor().putInt("pref_weightType",1).commit();
-        			globalVars.getPatient().setWeightType(1);
+        			globalVars.getPatient().setWeightUnit(1);
         			break;
         		
         		default:
@@ -319,19 +319,19 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
     	switch (pos) {
     	
     		case 0:
-    			globalVars.getPatient().setHeightType(0);
+    			globalVars.getPatient().setHeightUnit(0);
     			globalVars.getPrefsEditor().putInt("pref_heightType",0).commit();
     	        // Height type 0 hides the converted-cm row. refreshDisplay applies the same rule.
     	        heightLayout.setVisibility(View.GONE);
     			break;
     					
     		case 1:	
-    			globalVars.getPatient().setHeightType(1);
+    			globalVars.getPatient().setHeightUnit(1);
     			globalVars.getPrefsEditor().putInt("pref_heightType",1).commit();
     			break;	
     			
     		case 2:	
-    			globalVars.getPatient().setHeightType(2);
+    			globalVars.getPatient().setHeightUnit(2);
     			globalVars.getPrefsEditor().putInt("pref_heightType",2).commit();
     			break;
     		default:
@@ -402,7 +402,7 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 	        	 
 	        	  AlertDialog.Builder dialog = new AlertDialog.Builder(v.getContext());
 	        	    
-	        	  Resources resources = k();
+	        	  Resources resources = getResources();
 	        	    
 	        	  dialog.setTitle(resources.getString(R.string.newpatientquestion));
 	        	  
@@ -442,16 +442,16 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 		        	                
 		        	                //Weight
 									globalVars.getPrefsEditor().putFloat("pref_weight",60);
-									globalVars.getPatient().setWeight(60.00);
+									globalVars.getPatient().setWeightInput(60.00);
 					                
 					                //Height
 									globalVars.getPrefsEditor().putInt("pref_height",165);
 									globalVars.getPatient().setHeight(165.00);
-									globalVars.getPatient().setHeightType(0);
+									globalVars.getPatient().setHeightUnit(0);
 									
 									//Sex
 									globalVars.getPrefsEditor().putBoolean("pref_sex", false);
-									globalVars.getPatient().setSex(false);
+									globalVars.getPatient().setMale(false);
 		
 									//Reset the age type
 		        	                globalVars.getPrefsEditor().putInt("pref_ageType", 0);
@@ -504,11 +504,11 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 		        					globalVars.getPrefsEditor().commit();
 		        	                
 		        	                //Refresh the values in the global store
-		        	                globalVars.getPatient().reload();
+		        	                globalVars.getPatient().reset();
 		        	                
-		        	                // r() also calls refreshDisplay, so the NA values set above
+		        	                // onResume() also calls refreshDisplay, so the NA values set above
 		        	                // are replaced by figures for the defaults.
-		        	                r();
+		        	                onResume();
 	        	            	   
 	        	              
 	        	            }
@@ -528,7 +528,7 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
         public void onClick(View v) {
         	
     		EmergencyFragment df2 = new EmergencyFragment();
-		    df2.a(l(), "Balle");
+		    df2.show(getFragmentManager(), "Balle");
         }
     };
     
@@ -558,7 +558,7 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 					} catch (NumberFormatException nfe) {
 						ival = 55;
 						globalVars.getPatient().setAge(0);
-						Toast.makeText(j(), resources.getString(R.string.age_error), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), resources.getString(R.string.age_error), Toast.LENGTH_SHORT).show();
 					}
 		    	
 		    	globalVars.getPatient().setAge(ival);
@@ -581,10 +581,10 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 				} 
 				catch(NumberFormatException nfe){} 
 		    	
-		    	globalVars.getPatient().setWeight(dval_weight);
+		    	globalVars.getPatient().setWeightInput(dval_weight);
 		    	// What is saved is the weight read back from the patient, not the parsed value, so
 		    	// prefs hold whatever setWeight kept.
-		    	globalVars.getPrefsEditor().putFloat("pref_weight",globalVars.getPatient().getWeight().floatValue()).commit();
+		    	globalVars.getPrefsEditor().putFloat("pref_weight",globalVars.getPatient().getWeightInput().floatValue()).commit();
 		    	
 		    	break;
 			case 3: //heightField
@@ -630,14 +630,14 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 			case 7: //Sex
 		    	
 		    	if( Boolean.parseBoolean(s) ){
-		    		globalVars.getPatient().setSex(true);
+		    		globalVars.getPatient().setMale(true);
 		    	} else {
-		    		globalVars.getPatient().setSex(false);
+		    		globalVars.getPatient().setMale(false);
 		    	}
 		    	
 		    	// The stored value is read back from the patient after setSex, so prefs and
 		    	// patient stay in step.
-		    	globalVars.getPrefsEditor().putBoolean("pref_sex", globalVars.getPatient().getSex() ).commit();
+		    	globalVars.getPrefsEditor().putBoolean("pref_sex", globalVars.getPatient().isMale() ).commit();
 		    	
 		    	break;
 		    	
@@ -655,61 +655,61 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 	 	 String unit = resources.getString(R.string.m2);
 		
 	      // For height types other than 0, the entered height is also shown converted to cm.
-	      if(globalVars.getPatient().getHeightType() == 0) {
+	      if(globalVars.getPatient().getHeightUnitIndex() == 0) {
 	          heightLayout.setVisibility(View.GONE);
 		  } else {
 		        heightLayout.setVisibility(View.VISIBLE);
 				valueView = (TextView) rootView.findViewById(R.id.heightCmTxt);
-				valueView.setText(globalVars.getFormatter().format(globalVars.getPatient().getHeightCm())+" "+resources.getString(R.string.cm));
+				valueView.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getHeightCm())+" "+resources.getString(R.string.cm));
 		  }
 	      
 	      
 		 // The adult block needs weight and height both above zero and an age of at least 18
 		 // years. Any other input falls to the child block below, which shows the estimated weight
 		 // and NA for the adult-only values.
-		 if(globalVars.getPatient().getWeight() > 0.0 && globalVars.getPatient().getHeight() > 0.0 && globalVars.getPatient().getAgeYears()>=18) {
+		 if(globalVars.getPatient().getWeightInput() > 0.0 && globalVars.getPatient().getHeight() > 0.0 && globalVars.getPatient().getAgeYears()>=18) {
             estWeightLayout.setVisibility(View.GONE);
             adultWeightLayout.setVisibility(View.VISIBLE);
 
 				 // Excess over ideal body weight as a percentage of it. For example, TBW 90 kg and
 				 // IBW 75 kg give 15 / 75 × 100 = 20, shown as " (+20%)".
-				 double weightRel=globalVars.getPatient().getTotalBodyWeight()-globalVars.getPatient().getIdealBodyWeight();
-				 weightRel=weightRel/globalVars.getPatient().getIdealBodyWeight()*100.0;
+				 double weightRel=globalVars.getPatient().getWeightKg()-globalVars.getPatient().getIdealWeight();
+				 weightRel=weightRel/globalVars.getPatient().getIdealWeight()*100.0;
 				 // Only positive values get an explicit plus. Zero shows as " (0%)", and a
 				 // negative value shows whatever sign the formatter gives it.
-				 String weightRelText=(weightRel> 0 ? " (+" : " (")+globalVars.getFormatter().format(weightRel)+"%)";
+				 String weightRelText=(weightRel> 0 ? " (+" : " (")+globalVars.getNumberFormat().format(weightRel)+"%)";
 
 				 valueView = (TextView) rootView.findViewById(R.id.tbw);
-				 valueView.setText(globalVars.getFormatter().format(globalVars.getPatient().getTotalBodyWeight())+" "+resources.getString(R.string.kg)+weightRelText);
+				 valueView.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getWeightKg())+" "+resources.getString(R.string.kg)+weightRelText);
 
 				 valueView = (TextView) rootView.findViewById(R.id.calculatedweight);
-				 valueView.setText(a(R.string.na));
+				 valueView.setText(getString(R.string.na));
 
 	       	    valueView = (TextView) rootView.findViewById(R.id.ibw);
 	       	    // A derived value that is not positive is shown as NA rather than as a number.
-	       	    if(globalVars.getPatient().getIdealBodyWeight() > 0.0){
-	       	    	valueView.setText(globalVars.getFormatter().format(globalVars.getPatient().getIdealBodyWeight())+" "+resources.getString(R.string.kg));
+	       	    if(globalVars.getPatient().getIdealWeight() > 0.0){
+	       	    	valueView.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getIdealWeight())+" "+resources.getString(R.string.kg));
 	       	    } else {
 					valueView.setText(R.string.na);
 				}
 
 			 	valueView = (TextView) rootView.findViewById(R.id.abw);
-			 	if(globalVars.getPatient().getAdjustedBodyWeight() > 0.0){
-					 valueView.setText(globalVars.getFormatter().format(globalVars.getPatient().getAdjustedBodyWeight())+" "+resources.getString(R.string.kg));
+			 	if(globalVars.getPatient().getAdjustedWeight() > 0.0){
+					 valueView.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getAdjustedWeight())+" "+resources.getString(R.string.kg));
 				} else {
 					valueView.setText(R.string.na);
 				}
 
 	       	    valueView = (TextView) rootView.findViewById(R.id.bmi);
 	       	    if(globalVars.getPatient().getBmi() > 0.0){
-					 valueView.setText(globalVars.getFormatter().format(globalVars.getPatient().getBmi())+"");
+					 valueView.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getBmi())+"");
 				 } else {
 	       	    	valueView.setText(R.string.na);
 				}
 	       	    
 	       		valueView = (TextView) rootView.findViewById(R.id.lbw);
-	       		if(globalVars.getPatient().getLeanBodyWeight() > 0.0){
-					valueView.setText(globalVars.getFormatter().format(globalVars.getPatient().getLeanBodyWeight())+" "+resources.getString(R.string.kg));
+	       		if(globalVars.getPatient().getPvr() > 0.0){
+					valueView.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getPvr())+" "+resources.getString(R.string.kg));
 		       	} else {
 					valueView.setText(R.string.na);
 				}
@@ -718,16 +718,16 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 	            adultWeightLayout.setVisibility(View.GONE);
 
 	            valueView = (TextView) rootView.findViewById(R.id.tbw);
-			 	valueView.setText(globalVars.getFormatter().format(globalVars.getPatient().getTotalBodyWeight())+" "+resources.getString(R.string.kg));
+			 	valueView.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getWeightKg())+" "+resources.getString(R.string.kg));
 
  	 	 		valueView = (TextView) rootView.findViewById(R.id.calculatedweight);
        	    
 		       	// The weight estimate is shown only under 18 years and for age types 0 to 2. Type
 		       	// 3 shows NA, matching the disabled age field.
-		       	if( globalVars.getPatient().getAgeYears() < 18 && globalVars.getPatient().getAgeType() < 3 ) {
-					valueView.setText(globalVars.getFormatter().format(globalVars.getPatient().getEstimatedWeight())+" "+resources.getString(R.string.kg));
+		       	if( globalVars.getPatient().getAgeYears() < 18 && globalVars.getPatient().getAgeUnit() < 3 ) {
+					valueView.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getEstimatedWeight())+" "+resources.getString(R.string.kg));
 				} else {
-					valueView.setText(a(R.string.na));
+					valueView.setText(getString(R.string.na));
 				}
 
 	       	    valueView = (TextView) rootView.findViewById(R.id.ibw);
@@ -744,33 +744,33 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 		 double val=globalVars.getPatient().getBsa();
 		 // Setting value "0" selects cm². The m² figure is scaled by 10000, so 1.8 m² gives 18000
 		 // cm². Any other setting keeps the m² unit from the resources.
-		 if(globalVars.getSettings().getString("settings_bsa_spinner","0").compareTo("0")==0) {
+		 if(globalVars.getDefaultPrefs().getString("settings_bsa_spinner","0").compareTo("0")==0) {
 			 val*=10000.0;
 			 unit=" "+resources.getString(R.string.cm2);
-			 valueView.setText(globalVars.getFormatter().format(val) + unit);
+			 valueView.setText(globalVars.getNumberFormat().format(val) + unit);
 		 }
 		 // A non-positive BSA shows NA, replacing any text set just above.
 		 if(val>0.0){
-			 valueView.setText(globalVars.getFormatter().format(val) + unit);
+			 valueView.setText(globalVars.getNumberFormat().format(val) + unit);
 
 		 } else {
 			 valueView.setText(R.string.na);
 		 }
 		 
 		 // Every refresh notifies GlobalVars of the change and rebuilds its summary.
-		 globalVars.notifyPatientChanged();
-		 globalVars.refreshSummary();
+		 globalVars.updateOrWeight();
+		 globalVars.updateAirwayWeight();
 		 
 	 }
 
     private void showHint(String hint) {
-    	Toast.makeText(j(), resources.getString(R.string.hint) + hint , Toast.LENGTH_SHORT).show();
+    	Toast.makeText(getActivity(), resources.getString(R.string.hint) + hint , Toast.LENGTH_SHORT).show();
     }
 	
 	 @Override
-    public void r() {
+    public void onResume() {
 	
-		super.r();	
+		super.onResume();	
 		
 		//Set the active tab to 0 
 	    prefsEditor.putInt("pref_activeTab", 0).commit();
@@ -779,14 +779,14 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 	    ageField = (EditText) rootView.findViewById(R.id.age);
 	       
 	    //Apply the default values for selected patient
-	    ageField.setText(String.valueOf(globalVars.getPatient().getAge()));
+	    ageField.setText(String.valueOf(globalVars.getPatient().getAgeValue()));
 	       
 	    // ageField is reused as a scratch reference and ends up pointing at the height field.
 	    // ageTypeListener finds R.id.age again before using it.
 	    ageField = (EditText) rootView.findViewById(R.id.weight);       
 	    // Weight is put through the shared formatter. Height below uses String.valueOf, so 165
 	    // appears as "165.0".
-	    ageField.setText(globalVars.getFormatter().format(globalVars.getPatient().getWeight()));
+	    ageField.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getWeightInput()));
 	    
 	    ageField = (EditText) rootView.findViewById(R.id.height);
 	    ageField.setText(String.valueOf(globalVars.getPatient().getHeight()));
@@ -795,7 +795,7 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 		//Set the values for sex
 		sexToggle=(ToggleButton) rootView.findViewById(R.id.togglesex);
 		
-		if(globalVars.getPatient().getSex()){
+		if(globalVars.getPatient().isMale()){
 			
 			sexToggle.setChecked(true);
 			 
@@ -815,9 +815,9 @@ public class PatientFragment extends android.support.v4.a.l implements ConfirmDi
 	}
 	    
     @Override
-    public void s(){    
+    public void onStop(){    
 	
-		super.s();
+		super.onStop();
 	        
 	}
 
