@@ -3,6 +3,8 @@ package com.obvozo.aneiv.ng.lite;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 
 /**
  * The main activity: checks the EULA, then shows the tools as action-bar tabs.
@@ -30,7 +32,10 @@ public class AneIVLite extends ProgressActivity {
 		// The tag is the tab's position in the full row, as the fragments store it
 		addTab(actionBar, R.string.tab_patient, 0, PatientFragment.class);
 		addTab(actionBar, R.string.tab_or, 1, OperationFragment.class);
-		addTab(actionBar, R.string.tab_airway, 2, AirwayFragment.class);
+		addTab(actionBar, R.string.tab_meds, 2, MedsFragment.class);
+		addTab(actionBar, R.string.tab_infusions, 3, MedsFragment.class);
+		addTab(actionBar, R.string.tab_airway, 4, AirwayFragment.class);
+		addTab(actionBar, R.string.tab_favorites, 5, MedsFragment.class);
 
 		int activeTab = globals.getPrefs().getInt("pref_activeTab", 0);
 		if (activeTab < actionBar.getTabCount()) {
@@ -41,5 +46,26 @@ public class AneIVLite extends ProgressActivity {
 	private <T extends Fragment> void addTab(ActionBar actionBar, int textId, int position, Class<T> fragmentClass) {
 		actionBar.addTab(actionBar.newTab().setText(textId)
 				.setTabListener(new TabListener<T>(this, String.valueOf(position), fragmentClass)));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_hidden_drugs:
+			HiddenDrugsDialog hiddenDrugs = new HiddenDrugsDialog();
+			Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+			if (shown instanceof HiddenDrugsDialog.ConfirmListener) {
+				hiddenDrugs.confirmListener = (HiddenDrugsDialog.ConfirmListener) shown;
+			}
+			hiddenDrugs.show(getSupportFragmentManager(), "HiddenDrugs");
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
  * and saveCallback must be set before the dialog is created, because creation and the buttons use
  * them without checks. setAnchorView is only passed back through the callback.
  */
-public class CategoryDialogFragment extends android.support.v4.a.k
+public class CategoryDialogFragment extends android.support.v4.app.DialogFragment
 {
 	private TextView infoView;
 	private Dialog dialog;
@@ -32,7 +32,7 @@ public class CategoryDialogFragment extends android.support.v4.a.k
 	private View anchorView;
 	interface SaveCallback
 	{
-		void onResult(Category entry, View view, boolean saved);
+		void onCategoryChecked(Category entry, View view, boolean saved);
 	} 
 	/**
 	 * Must be assigned by the caller; both OK and cancel call it directly.
@@ -52,10 +52,10 @@ public class CategoryDialogFragment extends android.support.v4.a.k
 		anchorView = view;
 	}
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
-		d(true);
+		super.onCreateDialog(savedInstanceState);
+		setCancelable(true);
 		dialog = new Dialog(activity);
 		dialog.setContentView(R.layout.show_database_category);
 		Window window = dialog.getWindow();
@@ -70,9 +70,9 @@ public class CategoryDialogFragment extends android.support.v4.a.k
 		window.setAttributes(wlp);
 		infoView = (TextView) dialog.findViewById(R.id.list_id);
 		infoView = (TextView) dialog.findViewById(R.id.list_id);
-		infoView.setText(k().getString(R.string.list_text) + " id " + entry.getListId());
+		infoView.setText(getResources().getString(R.string.list_text) + " id " + entry.getListId());
 		infoView = (TextView) dialog.findViewById(R.id.cat_id);
-		infoView.setText(k().getString(R.string.category_text) + " id " + entry.getCatId());
+		infoView.setText(getResources().getString(R.string.category_text) + " id " + entry.getCatId());
 		nameField = (EditText) dialog.findViewById(R.id.name);
 		nameField.setText(entry.getName());
 		descriptionField = (EditText) dialog.findViewById(R.id.description);
@@ -90,7 +90,7 @@ public class CategoryDialogFragment extends android.support.v4.a.k
 				entry.setUserDescription(userDescriptionField.getText().toString());
 				// OK passes the edited entry, the anchor view and true. Cancel passes nulls and
 				// false, so callbacks must check saved before using entry.
-				saveCallback.onResult(entry, anchorView, true);
+				saveCallback.onCategoryChecked(entry, anchorView, true);
 				dialog.dismiss();
 			}
 		});
@@ -100,7 +100,7 @@ public class CategoryDialogFragment extends android.support.v4.a.k
 			@Override
 			public void onClick(View view)
 			{
-				saveCallback.onResult(null, null, false);
+				saveCallback.onCategoryChecked(null, null, false);
 				dialog.dismiss();
 			}
 		});

@@ -19,7 +19,7 @@ class InfusionRateWatcher implements TextWatcher {
     private GlobalVars globalVars = null;
     private TextView rateResultView = null;
     private TextView rateResultTextView = null;
-    private Patient patient;
+    private ConversionState patient;
     private NumberFormat numberFormat;
 
     public InfusionRateWatcher(Medication med, RateListener rateListener, LinearLayout ll, GlobalVars gv, Double medInfusion) {
@@ -67,7 +67,7 @@ class InfusionRateWatcher implements TextWatcher {
     public void afterTextChanged(Editable editable) {
         // patient is rebuilt on every edit with the weight threshold for the current age group.
         // computeRates reads it, so it must be set before that call.
-        patient =  globalVars.getPatient().withGroup(medication.getWeightThreshold(globalVars.getPatient().getAgeGroup()));
+        patient =  globalVars.getPatient().buildWeightResult(medication.getWeightThreshold(globalVars.getPatient().getAgeGroupIndex()));
         String res[]={"",""};
         String val=null;
         // A comma is accepted as the decimal separator, and empty text counts as 0.

@@ -19,12 +19,12 @@ public class MedDosesDialog implements View.OnClickListener {
 	GlobalVars globals;
 	Activity activity;
 	Medication medication;
-	DosageCalculator patient;
+	Patient2 patient;
 	TableLayout doseTable;
 	Resources resources;
 	private double weightKg = 0;
 
-	public MedDosesDialog(Activity activity, DosageCalculator patient,
+	public MedDosesDialog(Activity activity, Patient2 patient,
 			Medication medication, int listPosition) {
 		this.globals = (GlobalVars)activity.getApplication();
 		this.activity = activity;
@@ -48,7 +48,7 @@ public class MedDosesDialog implements View.OnClickListener {
 		double minValue = medication.getMinValue(ageGroup).floatValue();
 		double maxValue = medication.getMaxValue(ageGroup).floatValue();
 		double stepValue = medication.getStepValue(ageGroup).floatValue();
-		double totalValue = medication.getTotalValue(ageGroup).floatValue();
+		double totalValue = medication.getMaxTotalValue(ageGroup).floatValue();
 		double concKg = medication.getMinValue(ageGroup).floatValue();
 		// Example: 0.1 per kg for a 20 kg patient gives a first dose of 2.
 		double dose = concKg * weightKg;
@@ -208,7 +208,7 @@ public class MedDosesDialog implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		Dialog dialog = new Dialog(activity);
-		String doseSuffix = medication.getDoseSuffix();
+		String doseSuffix = medication.getTimeUnit();
 		TextView text;
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.alpha = 0;

@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * A fragment containing a list of meds.
  */
-public class MedsFragment extends android.support.v4.a.l implements CategoryDialogFragment.SaveCallback, DrugInfoDialogFragment.DrugInfoListener,
+public class MedsFragment extends android.support.v4.app.Fragment implements CategoryDialogFragment.SaveCallback, DrugInfoDialogFragment.DrugInfoListener,
         HiddenDrugsDialog.ConfirmListener, InfusionRateWatcher.RateListener, ModifyDosesDialog.DoseSaveListener {
     private static String TAG = "MedsFragment";
     protected int rowCount = 0, categoryCount = 0;
@@ -67,9 +67,9 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
         // Entries are split on ';' and read as indexes 0 to 4 below, so the string must have at
         // least five entries or the loop throws.
         doses = med.getBolusDoses().split(";");
-        int doseIndex = app.getPatient().getAgeGroup();
+        int doseIndex = app.getPatient().getAgeYears();
         double totalMax, singleMax, singleMin, totalDose;
-        totalMax = med.getTotalValue(doseIndex);
+        totalMax = med.getMaxTotalValue(doseIndex);
         singleMax = med.getMaxValue(doseIndex);
         singleMin = med.getMinValue(doseIndex);
         totalDose = 0;
@@ -85,7 +85,7 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
         }
         // This is the patient value for this medication's weight threshold. Each per-kg dose is
         // multiplied by it, e.g. 0.1 per kg with a value of 20 gives 2.
-        double target = app.getPatient().getConversion(med.getWeightThresholdValue(app.getPatient().getUnitIndex())).getValue();
+        double target = app.getPatient().buildWeightResult(med.getWeightThresholdValue(app.getPatient().getAgeGroupIndex())).getValue();
 
         TextView label;
         // Ids are looked up by name in the package stored under "settings_packageName". If the
@@ -96,7 +96,7 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
 
         String timeFactorText = "";
         if (med.getRoute() == 1)
-            timeFactorText = "/" + med.getDenominator();
+            timeFactorText = "/" + med.getDisplayDenominator();
         label.setText(med.getDisplayUnit() + "/" + resources.getString(R.string.kg) + timeFactorText);
 
         label = (TextView) doseTable.findViewById(resources.getIdentifier("bolusTotalDose_" + "legend", "id",
@@ -106,7 +106,7 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
         if (app.getDefaultPrefs().getBoolean("settings_userdoses_show_total_dose", false)) {
             timeFactorText = "";
             if (med.getRoute() == 1)
-                timeFactorText = "/" + med.getDenominator();
+                timeFactorText = "/" + med.getDisplayDenominator();
             label.setText(med.getDisplayUnit() + timeFactorText);
         } else {
             label.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
                             app.getPrefs().getString("settings_packageName", "")));
                     timeFactorText = "";
                     if (med.isInfusion()) {
-                        timeFactorText = "/" + med.getDenominator();
+                        timeFactorText = "/" + med.getDisplayDenominator();
                     }
                     label.setText(app.getNumberFormat().format(Double.valueOf(doses[i]) * target) + totalFlag);
                 } else {
@@ -266,20 +266,20 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
                         continue;
                     currentRow.dose1 = med.getMinValue(doseIndex);
                     currentRow.dose2 = med.getMaxValue(doseIndex);
-                    currentRow.dose3 = med.getTotalValue(doseIndex);
+                    currentRow.dose3 = med.getMaxTotalValue(doseIndex);
                     currentRow.unitText = med.getDisplayUnit();
                     currentRow.dose4 = med.getStepValue(doseIndex);
-                    currentRow.patientInfo = app.getPatient().getConversion(med.getWeightThreshold(app.getPatient().getUnitIndex()));
+                    currentRow.patientInfo = app.getPatient().buildWeightResult(med.getWeightThreshold(app.getPatient().getAgeGroupIndex()));
                     currentRow.label = "";
                     currentRow.doseSummary = buildTargetText(med);
                     if (currentRow.dose1 > 0)
-                        currentRow.label += GlobalVars.minLabel.toString() + " " + currentRow.dose1 + " " + currentRow.unitText;
+                        currentRow.label += GlobalVars.arrowDown.toString() + " " + currentRow.dose1 + " " + currentRow.unitText;
                     if (currentRow.dose2 > 0)
-                        currentRow.label += " " + GlobalVars.maxLabel.toString() + " " + currentRow.dose2 + " " + currentRow.unitText;
+                        currentRow.label += " " + GlobalVars.arrowUp.toString() + " " + currentRow.dose2 + " " + currentRow.unitText;
                     if (currentRow.dose4 > 0)
-                        currentRow.label += " " + GlobalVars.stepLabel.toString() + " " + currentRow.dose4 + " " + currentRow.unitText;
+                        currentRow.label += " " + GlobalVars.arrowRight.toString() + " " + currentRow.dose4 + " " + currentRow.unitText;
                     if (currentRow.dose3 > 0)
-                        currentRow.label += " " + GlobalVars.totalLabel.toString() + " " + currentRow.dose3 + " " + currentRow.unitText;
+                        currentRow.label += " " + GlobalVars.sigmaSymbol.toString() + " " + currentRow.dose3 + " " + currentRow.unitText;
                     if (med.isUpdateAvailable())
                         currentRow.namePrefix = "";
                     else
@@ -465,13 +465,13 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
         @Override
         public void onClick(View v) {
             ModifyDosesDialog dialog = new ModifyDosesDialog();
-            android.support.v4.a.q fm = l();
+            android.support.v4.app.FragmentManager fm = getFragmentManager();
             dialog.listener = MedsFragment.this;
             dialog.setView(row);
             dialog.setEntry(medication);
-            dialog.setActivity(j());
+            dialog.setActivity(getActivity());
             dialog.setGlobals(app);
-            dialog.a(fm, "Balle");
+            dialog.show(fm, "Balle");
         }
     }
 
@@ -504,13 +504,13 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
         @Override
         public void onClick(View view) {
             DrugInfoDialogFragment medInfo = new DrugInfoDialogFragment();
-            android.support.v4.a.q fm = l();
+            android.support.v4.app.FragmentManager fm = getFragmentManager();
             medInfo.listener = MedsFragment.this;
-            medInfo.setEntry(medication);
-            medInfo.setAnchorView(row);
+            medInfo.setDrug(medication);
+            medInfo.setParentView(row);
             medInfo.setActivity(activity);
-            medInfo.setGlobals(app);
-            medInfo.a(fm, "tt");
+            medInfo.setGlobalVars(app);
+            medInfo.show(fm, "tt");
         }
     }
 
@@ -525,16 +525,16 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
         tempText = (TextView) view.findViewById(R.id.drugDose);
         String doseText = "";
         if (med.getMinValue(doseIndex) > 0) {
-            doseText = GlobalVars.minLabel.toString() + " " + med.getMinValue(doseIndex) + " " + med.getDisplayUnit();
+            doseText = GlobalVars.arrowDown.toString() + " " + med.getMinValue(doseIndex) + " " + med.getDisplayUnit();
         }
         if (med.getMaxValue(doseIndex) > 0) {
-            doseText += " " + GlobalVars.maxLabel.toString() + " " + med.getMaxValue(doseIndex) + " " + med.getDisplayUnit();
+            doseText += " " + GlobalVars.arrowUp.toString() + " " + med.getMaxValue(doseIndex) + " " + med.getDisplayUnit();
         }
         if (med.getStepValue(doseIndex) > 0) {
-            doseText += " " + GlobalVars.stepLabel.toString() + " " + med.getStepValue(doseIndex) + " " + med.getDisplayUnit();
+            doseText += " " + GlobalVars.arrowRight.toString() + " " + med.getStepValue(doseIndex) + " " + med.getDisplayUnit();
         }
-        if (med.getTotalValue(doseIndex) > 0) {
-            doseText += " " + GlobalVars.totalLabel.toString() + " " + med.getTotalValue(doseIndex) + " " + med.getDisplayUnit();
+        if (med.getMaxTotalValue(doseIndex) > 0) {
+            doseText += " " + GlobalVars.sigmaSymbol.toString() + " " + med.getMaxTotalValue(doseIndex) + " " + med.getDisplayUnit();
         }
         tempText.setText(doseText);
         if (med.isInfusion()) {
@@ -556,8 +556,8 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
      * "…+…\n…\n20 kg".
      */
     private String buildTargetText(Medication med) {
-        ConversionState state = app.getPatient().getConversion(med.getWeightThreshold(app.getPatient().getUnitIndex()));
-        return med.getPatientGroupLabel(app.getPatient().getAgeGroup()) + "+" + med.getRouteName() +
+        ConversionState state = app.getPatient().buildWeightResult(med.getWeightThreshold(app.getPatient().getAgeGroupIndex()));
+        return med.getPatientGroupLabel(app.getPatient().getAgeYears()) + "+" + med.getRouteName() +
                 "\n" + state.getUnitName() + "\n" +
                 app.getNumberFormat().format(state.getValue()) + " " + resources.getString(R.string.kg);
     }
@@ -574,13 +574,13 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
         @Override
         public void onClick(View view) {
             CategoryDialogFragment categoryDetails = new CategoryDialogFragment();
-            android.support.v4.a.q fm = l();
+            android.support.v4.app.FragmentManager fm = getFragmentManager();
             categoryDetails.saveCallback = MedsFragment.this;
             categoryDetails.setEntry(category);
             categoryDetails.setAnchorView(row);
             categoryDetails.setActivity(activity);
 
-            categoryDetails.a(fm, "tt");
+            categoryDetails.show(fm, "tt");
         }
     }
 
@@ -590,10 +590,10 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
      */
     private void setupList() {
         ((TextView) rootView.findViewById(R.id.patientData)).setText(
-                app.describePatient(app.getPatient().getWeight(), resources)
+                app.describePatient(app.getPatient().getWeightKg(), resources)
         );
 
-        inflater = (LayoutInflater) j().getApplicationContext()
+        inflater = (LayoutInflater) getActivity().getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         app.reloadMedicationsIfNeeded();
         switch (app.getPrefs().getInt("pref_activeTab", 2)) {
@@ -625,7 +625,7 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
         // The header, side-index and row counters are reset before every load, so headers and
         // index start fresh.
         lastCategoryId = -100;
-        doseIndex = app.getPatient().getAgeGroup();
+        doseIndex = app.getPatient().getAgeYears();
         currentRow = new DetailsRow();
         sideIndexLabels = new HashMap<Integer, String>();
         lastSection = "";
@@ -637,8 +637,8 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Sorting is read only when the view is created. It fixes both the layout and, in
         // setupList, where the list comes from.
         sortAlphabetically = app.getDefaultPrefs().getBoolean("settings_meds_tab_sort_alphabetically", true);
@@ -652,10 +652,10 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        app = (GlobalVars) j().getApplication();
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (GlobalVars) getActivity().getApplication();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -752,13 +752,13 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
     };
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         medList = (LinearLayout) rootView.findViewById(R.id.medlist);
         medScrollView = (ScrollView) rootView.findViewById(R.id.scrollview_medlist);
         prefs = app.getPrefs();
         prefsEditor = prefs.edit();
-        activity = j();
+        activity = getActivity();
         resources = activity.getResources();
         // Built-in medications are installed once. The flag is cleared right after, so they are
         // not installed again.
@@ -769,14 +769,14 @@ public class MedsFragment extends android.support.v4.a.l implements CategoryDial
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         setupList();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
         // The running load is cancelled so that no more rows are added to this view.
         loadTask.cancel(true);
     }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-public class ModifyDosesDialog extends android.support.v4.a.k {
+public class ModifyDosesDialog extends android.support.v4.app.DialogFragment {
 
     private Dialog dialog;
     /**
@@ -40,16 +40,16 @@ public class ModifyDosesDialog extends android.support.v4.a.k {
     public void setView(View v) { this.view = v; }
 
     interface DoseSaveListener {
-        void onResult(Medication med, View view, boolean modified);
+        void onBolusBound(Medication med, View view, boolean modified);
     }
 
     // builds the dialog for editing the user defined bolus doses
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreateDialog(savedInstanceState);
 
-        d(true);
+        setCancelable(true);
 
         // custom dialog
         dialog = new Dialog(activity);
@@ -164,7 +164,7 @@ public class ModifyDosesDialog extends android.support.v4.a.k {
                 // The entry passed in is changed in place before the listener sees it, so the
                 // caller's object already holds the new doses.
                 entry.setBolusDoses(doses);
-                listener.onResult(entry, view, true);
+                listener.onBolusBound(entry, view, true);
                 // Closing happens after the listener returns; the cancel button closes without
                 // touching the entry.
                 dialog.cancel();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts the app as its users do, here in Robolectric: prints the texts of the window on top and
  * writes a picture of it to target/screen.png. Run by name (see README); -Daccept=true accepts the
- * licence first.
+ * licence first, -Dtab=N then opens tab N.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +33,9 @@ public class StartApp {
 	public void start() throws Exception {
 		AneIVLite activity = Boolean.getBoolean("accept") ? StartTest.startAccepted()
 				: Robolectric.buildActivity(AneIVLite.class).setup().get();
+		if (Integer.getInteger("tab") != null) {
+			Ui.tab(activity, Integer.getInteger("tab"));
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
