@@ -102,7 +102,7 @@ public class PatientTabsTest {
 	@Test
 	public void airwayTabShowsSizesHintsAndChildRows() {
 		AneIVLite activity = StartTest.startAccepted();
-		tab(activity, 2);
+		tab(activity, 4);
 		View v = root(activity);
 		assertEquals("ID 7, 22 cm", text(v, R.id.orotrach));
 		assertEquals("37 F", text(v, R.id.dltube));
@@ -120,7 +120,7 @@ public class PatientTabsTest {
 		tab(activity, 0);
 		type(v, R.id.age, "5");
 		type(v, R.id.weight, "20");
-		tab(activity, 2);
+		tab(activity, 4);
 		assertEquals("ID 5.00, 14.00 cm", text(v, R.id.orotrach));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.airwayBloodPressureHintMinSysQuickContainer).getVisibility());
 		assertEquals(activity.getString(R.string.pediatricBloodpressureHint_1_10_y), text(v, R.id.airwayBloodPressureHintMinSysQuick));
