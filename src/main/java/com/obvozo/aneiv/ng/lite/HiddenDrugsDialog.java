@@ -30,8 +30,8 @@ public class HiddenDrugsDialog extends DialogFragment {
 	
 	private GlobalVars app;
 
-	private ArrayList<Drug2> hiddenDrugs;
-	private Drug2 drug;
+	private ArrayList<Medication> hiddenDrugs;
+	private Medication drug;
 	
 	private LinearLayout drugRow;
 	private RelativeLayout drugView;
@@ -45,7 +45,7 @@ public class HiddenDrugsDialog extends DialogFragment {
 	/**
 	 * Keyed by getMedId, so checking a drug twice keeps one entry, and unchecking removes it.
 	 */
-	private HashMap<Integer, Drug2> selectedDrugs = new HashMap<Integer, Drug2>();
+	private HashMap<Integer, Medication> selectedDrugs = new HashMap<Integer, Medication>();
 
 	static interface ConfirmListener {
 		public abstract void onResult(boolean confirm);
@@ -53,9 +53,9 @@ public class HiddenDrugsDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		dialog = new Dialog(j());
+		dialog = new Dialog(getActivity());
 		dialog.setContentView(R.layout.hidden_drugs);
-		app = (GlobalVars) j().getApplication();
+		app = (GlobalVars) getActivity().getApplication();
 
 		drugsContainer = (LinearLayout) dialog.findViewById(R.id.hiddenDrugsContainer);
 
@@ -71,7 +71,7 @@ public class HiddenDrugsDialog extends DialogFragment {
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		dialog.getWindow().setAttributes(lp);
 		
-		LayoutInflater inflater = j().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		
 		// Clears views and selections in case onCreateDialog runs again on this instance, so no
 		// rows or checked drugs carry over.
@@ -96,7 +96,7 @@ public class HiddenDrugsDialog extends DialogFragment {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						Drug2 currentDrug = (Drug2) buttonView.getTag();
+						Medication currentDrug = (Medication) buttonView.getTag();
 						if (isChecked) selectedDrugs.put(currentDrug.getMedId(), currentDrug);
 						else selectedDrugs.remove(currentDrug.getMedId());
 					}
@@ -111,7 +111,7 @@ public class HiddenDrugsDialog extends DialogFragment {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			    for (Map.Entry<Integer, Drug2> entry : selectedDrugs.entrySet()) {
+			    for (Map.Entry<Integer, Medication> entry : selectedDrugs.entrySet()) {
 			    	entry.getValue().setShowInList(1);
 			    	app.displayMedication(entry.getValue());
 			    }
