@@ -3,6 +3,7 @@ package com.obvozo.aneiv.ng.lite;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
+import android.view.View;
 
 /**
  * The main activity: checks the EULA, then shows the tools as action-bar tabs.
@@ -28,6 +29,7 @@ public class AneIVLite extends ProgressActivity {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// The tag is the tab's position in the full row, as the fragments store it
+		addTab(actionBar, R.string.tab_tools, 6, ToolsMenuFragment.class);
 
 		int activeTab = globals.getPrefs().getInt("pref_activeTab", 0);
 		if (activeTab < actionBar.getTabCount()) {
@@ -38,5 +40,29 @@ public class AneIVLite extends ProgressActivity {
 	private <T extends Fragment> void addTab(ActionBar actionBar, int textId, int position, Class<T> fragmentClass) {
 		actionBar.addTab(actionBar.newTab().setText(textId)
 				.setTabListener(new TabListener<T>(this, String.valueOf(position), fragmentClass)));
+	}
+
+	public void showGcs(View view) {
+		new GcsFragment().show(getSupportFragmentManager(), "gcs");
+	}
+
+	public void showFlacc(View view) {
+		new FlaccFragment().show(getSupportFragmentManager(), "flacc");
+	}
+
+	public void showApgar(View view) {
+		new ApgarFragment().show(getSupportFragmentManager(), "apgar");
+	}
+
+	public void showParkland(View view) {
+		new ParklandFragment().show(getSupportFragmentManager(), "parkland");
+	}
+
+	public void showRespiratory(View view) {
+		new RespiratoryFragment().show(getSupportFragmentManager(), "respiratory");
+	}
+
+	public void showUnitConversion(View view) {
+		new UnitConversionFragment().show(getSupportFragmentManager(), "unitconversion");
 	}
 }

@@ -1,6 +1,7 @@
 package com.obvozo.aneiv.ng.lite;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ public class ApgarFragment extends DialogFragment {
 	private GlobalVars globals;
 	private Context context;
 	private Resources resources;
-	private AppSettings prefs;
+	private SharedPreferences prefs;
 	LayoutInflater inflater;
 	private TextView resultText;
 	private LinearLayout markedTimesContainer;
@@ -207,23 +208,23 @@ public class ApgarFragment extends DialogFragment {
         if (rootView == null) {
         	rootView = inflater.inflate(R.layout.apgar, container, false);
         }
-		a().setTitle(k().getString(R.string.apgar_title));
-    	resources = k();
+		getDialog().setTitle(getResources().getString(R.string.apgar_title));
+    	resources = getResources();
         return rootView;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NORMAL, android.R.style.Theme_Light);
-		globals = (GlobalVars) j().getApplication();
-		prefs = globals.getSettings();
+		globals = (GlobalVars) getActivity().getApplication();
+		prefs = globals.getDefaultPrefs();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-    	context = j();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+    	context = getActivity();
     	inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		resultText = (TextView) rootView.findViewById(R.id.result_text);
         resultBackground = (LinearLayout) rootView.findViewById(R.id.result_background); 
@@ -331,7 +332,7 @@ public class ApgarFragment extends DialogFragment {
 		markTimeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String tempTime = globals.getCurrentTime();
+				String tempTime = globals.getCurrentTimestamp();
 				RelativeLayout newMarker = (RelativeLayout) inflater.inflate(R.layout.gcs_marked_time, null);
 				// Pre-increment continues numbering after the loaded entries, so the new key
 				// equals id - 10000.
@@ -361,8 +362,8 @@ public class ApgarFragment extends DialogFragment {
 	}
 	
 	@Override
-	public void f() {
-		super.f();
+	public void onPause() {
+		super.onPause();
 		
 		String tempBuffer = "";
 		
@@ -381,8 +382,8 @@ public class ApgarFragment extends DialogFragment {
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		// Marked times are loaded before the score is recomputed.
 		loadMarkedTimes();
 		updateScore();

@@ -23,7 +23,7 @@ import java.util.Map;
  * Scores eye, verbal and motor responses from three spinners, colours the total by configurable
  * cutoffs, and keeps a list of time-stamped scores in data preferences.
  */
-public class GcsFragment extends android.support.v4.a.k {
+public class GcsFragment extends android.support.v4.app.DialogFragment {
 			
 	private GlobalVars globals;
 	private Patient2 patient;
@@ -43,7 +43,7 @@ public class GcsFragment extends android.support.v4.a.k {
 	
 	private void loadMarkedTimes() {		
 		// entries are saved as "time|eye;verbal;motor", joined with '#'
-		String markedString=globals.getDataPreferences().getString("app_data_marked_times", "");
+		String markedString=globals.getPrefs().getString("app_data_marked_times", "");
 		// An empty preference splits into one empty string, so the length check below is what
 		// keeps that from being parsed.
 		String[] mTList=markedString.split("#");
@@ -131,44 +131,44 @@ public class GcsFragment extends android.support.v4.a.k {
 			resultBackground.setBackgroundColor(0xFF00FF00);
 			resultDescription=resources.getString(R.string.gcs_normal);
 		}
-		resultText.setText(globals.getPatient().getDisplayName()+" GCS = "+String.valueOf(gcsTotal)+"\n"+resultDescription+"\n"
+		resultText.setText(globals.getPatient().getAgeGroupName()+" GCS = "+String.valueOf(gcsTotal)+"\n"+resultDescription+"\n"
 				+resources.getString(R.string.gcs_eye_letter)+eyeScore+"/"
 				+resources.getString(R.string.gcs_verbal_letter)+verbalScore+"/"
 				+resources.getString(R.string.gcs_motor_letter)+motorScore);				
 	}				
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is inflated once and reused, so later calls return the same tree the fields
 		// were bound to.
 		if (rootView == null) { rootView = inflater.inflate(R.layout.gcs, container, false); }
-		a().setTitle(k().getString(R.string.gcs_title));
-		resources=k();
+		getDialog().setTitle(getResources().getString(R.string.gcs_title));
+		resources=getResources();
 		return rootView;
 	}	
 					
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		a(0, android.R.style.Theme_Light);
-		globals=(GlobalVars)j().getApplication();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(0, android.R.style.Theme_Light);
+		globals=(GlobalVars)getActivity().getApplication();
 		patient=globals.getPatient();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		context=j();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		context=getActivity();
 		inflater=(LayoutInflater)context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mildCutoff=globals.getSettingsPreferences().getInt("settings_tools_cutof_gcs_mild", 14);
-		moderateCutoff=globals.getSettingsPreferences().getInt("settings_tools_cutof_gcs_moderate", 12);
-		severeCutoff=globals.getSettingsPreferences().getInt("settings_tools_cutof_gcs_severe", 8);
+		mildCutoff=globals.getDefaultPrefs().getInt("settings_tools_cutof_gcs_mild", 14);
+		moderateCutoff=globals.getDefaultPrefs().getInt("settings_tools_cutof_gcs_moderate", 12);
+		severeCutoff=globals.getDefaultPrefs().getInt("settings_tools_cutof_gcs_severe", 8);
 		resultText=(TextView)rootView.findViewById(R.id.result_text);
 		resultBackground=(LinearLayout)rootView.findViewById(R.id.result_background);						
 		eyeSpinner=(Spinner)rootView.findViewById(R.id.gcs_eye_opening);
 		// Each age-chosen array must list responses in the order updateScore scores them, best
 		// first.
-		if (patient.getAge()<=1) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_eye_opening_infant, android.R.layout.simple_spinner_item); }
-		else if (patient.getAge()<=patient.getChildAgeLimit()) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_eye_opening_child, android.R.layout.simple_spinner_item); }
+		if (patient.getAgeYears()<=1) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_eye_opening_infant, android.R.layout.simple_spinner_item); }
+		else if (patient.getAgeYears()<=patient.getAdultAgeThreshold()) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_eye_opening_child, android.R.layout.simple_spinner_item); }
 		else { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_eye_opening, android.R.layout.simple_spinner_item); }
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		eyeSpinner.setAdapter(spinnerAdapter);
@@ -181,14 +181,14 @@ public class GcsFragment extends android.support.v4.a.k {
 			
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-					globals.getDataEditor().putInt("gcsEyeResponse", position).commit();
+					globals.getPrefsEditor().putInt("gcsEyeResponse", position).commit();
 					updateScore();
 			}
 		});
-		eyeSpinner.setSelection(globals.getDataPreferences().getInt("gcsEyeResponse", 0));				
+		eyeSpinner.setSelection(globals.getPrefs().getInt("gcsEyeResponse", 0));				
 		motorSpinner=(Spinner)rootView.findViewById(R.id.gcs_motor_response);
-		if (patient.getAge()<=1) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_motor_response_infant, android.R.layout.simple_spinner_item); }
-		else if (patient.getAge()<=patient.getChildAgeLimit()) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_motor_response_child, android.R.layout.simple_spinner_item); }
+		if (patient.getAgeYears()<=1) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_motor_response_infant, android.R.layout.simple_spinner_item); }
+		else if (patient.getAgeYears()<=patient.getAdultAgeThreshold()) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_motor_response_child, android.R.layout.simple_spinner_item); }
 		else { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_motor_response, android.R.layout.simple_spinner_item); }			
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		motorSpinner.setAdapter(spinnerAdapter);
@@ -199,15 +199,15 @@ public class GcsFragment extends android.support.v4.a.k {
 			
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				globals.getDataEditor().putInt("gcsMotorResponse", position).commit();
+				globals.getPrefsEditor().putInt("gcsMotorResponse", position).commit();
 				updateScore();
 			}
 		});
-		motorSpinner.setSelection(globals.getDataPreferences().getInt("gcsMotorResponse", 0));				
+		motorSpinner.setSelection(globals.getPrefs().getInt("gcsMotorResponse", 0));				
 		verbalSpinner=(Spinner)rootView.findViewById(R.id.gcs_verbal_response);
-		if (patient.getAge()<=2) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_verbal_response_0_2, android.R.layout.simple_spinner_item); }
-		else if (patient.getAge()<=5) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_verbal_response_2_5, android.R.layout.simple_spinner_item); }
-		else if (patient.getAge()<=patient.getChildAgeLimit()) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_verbal_response_above_5, android.R.layout.simple_spinner_item); }
+		if (patient.getAgeYears()<=2) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_verbal_response_0_2, android.R.layout.simple_spinner_item); }
+		else if (patient.getAgeYears()<=5) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_verbal_response_2_5, android.R.layout.simple_spinner_item); }
+		else if (patient.getAgeYears()<=patient.getAdultAgeThreshold()) { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_verbal_response_above_5, android.R.layout.simple_spinner_item); }
 		else { spinnerAdapter=ArrayAdapter.createFromResource(context, R.array.gcs_verbal_response, android.R.layout.simple_spinner_item); }			
 		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		verbalSpinner.setAdapter(spinnerAdapter);
@@ -218,10 +218,10 @@ public class GcsFragment extends android.support.v4.a.k {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// This key must match the one read back below exactly, including case.
-				globals.getDataEditor().putInt("gcsVERBALResponse", position).commit();
+				globals.getPrefsEditor().putInt("gcsVERBALResponse", position).commit();
 				updateScore();
 			} });
-		verbalSpinner.setSelection(globals.getDataPreferences().getInt("gcsVERBALResponse", 0));				
+		verbalSpinner.setSelection(globals.getPrefs().getInt("gcsVERBALResponse", 0));				
 		markedTimesContainer=(LinearLayout)rootView.findViewById(R.id.marked_times);						
 		(markTimeButton=(Button)rootView.findViewById(R.id.gcs_mark_time)).setOnClickListener(new View.OnClickListener() {		
 			@Override
@@ -252,8 +252,8 @@ public class GcsFragment extends android.support.v4.a.k {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onPause() {
+		super.onPause();
 		// HashMap iteration order is arbitrary. loadMarkedTimes sorts the entries again when it
 		// reads them.
 		Iterator it=markedTimes.entrySet().iterator();
@@ -261,13 +261,13 @@ public class GcsFragment extends android.support.v4.a.k {
 		while (it.hasNext()) { saveString+=((Map.Entry<Integer, String>)it.next()).getValue()+"#"; }
 		// The trailing '#' is cut off. With no marks an empty string is saved, which
 		// loadMarkedTimes reads as an empty list.
-		if (saveString.length()>0) { globals.getDataEditor().putString("app_data_marked_times", saveString.substring(0, saveString.length()-1)).commit(); }
-		else { globals.getDataEditor().putString("app_data_marked_times", "").commit(); }		
+		if (saveString.length()>0) { globals.getPrefsEditor().putString("app_data_marked_times", saveString.substring(0, saveString.length()-1)).commit(); }
+		else { globals.getPrefsEditor().putString("app_data_marked_times", "").commit(); }		
 	}
 
 	@Override
-	public void r() {
-		super.r();
+	public void onResume() {
+		super.onResume();
 		loadMarkedTimes();
 		updateScore();
 	}

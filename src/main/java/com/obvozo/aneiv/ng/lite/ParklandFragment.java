@@ -17,7 +17,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class ParklandFragment extends android.support.v4.a.k implements
+public class ParklandFragment extends android.support.v4.app.DialogFragment implements
 		WeightSpinnerListener.OnWeightChangedListener
 {
 	private GlobalVars app;
@@ -39,7 +39,7 @@ public class ParklandFragment extends android.support.v4.a.k implements
 		// Position 0 gives 2 mL/kg, and the default position 2 gives 4 mL/kg.
 		final int mL_per_kilo = 2 + app.getPrefs().getInt("parkland_ml_per_kilo", 2);
 		// recalculate
-		final double kgBodyWeight = app.getPatient().getWeight();
+		final double kgBodyWeight = app.getPatient().getWeightKg();
 		// Total volume is weight × mL/kg × percent burn. For example, 70 kg × 4 × 20 gives 5600
 		// mL.
 		final double mL_total = kgBodyWeight * mL_per_kilo
@@ -83,14 +83,14 @@ public class ParklandFragment extends android.support.v4.a.k implements
 
 		// ##### maintenance fluid for burns #######
 		
-		int max_age_for_main_fluid_Burn = Integer.valueOf(app.getSettings().getString("settings_maxage_maintfluid_children_burn", "4"));
+		int max_age_for_main_fluid_Burn = Integer.valueOf(app.getDefaultPrefs().getString("settings_maxage_maintfluid_children_burn", "4"));
 		// The age limit comes from settings as text, and it defaults to "4" when unset.
-		if( app.getPatient().getAge() <= max_age_for_main_fluid_Burn)
+		if( app.getPatient().getAgeYears() <= max_age_for_main_fluid_Burn)
 		{
 			double mLmaint = 0;
 			
 			// Double.valueOf accepts the trailing "f", so the default "3.5f" parses as 3.5.
-			final double min_weight_for_income_fluids = Double.valueOf(app.getSettings().getString("settings_min_weight_maint_fluid", "3.5f"));
+			final double min_weight_for_income_fluids = Double.valueOf(app.getDefaultPrefs().getString("settings_min_weight_maint_fluid", "3.5f"));
 			// These are piecewise daily volumes: 100 mL/kg up to 10 kg, 50 mL/kg from 10 to 20 kg,
 			// and 20 mL/kg above 20 kg. Both adjacent pieces meet at 1000 mL and 1500 mL, so the
 			// boundaries are continuous. A weight below the minimum leaves mLmaint at 0.
@@ -117,10 +117,10 @@ public class ParklandFragment extends android.support.v4.a.k implements
 		}
 
 		// ##### burns for galveston #######
-		double mlMaintenance = 2000 * app.getPatient().getBodySurfaceArea();
+		double mlMaintenance = 2000 * app.getPatient().getBsa();
 		// Maintenance is 2000 mL per m² of body surface area, plus 5000 mL per m² of burned area.
 		// For example, BSA 1.0 at 30% gives 2000 + 1500 = 3500 mL.
-		double mlGalveston = mlMaintenance + (5000 * (app.getPatient().getBodySurfaceArea() * app.getPrefs().getFloat("pref_percentBurn", 0f)/100.0d)); 
+		double mlGalveston = mlMaintenance + (5000 * (app.getPatient().getBsa() * app.getPrefs().getFloat("pref_percentBurn", 0f)/100.0d)); 
 		// This uses the same split as above: first half minus fluid already given, second half
 		// over 16 hours.
 		double mlFirstHalf = mlGalveston / 2 - app.getPrefs().getInt("pref_fludAdminstered", 0); 
@@ -128,7 +128,7 @@ public class ParklandFragment extends android.support.v4.a.k implements
 
 		// The Galveston results are written only up to the patient's child age limit. Above that
 		// limit, these views keep whatever text they had.
-		if( app.getPatient().getAge() <= app.getPatient().getChildMaxAge() ){
+		if( app.getPatient().getAgeYears() <= app.getPatient().getAdultAgeThreshold() ){
 
 			((TextView) rootView.findViewById(R.id.galvestonresult_total))
 			.setText(app.getNumberFormat().format(mlGalveston) + " "
@@ -170,7 +170,7 @@ public class ParklandFragment extends android.support.v4.a.k implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 
@@ -181,19 +181,19 @@ public class ParklandFragment extends android.support.v4.a.k implements
 			rootView = inflater.inflate(R.layout.tool_parkland, container,
 					false);
 		}
-		a().setTitle(
-				k().getString(R.string.burns_title));
-		resources = k();
+		getDialog().setTitle(
+				getResources().getString(R.string.burns_title));
+		resources = getResources();
 		return rootView;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		a(0, android.R.style.Theme_Light);
+		super.onCreate(savedInstanceState);
+		setStyle(0, android.R.style.Theme_Light);
 		// Every other method reads app through this field.
-		app = (GlobalVars) j().getApplication();
+		app = (GlobalVars) getActivity().getApplication();
 	}
 
 	@Override
@@ -205,9 +205,9 @@ public class ParklandFragment extends android.support.v4.a.k implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		mlPerKiloSpinner = (Spinner) rootView
 				.findViewById(R.id.parkland_ml_per_kilo);
@@ -364,7 +364,7 @@ public class ParklandFragment extends android.support.v4.a.k implements
 				Toast.makeText(
 						v.getContext(),
 						resources.getString(R.string.bsa) + "="
-								+ app.getPatient().getBodySurfaceArea() + " "
+								+ app.getPatient().getBsa() + " "
 								+ resources.getString(R.string.m2),
 						Toast.LENGTH_LONG).show();
 			}
@@ -372,29 +372,29 @@ public class ParklandFragment extends android.support.v4.a.k implements
 	}
 
 	@Override
-	public void r()
+	public void onResume()
 	{
-		super.r();
+		super.onResume();
 
-		((TextView) rootView.findViewById(R.id.patientData)).setText(app.getPatientInfo(resources));
+		((TextView) rootView.findViewById(R.id.patientData)).setText(app.describeAgeSex(resources));
 
 		// Patients older than 10 get the adult weight list. Both lists restore the same preference
 		// key, so the index must be valid in either list.
-		if (app.getPatient().getAge() > 10)
+		if (app.getPatient().getAgeYears() > 10)
 		{
-			weightAdapter = new ArrayAdapter<String>(j(),
+			weightAdapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item,
 					resources.getStringArray(R.array.weighttypes_adult));
 		}
 		else
 		{
-			weightAdapter = new ArrayAdapter<String>(j(),
+			weightAdapter = new ArrayAdapter<String>(getActivity(),
 					android.R.layout.simple_spinner_item,
 					resources.getStringArray(R.array.weighttypes_children));
 		}
 		weightSpinner.setAdapter(weightAdapter);
 
-		if (app.getPatient().getAge() > 10)
+		if (app.getPatient().getAgeYears() > 10)
 		{
 			weightSpinner.setSelection(app.getPrefs().getInt(
 					"pref_parkland_preferedAdultWeight", 0));
@@ -402,7 +402,7 @@ public class ParklandFragment extends android.support.v4.a.k implements
 		else
 		{
 			// Age category 3 locks the spinner to the first entry.
-			if (app.getPatient().getAgeCategory() == 3)
+			if (app.getPatient().getAgeGroupIndex() == 3)
 			{
 				weightSpinner.setEnabled(false);
 				weightSpinner.setSelection(0);
@@ -465,7 +465,7 @@ public class ParklandFragment extends android.support.v4.a.k implements
 
 		((TextView) rootView.findViewById(R.id.galvestonresult_bsa))
 				.setText(app.getNumberFormat().format(
-						app.getPatient().getBodySurfaceArea())
+						app.getPatient().getBsa())
 						+ " " + resources.getString(R.string.m2));
 
 		// This runs again so the results match the current patient even where no watcher fired.

@@ -1233,6 +1233,14 @@ public class Patient2 {
 		return weightKg;
 	}
 	
+	public Double getWeightToUse(){
+		return spareValue;
+	}
+	
+	public void setWeightToUse(Double weight){
+		this.spareValue = weight;
+	}
+	
 	public Double getBmi(){
 		return bmi;
 	}

@@ -2,7 +2,7 @@ package com.obvozo.aneiv.ng.lite;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -20,8 +20,8 @@ import android.widget.TextView;
 /**
  * The Respiratory fragment is used for respi tools calculations.
  */
-public class RespiratoryFragment extends k 
-		implements OnWeightChangedListener {
+public class RespiratoryFragment extends DialogFragment 
+		implements WeightSpinnerListener.OnWeightChangedListener {
 	Resources resources;
 	View rootView = null;
 	GlobalVars globalVars;
@@ -162,7 +162,7 @@ public class RespiratoryFragment extends k
 	 * @return The View of the fragment.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 	
 		// Inflated only on the first call and reused afterwards, so the fields keep their entered
@@ -171,23 +171,23 @@ public class RespiratoryFragment extends k
 			rootView = inflater
 					.inflate(R.layout.tool_respiratory, container, false);
 		
-			a().setTitle(k().getString(
+			getDialog().setTitle(getResources().getString(
 						R.string.tool_respiratory_title));
 		// The hint click handlers read resources when they are clicked, not when they are created.
-		resources = k();
+		resources = getResources();
 		
 		return rootView;
 	}
 	
 	
 	@Override
-	public void a(Bundle savedInstanceState){
-		super.a(savedInstanceState);
-		a(0, android.R.style.Theme_Light);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		setStyle(0, android.R.style.Theme_Light);
 		
 		// globalVars is assigned only here. Every calculation, preference access and listener in
 		// this class dereferences it.
-		globalVars=(GlobalVars)j().getApplication();
+		globalVars=(GlobalVars)getActivity().getApplication();
     }
 
 	/**
@@ -207,8 +207,8 @@ public class RespiratoryFragment extends k
 	 * @param savedInstanceState Parameter not used.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		final EditText tempEdit =            (EditText) rootView.findViewById(R.id.tool_respiratory_temp);
 		final EditText elevationEdit =       (EditText) rootView.findViewById(R.id.tool_respiratory_elevation);
@@ -841,7 +841,7 @@ public class RespiratoryFragment extends k
 		
 		
 		//getting actual patient data and put it into screen.
-		((TextView) rootView.findViewById(R.id.patientData)).setText(globalVars.describePatient(globalVars.getPatient().getWeight().doubleValue(),resources));
+		((TextView) rootView.findViewById(R.id.patientData)).setText(globalVars.describePatient(globalVars.getPatient().getWeightKg().doubleValue(),resources));
 		//inserting help text
 		TextView helpText = ((TextView) rootView.findViewById(R.id.respiratorHelpText));
 				
@@ -856,12 +856,12 @@ public class RespiratoryFragment extends k
 	 * Loads the patient's age.
 	 */
 	@Override
-	public void r()
+	public void onResume()
 	{
-		super.r();
+		super.onResume();
 		// Only updateExpectedAaGradient reads age. The value is taken from the patient here rather
 		// than from an input field.
-		age = globalVars.getPatient().getAge();
+		age = globalVars.getPatient().getAgeYears();
 	}
 	
 	

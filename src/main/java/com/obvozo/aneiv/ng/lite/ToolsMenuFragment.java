@@ -5,17 +5,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class ToolsMenuFragment extends android.support.v4.a.k implements
-ConfirmDialog.ConfirmListener
+public class ToolsMenuFragment extends android.support.v4.app.DialogFragment implements
+HiddenDrugsDialog.ConfirmListener
 {
 	private static String TAG = "ToolsFragment";
 	private View menuView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		super.a(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		// The view is not attached to container here, so the caller adds it.
 		menuView = inflater.inflate(R.layout.tools_menu_tab, container, false);
@@ -24,10 +24,10 @@ ConfirmDialog.ConfirmListener
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		e(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -36,16 +36,16 @@ ConfirmDialog.ConfirmListener
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		
 	}
 
 	@Override
-	public void s()
+	public void onStop()
 	{
-		super.s();
+		super.onStop();
 	}
 }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-public class UnitConversionFragment extends android.support.v4.a.k {
+public class UnitConversionFragment extends android.support.v4.app.DialogFragment {
 	private View rootView;
 	private GlobalVars app;
 	private Resources resources;
@@ -113,7 +113,7 @@ public class UnitConversionFragment extends android.support.v4.a.k {
 		    //set word text
 		    word.setText(unitNames.get(rowIndex));
 		    //set text size
-		    word.setTextSize(TypedValue.COMPLEX_UNIT_PX, k().getDimension(R.dimen.text_size_normal));
+		    word.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		    //set text color
 		    word.setTextColor(Color.BLACK);
 	
@@ -124,7 +124,7 @@ public class UnitConversionFragment extends android.support.v4.a.k {
 		    //set text
 		    translation.setText(df.format(modBaseValue/Double.valueOf(unitFactors.get(rowIndex))));
 		    //set text size
-		    translation.setTextSize(TypedValue.COMPLEX_UNIT_PX, k().getDimension(R.dimen.text_size_normal));
+		    translation.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		    //set text color
 		    translation.setTextColor(Color.BLACK);
 		    //add views in row
@@ -139,14 +139,14 @@ public class UnitConversionFragment extends android.support.v4.a.k {
 	
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.tool_unit_conversion, container, false);
 
-		a().setTitle(k().getString(R.string.unitConversion));
+		getDialog().setTitle(getResources().getString(R.string.unitConversion));
 		
-		resources = k();
+		resources = getResources();
 
 		// list of units
 		unitFactors.add(1d); // = Pa
@@ -170,7 +170,7 @@ public class UnitConversionFragment extends android.support.v4.a.k {
 		unitNames.add("mmH20");
 		unitNames.add("cmH20");
 
-		unitAdapter = new ArrayAdapter<String>(j(),
+		unitAdapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_spinner_item, unitNames);
 		
 		return rootView;
@@ -178,19 +178,19 @@ public class UnitConversionFragment extends android.support.v4.a.k {
 
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		a(0, android.R.style.Theme_Light);
+		super.onCreate(savedInstanceState);
+		setStyle(0, android.R.style.Theme_Light);
 
-		app = (GlobalVars) j().getApplication();
+		app = (GlobalVars) getActivity().getApplication();
 	}
 	
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		unitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		unitSpinner = (Spinner) rootView.findViewById(R.id.convertFromUnit);
@@ -246,9 +246,9 @@ public class UnitConversionFragment extends android.support.v4.a.k {
 	}
 	
 	@Override
-	public void r()
+	public void onResume()
 	{
-		super.r();
+		super.onResume();
 		updateTable();
 	}
 }

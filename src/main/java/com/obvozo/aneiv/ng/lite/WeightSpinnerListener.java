@@ -57,10 +57,10 @@ public class WeightSpinnerListener implements AdapterView.OnItemSelectedListener
         // Children under 11 use the child preference key and a two-entry spinner; everyone else
         // uses the adult key and four entries. A position with no case leaves the weight and
         // preference unchanged, but the label is still refreshed and the listener still notified.
-        if (weightCalc.getAge() < 11 ){
+        if (weightCalc.getAgeYears() < 11 ){
             switch (position) {
             case 0: //true BW
-                weightCalc.setWeightToUse(weightCalc.getTrueBodyWeight());
+                weightCalc.setWeightToUse(weightCalc.getWeightKg());
                 // The stored value is the spinner position, not a weight. commit() writes
                 // synchronously, so the choice is on disk before the label and listener run.
                 globalVars.getPrefsEditor().putInt(childWeightPrefKey, 0).commit();
@@ -69,10 +69,10 @@ public class WeightSpinnerListener implements AdapterView.OnItemSelectedListener
                 // With gender 3, the second child entry falls back to true body weight instead of
                 // child ideal body weight. The stored preference is still 1, so the spinner
                 // position is kept.
-                if (weightCalc.getGender() == 3)
-                    weightCalc.setWeightToUse(weightCalc.getTrueBodyWeight());
+                if (weightCalc.getAgeGroupIndex() == 3)
+                    weightCalc.setWeightToUse(weightCalc.getWeightKg());
                 else
-                    weightCalc.setWeightToUse(weightCalc.getChildIdealBodyWeight());
+                    weightCalc.setWeightToUse(weightCalc.getEstimatedWeight());
                 globalVars.getPrefsEditor().putInt(childWeightPrefKey, 1).commit();
                 break;
             }
@@ -80,19 +80,19 @@ public class WeightSpinnerListener implements AdapterView.OnItemSelectedListener
         } else {
             switch (position) {
             case 0: //True BW
-                weightCalc.setWeightToUse(weightCalc.getTrueBodyWeight());
+                weightCalc.setWeightToUse(weightCalc.getWeightKg());
                 globalVars.getPrefsEditor().putInt(adultWeightPrefKey, 0).commit();
                 break;
             case 1: //Adj BW
-                weightCalc.setWeightToUse(weightCalc.getAdjustedBodyWeight());
+                weightCalc.setWeightToUse(weightCalc.getAdjustedWeight());
                 globalVars.getPrefsEditor().putInt(adultWeightPrefKey, 1).commit();
                 break;
             case 2: //Adj BW Old
-                weightCalc.setWeightToUse(weightCalc.getAdjustedBodyWeightOld());
+                weightCalc.setWeightToUse(weightCalc.getAdjustedWeight());
                 globalVars.getPrefsEditor().putInt(adultWeightPrefKey, 2).commit();
                 break;
             case 3: //IBW
-                weightCalc.setWeightToUse(weightCalc.getIdealBodyWeight());
+                weightCalc.setWeightToUse(weightCalc.getIdealWeight());
                 globalVars.getPrefsEditor().putInt(adultWeightPrefKey, 3).commit();
                 break;
             }
