@@ -272,7 +272,7 @@ public class RespiratoryFragment extends DialogFragment
 						break;
 					
 					case 2:
-						elevationM = inputValue * .3045;
+						elevationM = inputValue * .3048;
 						break;
 				}
 				
@@ -497,7 +497,7 @@ public class RespiratoryFragment extends DialogFragment
 						break;
 					
 					case 2:
-						elevationM = elevationInput * .3045;
+						elevationM = elevationInput * .3048;
 						break;
 				}
 				// store the entered value, not the converted one, as it is restored into the input field

@@ -211,6 +211,10 @@ public class ToolsTest {
 			assertEquals(nf.format(Double.parseDouble(inputs[i])), text(fields[i]));
 		}
 		assertEquals("5.23", text(R.id.tool_respiratory_cardiacoutput_result));
+		// 10000 ft = 3048 m
+		select(R.id.tool_respiratory_gardient_elevation_spinner, 2);
+		type(R.id.tool_respiratory_elevation, "10000");
+		assertEquals("-44.51", text(R.id.tool_respiratory_measured_aag));
 	}
 
 	@Test
