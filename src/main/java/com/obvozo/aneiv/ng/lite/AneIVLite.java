@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 /**
  * The main activity: checks the EULA, then shows the tools as action-bar tabs.
@@ -36,6 +37,7 @@ public class AneIVLite extends ProgressActivity {
 		addTab(actionBar, R.string.tab_infusions, 3, MedsFragment.class);
 		addTab(actionBar, R.string.tab_airway, 4, AirwayFragment.class);
 		addTab(actionBar, R.string.tab_favorites, 5, MedsFragment.class);
+		addTab(actionBar, R.string.tab_tools, 6, ToolsMenuFragment.class);
 
 		int activeTab = globals.getPrefs().getInt("pref_activeTab", 0);
 		if (activeTab < actionBar.getTabCount()) {
@@ -67,5 +69,29 @@ public class AneIVLite extends ProgressActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	public void showGcs(View view) {
+		new GcsFragment().show(getSupportFragmentManager(), "gcs");
+	}
+
+	public void showFlacc(View view) {
+		new FlaccFragment().show(getSupportFragmentManager(), "flacc");
+	}
+
+	public void showApgar(View view) {
+		new ApgarFragment().show(getSupportFragmentManager(), "apgar");
+	}
+
+	public void showParkland(View view) {
+		new ParklandFragment().show(getSupportFragmentManager(), "parkland");
+	}
+
+	public void showRespiratory(View view) {
+		new RespiratoryFragment().show(getSupportFragmentManager(), "respiratory");
+	}
+
+	public void showUnitConversion(View view) {
+		new UnitConversionFragment().show(getSupportFragmentManager(), "unitconversion");
 	}
 }
