@@ -1,8 +1,21 @@
 package com.obvozo.aneiv.ng.lite;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.ActionBar;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.util.SparseArray;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import java.io.File;
 
 /**
  * The main activity: checks the EULA, then shows the tools as action-bar tabs.
@@ -38,5 +51,111 @@ public class AneIVLite extends ProgressActivity {
 	private <T extends Fragment> void addTab(ActionBar actionBar, int textId, int position, Class<T> fragmentClass) {
 		actionBar.addTab(actionBar.newTab().setText(textId)
 				.setTabListener(new TabListener<T>(this, String.valueOf(position), fragmentClass)));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_export:
+			showFileList(false);
+			return true;
+		case R.id.menu_import:
+			showFileList(true);
+			return true;
+		case R.id.menu_download:
+			askListId();
+			return true;
+		case R.id.menu_activate:
+			chooseActiveList();
+			return true;
+		case R.id.menu_database:
+			globals.reloadMedicationsIfNeeded();
+			new ShowDatabaseFragment().show(getSupportFragmentManager(), "ShowDatabase");
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/** Opens the file browser on the external storage: files to import, or a directory to export to. */
+	private void showFileList(boolean fileMode) {
+		File start = Environment.getExternalStorageDirectory();
+		Bundle arguments = new Bundle();
+		arguments.putString("path", start.getAbsolutePath());
+		arguments.putString("extension", ".xml");
+		arguments.putBoolean("filemode", fileMode);
+		FileListDialog fileList = new FileListDialog();
+		fileList.setArguments(arguments);
+		fileList.setCurrentDirectory(start);
+		fileList.show(getSupportFragmentManager(), "FileList");
+	}
+
+	/** Called by FileListDialog: imports the chosen file, or exports the active list into dir. */
+	public void onFileChosen(File dir, File file, boolean fileMode) {
+		if (fileMode) {
+			if (file != null) {
+				ListImportTask importTask = new ListImportTask();
+				importTask.setGlobalVars(globals);
+				importTask.setContext(this);
+				importTask.setUri(Uri.fromFile(file));
+				importTask.execute("ImportDB");
+			}
+			return;
+		}
+		final File directory = dir;
+		globals.reloadMedicationsIfNeeded();
+		ExportListDialog exportDialog = new ExportListDialog();
+		exportDialog.setGlobals(globals);
+		exportDialog.setExportList(globals.loadRecord(globals.getActiveListId()));
+		exportDialog.callback = new ExportListDialog.ResultCallback() {
+			public void onResult(ListInfo exportList, boolean save) {
+				if (save) {
+					ExportDatabaseTask exportTask = new ExportDatabaseTask();
+					exportTask.setContext(AneIVLite.this);
+					exportTask.setGlobals(globals);
+					exportTask.setExportList(exportList);
+					exportTask.setDocumentFile(DocumentFile.fromFile(new File(directory, exportList.getListName() + ".xml")));
+					exportTask.execute();
+				}
+			}
+		};
+		exportDialog.show(getSupportFragmentManager(), "ExportList");
+	}
+
+	private void askListId() {
+		final EditText input = new EditText(this);
+		input.setInputType(InputType.TYPE_CLASS_NUMBER);
+		input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(9) });
+		new AlertDialog.Builder(this).setTitle(R.string.download_list_title)
+				.setMessage(R.string.download_list_message).setView(input)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (input.length() > 0) {
+							globals.importMedicationList(Integer.valueOf(input.getText().toString()));
+						}
+					}
+				}).setNegativeButton(R.string.cancel, null).show();
+	}
+
+	/** Stores the chosen list as the active one; the Meds tab reloads it. */
+	private void chooseActiveList() {
+		final SparseArray<ListInfo> lists = globals.loadPatientRecords("0", "listId");
+		String[] names = new String[lists.size()];
+		for (int i = 0; i < lists.size(); i++) {
+			names[i] = lists.valueAt(i).getListId() + " " + lists.valueAt(i).getListName();
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.choose_active_list)
+				.setItems(names, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						globals.getPrefsEditor()
+								.putString("activeListID", String.valueOf(lists.valueAt(which).getListId()))
+								.putBoolean("options_recalcMeds", true).commit();
+					}
+				}).show();
 	}
 }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 /**
  * Shows every column of one medication's cursor row as a bold name followed by its value in red.
  */
-public class DrugDetailFragment extends k {
+public class DrugDetailFragment extends DialogFragment {
 
     private GlobalVars globals;
     private Medication medication;
@@ -25,18 +25,18 @@ public class DrugDetailFragment extends k {
     private Cursor cursor = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.show_database_ll_view, container, false);
 
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        globals = (GlobalVars)j().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        globals = (GlobalVars)getActivity().getApplication();
         savedState = savedInstanceState;
     }
 
@@ -45,18 +45,18 @@ public class DrugDetailFragment extends k {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // The cursor is opened here and closed at the end of r(). This relies on setMedication
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The cursor is opened here and closed at the end of onResume(). This relies on setMedication
         // having been called already.
-        cursor = globals.getDbHelper().getMedicationCursor(medication.getMedId());
+        cursor = globals.getDbHelper().getMedicationCursorById(medication.getMedId());
         drugListContainer = (LinearLayout)rootView.findViewById(R.id.show_database_drug_list);
 
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         TextView text;
         int numCols = cursor.getColumnCount();
         String colName;
@@ -64,12 +64,12 @@ public class DrugDetailFragment extends k {
             // Each column adds two views, the column name and then its string value.
             for (int i = 0; i<numCols; i++) {
                 colName = cursor.getColumnName(i);
-                text = new TextView(j().getApplicationContext());
+                text = new TextView(getActivity().getApplicationContext());
                 text.setText(colName);
                 text.setTextColor(Color.BLACK);
                 text.setTypeface(null, Typeface.BOLD_ITALIC);
                 drugListContainer.addView(text);
-                text = new TextView(j().getApplicationContext());
+                text = new TextView(getActivity().getApplicationContext());
                 text.setText(cursor.getString(i));
                 text.setTextColor(Color.RED);
                 drugListContainer.addView(text);
@@ -79,7 +79,7 @@ public class DrugDetailFragment extends k {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStop() {
+        super.onStop();
     }
 }

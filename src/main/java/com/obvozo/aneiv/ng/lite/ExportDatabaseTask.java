@@ -33,7 +33,7 @@ public class ExportDatabaseTask extends AsyncTask<String, Integer, String> {
      * Stays null until setDocumentFile is called, and saveExport dereferences it whenever status
      * is still 0.
      */
-    private android.support.v4.f.a documentFile = null;
+    private android.support.v4.provider.DocumentFile documentFile = null;
     // 0 means no error so far
     private int status;
 
@@ -202,10 +202,10 @@ public class ExportDatabaseTask extends AsyncTask<String, Integer, String> {
         progressDialog.cancel();
         if (status == 0) {
             try {
-                output = context.getContentResolver().openOutputStream(documentFile.a());
+                output = context.getContentResolver().openOutputStream(documentFile.getUri());
                 output.write(xml.getBytes());
                 output.close();
-                Toast.makeText(context, "Exported to " + documentFile.b(), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Exported to " + documentFile.getName(), Toast.LENGTH_LONG).show();
             } catch (FileNotFoundException fnfe) {
                 globals.logException(":ExportDataBase:", ":onPostExecute FNFE 1", fnfe);
                 Toast.makeText(globals.getContext(), "Error exporting database!", Toast.LENGTH_SHORT).show();
@@ -239,7 +239,7 @@ public class ExportDatabaseTask extends AsyncTask<String, Integer, String> {
         this.context = context;
     }
 
-    public void setDocumentFile(android.support.v4.f.a documentFile) {
+    public void setDocumentFile(android.support.v4.provider.DocumentFile documentFile) {
         this.documentFile = documentFile;
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * Lets the user edit the list's metadata before export. The result goes to callback, which must be
  * set before either button is pressed.
  */
-public class ExportListDialog extends android.support.v4.a.k {
+public class ExportListDialog extends android.support.v4.app.DialogFragment {
 
     private GlobalVars globals;
     private Dialog dialog;
@@ -44,10 +44,10 @@ public class ExportListDialog extends android.support.v4.a.k {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        d(true);
-        dialog = new Dialog(j());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        setCancelable(true);
+        dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.export_database);
         resources = globals.getAppResources();
         WindowManager.LayoutParams wlmp = new WindowManager.LayoutParams();

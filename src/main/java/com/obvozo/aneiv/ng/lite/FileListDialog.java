@@ -34,7 +34,7 @@ import java.util.List;
  * A directory and file browser set up from the arguments "path", "extension" and "filemode".
  * setCurrentDirectory must be called before the dialog is created.
  */
-public class FileListDialog extends android.support.v4.a.k implements View.OnClickListener {
+public class FileListDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     Dialog dialog;
     private LinearLayout listContainer;
@@ -131,7 +131,7 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
         int i = 0;
 
         if (files == null) {
-            Toast.makeText(this.j(), "Unable to read dir.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), "Unable to read dir.", Toast.LENGTH_SHORT).show();
         } else {
             Log.d("GetFileList", "GetFileList:path:files.size()" + files.size());
             listContainer.removeAllViews();
@@ -176,7 +176,7 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             case 1:
@@ -189,21 +189,21 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
                 intent.putExtra(Intent.EXTRA_TEXT, "Custom XML file");
                 intent.putExtra(Intent.EXTRA_STREAM, contextFile);
                 try {
-                    j().startActivity(Intent.createChooser(intent, resources.getString(R.string.feedback_send_mail_try)));
+                    getActivity().startActivity(Intent.createChooser(intent, resources.getString(R.string.feedback_send_mail_try)));
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(this.j(), resources.getString(R.string.feedback_e_mail_failure), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.getActivity(), resources.getString(R.string.feedback_e_mail_failure), Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
-                return super.b(item);
+                return super.onContextItemSelected(item);
         }
         return true;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        dialog = new Dialog(j(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
-        arguments = h();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+        arguments = getArguments();
         startPath = arguments.getString("path");
         extension = arguments.getString("extension");
         fileMode = arguments.getBoolean("filemode");
@@ -223,7 +223,7 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
         dialog.setCancelable(true);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         dialog.getWindow().setAttributes(wlmp);
-        resources = j().getResources();
+        resources = getActivity().getResources();
         backButton = (ImageView) dialog.findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -238,13 +238,13 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
                         showFiles(listFiles(currentDirectory, extension));
                     }
                 } catch (NullPointerException nex) {
-                    Toast.makeText(j(), "No more parent directories", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "No more parent directories", Toast.LENGTH_SHORT).show();
                 }
             }
         });
         pathLabel = (TextView) dialog.findViewById(R.id.pathinfo);
         //shortcuts
-        adapter = new ArrayAdapter<>(j(), android.R.layout.simple_spinner_item, shortcutNames);
+        adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, shortcutNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         shortcutSpinner = (Spinner) dialog.findViewById(R.id.file_list_shortcuts);
         shortcutSpinner.setAdapter(adapter);
@@ -256,7 +256,7 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
                 // Uses the part after '#' as the directory and appends a separator.
                 currentDirectory = new File(shortcutPaths.get(position).split("#")[1] + File.separator);
                 if (!currentDirectory.exists()) {
-                    Toast.makeText(j(), "Spinner_Unable to read " + shortcutPaths.get(position).split("#")[0], 0);
+                    Toast.makeText(getActivity(), "Spinner_Unable to read " + shortcutPaths.get(position).split("#")[0], 0);
                 }
                 Log.d("GetFileList", "GetFileList:Dir:getFileList.shortcuts_spinner.path.getPath:" + currentDirectory.getPath());
                 Log.d("GetFileList", "GetFileList:Dir:getFileList.shortcuts_spinner.path.getAbsolutePath:" + currentDirectory.getAbsolutePath());
@@ -264,7 +264,7 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
                 if (currentDirectory.exists()) {
                     showFiles(listFiles(currentDirectory, extension));
                 } else {
-                    Toast.makeText(j(), "Can't read " + shortcutPaths.get(position).split("#")[0], 0).show();
+                    Toast.makeText(getActivity(), "Can't read " + shortcutPaths.get(position).split("#")[0], 0).show();
                 }
             }
 
@@ -274,11 +274,11 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
             }
         });
         //end shortcuts
-        inflater = (LayoutInflater) j().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listContainer = (LinearLayout) dialog.findViewById(R.id.file_list);
         // currentDirectory must already be set here, otherwise this throws NullPointerException.
         if (!currentDirectory.canRead()) {
-            Toast.makeText(j(), "Read error!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Read error!", Toast.LENGTH_SHORT).show();
         } else {
             showFiles(listFiles(currentDirectory, extension));
         }
@@ -295,7 +295,7 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
                 } else {
                     Log.d("GetFileList", "GetFileList:selectedDirectory = NULL");
                 }
-                ((AneIVLite) j()).onFileChosen(selectedDirectory, selectedFile, fileMode);
+                ((AneIVLite) getActivity()).onFileChosen(selectedDirectory, selectedFile, fileMode);
                 dialog.dismiss();
             }
         });
@@ -337,7 +337,7 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
                 }
             }
         } else {
-            Toast.makeText(j(), "Unable to read dir.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Unable to read dir.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -345,7 +345,7 @@ public class FileListDialog extends android.support.v4.a.k implements View.OnCli
     public void onCreateContextMenu(ContextMenu menu, View row, ContextMenu.ContextMenuInfo menuInfo) {
         // Stores the row's File so that menu item 2 can attach it.
         contextFile = (File) row.getTag();
-        j().getMenuInflater().inflate(R.menu.file_menu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.file_menu, menu);
         menu.setHeaderTitle(contextFile.getName());
     }
 }

@@ -646,6 +646,12 @@ public class GlobalVars extends Application {
 				+ listId + "&ver=" + getVersionCode() + demoParameter
 				: "http://203.0.113.10/medications/getxml.php?list="
 						+ listId + "&ver=" + getVersionCode() + demoParameter;
+		// A list server set in the settings (a base address such as http://127.0.0.1:8080/) takes
+		// the place of the fixed addresses
+		String listServer = getDefaultPrefs().getString("settings_list_server", "");
+		if (listServer.length() > 0) {
+			src = listServer + src.substring(src.indexOf("getxml.php"));
+		}
 
 		ListImportTask importTask = new ListImportTask();
 		importTask.setGlobalVars(this);

@@ -2,7 +2,7 @@ package com.obvozo.aneiv.ng.lite;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.DialogFragment;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Debug screen listing the active list's fields, every stored list, then all medications under
  * category headers. Nothing is drawn unless demo mode is on and the active list exists.
  */
-public class ShowDatabaseFragment extends k {
+public class ShowDatabaseFragment extends DialogFragment {
 
     private LinearLayout listContainer;
     private GlobalVars globals;
@@ -28,34 +28,34 @@ public class ShowDatabaseFragment extends k {
     private View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The layout is inflated once and kept, so later calls return the same view with the rows
         // already added to it.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.show_database, container, false);
         }
-        a().setTitle("ShowDatabase");
+        getDialog().setTitle("ShowDatabase");
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(0,android.R.style.Theme_Light);
-        globals = (GlobalVars)j().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0,android.R.style.Theme_Light);
+        globals = (GlobalVars)getActivity().getApplication();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Needs rootView, so it depends on rootView having been inflated first.
         listContainer = (LinearLayout)rootView.findViewById(R.id.showDatabase);
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         int listId,listIndex;
         int catId = -1;
         int listKey;
@@ -63,38 +63,38 @@ public class ShowDatabaseFragment extends k {
         // The preference is stored as a string, with "100" as the default; a non-numeric value
         // makes Integer.valueOf throw NumberFormatException.
         listId = Integer.valueOf(globals.getPrefs().getString("activeListID", "100"));
-        activeList = globals.getDbHelper().getListById(listId);
+        activeList = globals.getDbHelper().getList(listId);
         if ((activeList != null) && globals.isDemoMode()) {
-            TextView text = new TextView(j().getApplicationContext());
+            TextView text = new TextView(getActivity().getApplicationContext());
             text.setText("Database name:"+"Local database");
             text.setTextColor(Color.BLACK);
             listContainer.addView(text);
-            text = new TextView(j().getApplicationContext());
-            text.setText("Active list name:"+activeList.getName());
+            text = new TextView(getActivity().getApplicationContext());
+            text.setText("Active list name:"+activeList.getListName());
             text.setTextColor(Color.BLACK);
             listContainer.addView(text);
-            text = new TextView(j().getApplicationContext());
+            text = new TextView(getActivity().getApplicationContext());
             text.setText("Active list dB version:"+activeList.getDbVersion());
             text.setTextColor(Color.BLACK);
             listContainer.addView(text);
-            text = new TextView(j().getApplicationContext());
+            text = new TextView(getActivity().getApplicationContext());
             text.setText("Active list created by:"+activeList.getCreatedBy());
             text.setTextColor(Color.BLACK);
             listContainer.addView(text);
-            text = new TextView(j().getApplicationContext());
-            text.setText("Active list created by contact:"+activeList.getCreatorContact());
+            text = new TextView(getActivity().getApplicationContext());
+            text.setText("Active list created by contact:"+activeList.getCreatedByContact());
             text.setTextColor(Color.BLACK);
             listContainer.addView(text);
-            text = new TextView(j().getApplicationContext());
+            text = new TextView(getActivity().getApplicationContext());
             text.setText("Active list created:"+activeList.getCreated());
             text.setTextColor(Color.BLACK);
             listContainer.addView(text);
-            text = new TextView(j().getApplicationContext());
+            text = new TextView(getActivity().getApplicationContext());
             text.setText("Active list description:"+activeList.getDescription());
             text.setTextColor(Color.BLACK);
             listContainer.addView(text);
-            text = new TextView(j().getApplicationContext());
-            text.setText("Active list med ids:"+activeList.getMedIds());
+            text = new TextView(getActivity().getApplicationContext());
+            text.setText("Active list med ids:"+activeList.getListString());
             text.setTextColor(Color.BLACK);
             listContainer.addView(text);
             listsById = globals.loadPatientRecords("0","listId");
@@ -103,15 +103,15 @@ public class ShowDatabaseFragment extends k {
             for (listIndex = 0; listIndex < listsById.size(); listIndex++) {
                 listKey = listsById.keyAt(listIndex);
                 listInfo = listsById.get(listKey);
-                text = new TextView(j().getApplicationContext());
+                text = new TextView(getActivity().getApplicationContext());
                 text.setTextColor(Color.BLACK);
-                text.setText("\nID:"+listInfo.getId()+
-                "\nName:"+listInfo.getName()+
+                text.setText("\nID:"+listInfo.getListId()+
+                "\nName:"+listInfo.getListName()+
                 "\nCreated by:"+listInfo.getCreatedBy()+
                 "\nDescription:"+listInfo.getDescription()+
                 "\nCreated:"+listInfo.getCreated()+
                 "->"+listInfo.getCreated()+
-                "\nListString:"+listInfo.getMedIds());
+                "\nListString:"+listInfo.getListString());
                 listContainer.addView(text);
             }
             medications = globals.getMedications();
@@ -123,7 +123,7 @@ public class ShowDatabaseFragment extends k {
                 if (currentMedication.getCatId() != catId) {
                     category = globals.getDrugById(currentMedication.getCatId());
                     catId = category.getCatId();
-                    text = new TextView(j().getApplicationContext());
+                    text = new TextView(getActivity().getApplicationContext());
                     text.setText("Category #"+catId+" : "+category.getContact());
                     text.setTextColor(Color.BLUE);
                     // The category is kept in the tag, but clicking the header does nothing.
@@ -137,7 +137,7 @@ public class ShowDatabaseFragment extends k {
                     });
                     listContainer.addView(text);
                 }
-                text = new TextView(j().getApplicationContext());
+                text = new TextView(getActivity().getApplicationContext());
                 String updated;
                 // Medications with an update available get a " (U)" suffix.
                 if (currentMedication.isUpdateAvailable())
@@ -154,10 +154,10 @@ public class ShowDatabaseFragment extends k {
                     public void onClick(View view) {
                         Medication med = (Medication)view.getTag();
                         DrugDetailFragment drugDetail = new DrugDetailFragment();
-                        // Has to come before the fragment is shown, because its d() calls
+                        // Has to come before the fragment is shown, because its onActivityCreated() calls
                         // medication.getMedId().
                         drugDetail.setMedication(med);
-                        drugDetail.a(j().e(),"DrugInfo");
+                        drugDetail.show(getActivity().getSupportFragmentManager(),"DrugInfo");
                     }
                 });
                 text.setTextColor(Color.BLACK);
@@ -166,7 +166,7 @@ public class ShowDatabaseFragment extends k {
         }
         else
         {
-            Toast.makeText(j(), "Could not find list with ID#"+listId, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Could not find list with ID#"+listId, Toast.LENGTH_SHORT).show();
         }
 
     }

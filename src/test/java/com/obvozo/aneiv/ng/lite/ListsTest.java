@@ -1,0 +1,230 @@
+package com.obvozo.aneiv.ng.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.ListServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private AneIVLite activity;
+	private GlobalVars app;
+	private String builtIn;
+
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
+		activity = StartTest.startAccepted();
+		app = (GlobalVars) activity.getApplication();
+		app.installBuiltInMedications(); // as the Meds tab does on the first run
+		idle();
+		builtIn = ListImportTest.builtInXml(app);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Dialog menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
+		idle();
+		return ShadowAlertDialog.getLatestDialog();
+	}
+
+	private Dialog dialogOf(String tag) {
+		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	private void choose(Dialog browser, String name) {
+		ViewGroup rows = (ViewGroup) browser.findViewById(R.id.file_list);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (((File) rows.getChildAt(i).getTag()).getName().equals(name)) {
+				rows.getChildAt(i).performClick();
+				return;
+			}
+		}
+		fail("no row " + name);
+	}
+
+	private void click(Dialog dialog, int id) {
+		dialog.findViewById(id).performClick();
+		idle();
+	}
+
+	private void write(File dir, String name, int listId) throws Exception {
+		Files.write(new File(dir, name).toPath(), builtIn.replace("<list_id>100</list_id>", "<list_id>" + listId + "</list_id>")
+				.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			all.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return all.toString();
+	}
+
+	private void importFile(String name) {
+		menu(R.id.menu_import);
+		Dialog browser = dialogOf("FileList");
+		choose(browser, name);
+		click(browser, R.id.ok);
+	}
+
+	private Dialog export(String dirName, String listId) {
+		menu(R.id.menu_export);
+		Dialog browser = dialogOf("FileList");
+		if (dirName != null) {
+			choose(browser, dirName);
+		}
+		click(browser, R.id.ok);
+		Dialog export = dialogOf("ExportList");
+		((EditText) export.findViewById(R.id.list_id)).setText(listId);
+		click(export, R.id.ok);
+		return export;
+	}
+
+	@Test
+	public void exportWritesTheListIntoTheChosenDirectory() throws Exception {
+		File dir = tmp.newFolder("exports");
+		Dialog export = export("exports", "12345");
+		EditText listId = (EditText) export.findViewById(R.id.list_id);
+		assertTrue(listId.getError().toString().contains("100000"));
+		assertTrue(export.isShowing());
+
+		listId.setText("123456");
+		((EditText) export.findViewById(R.id.list_name)).setText("Mine");
+		click(export, R.id.ok);
+		String xml = new String(Files.readAllBytes(new File(dir, "Mine.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("<id>123456</id>\n        <name>Mine</name>"));
+		assertTrue(xml.contains("<listId>123456</listId>\n            <catId>3</catId>\n            <catName>Muscle relaxants</catName>"));
+		assertEquals(13, xml.split("<medName>").length - 1);
+		assertTrue(xml.contains("<medName>Propofol</medName>"));
+		assertTrue(xml.trim().endsWith("</medications>\n</resources>"));
+	}
+
+	@Test
+	public void importFromAnExportedFileStoresTheListOrRefusesALowId() throws Exception {
+		export(null, "123456");
+		write(tmp.getRoot(), "low.xml", 99999);
+		importFile("NA.xml");
+		assertEquals("NA", app.loadRecord(123456).getListName());
+		assertEquals(6, app.getDbHelper().getCategories(123456).size());
+		assertEquals(13, app.getDbHelper().getMedications("123456", app.getResources()).size());
+		assertEquals(activity.getString(R.string.activate_list), ShadowToast.getTextOfLatestToast());
+
+		importFile("low.xml");
+		assertNull(app.loadRecord(99999));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("below 100000"));
+	}
+
+	private void download(String listId) {
+		AlertDialog ask = (AlertDialog) menu(R.id.menu_download);
+		((EditText) shadowOf(ask).getView()).setText(listId);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void downloadFetchesTheListFromTheListServer() throws Exception {
+		write(tmp.newFolder("server"), "234567.xml", 234567);
+		HttpServer server = ListServer.start(new File(tmp.getRoot(), "server"), 0);
+		try {
+			app.getDefaultPrefs().edit()
+					.putString("settings_list_server", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+			download("234567");
+			assertEquals("Built-in list", app.loadRecord(234567).getListName());
+			assertEquals(13, app.getDbHelper().getMedications("234567", app.getResources()).size());
+
+			download("424242");
+			assertNull(app.loadRecord(424242));
+			assertEquals("List does not exsists on our servers!", ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void activatingAListMakesItTheOneLoaded() throws Exception {
+		write(tmp.getRoot(), "mine.xml", 123456);
+		importFile("mine.xml");
+		app.reloadMedicationsIfNeeded(); // list 100 shown, as by the Meds tab
+
+		AlertDialog lists = (AlertDialog) menu(R.id.menu_activate);
+		assertEquals("100 Built-in list", shadowOf(lists).getItems()[0].toString());
+		assertEquals("123456 Built-in list", shadowOf(lists).getItems()[1].toString());
+		shadowOf(lists).clickOnItem(1);
+		idle();
+		assertEquals("123456", app.getPrefs().getString("activeListID", ""));
+		assertTrue(app.getPrefs().getBoolean("options_recalcMeds", false));
+
+		app.reloadMedicationsIfNeeded();
+		assertEquals(13, app.getMedications().size());
+		for (Medication medication : app.getMedications()) {
+			assertEquals(123456, medication.getListId());
+		}
+		assertFalse(app.getPrefs().getBoolean("options_recalcMeds", true));
+	}
+
+	@Test
+	public void showDatabaseListsTheDatabaseAndOpensAMedication() {
+		menu(R.id.menu_database);
+		DialogFragment shown = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShowDatabase");
+		String all = texts(shown.getView());
+		assertTrue(all.contains("Active list name:Built-in list"));
+		assertTrue(all.contains("\nID:100\nName:Built-in list"));
+		assertTrue(all.contains("Category #3 : Muscle relaxants\n#"));
+		assertTrue(all.indexOf("Category #1") < all.indexOf("#101 : Propofol"));
+
+		ViewGroup rows = (ViewGroup) shown.getView().findViewById(R.id.showDatabase);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (((TextView) rows.getChildAt(i)).getText().toString().startsWith("#101 ")) {
+				rows.getChildAt(i).performClick();
+			}
+		}
+		idle();
+		View detail = activity.getSupportFragmentManager().findFragmentByTag("DrugInfo").getView();
+		assertNotNull(detail);
+		assertTrue(texts(detail).contains("medName\nPropofol\n"));
+		assertTrue(texts(detail).contains("medConc\n10"));
+	}
+}
