@@ -2,6 +2,7 @@ package com.obvozo.aneiv.ng.lite;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -70,6 +71,12 @@ public class AneIVLite extends ProgressActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case R.id.menu_settings:
+			startActivity(new Intent(this, PreferencesActivity.class));
+			return true;
+		case R.id.menu_about:
+			globals.showDialog(getString(R.string.about_title), getString(R.string.about_text), false, true);
+			return true;
 		case R.id.menu_hidden_drugs:
 			HiddenDrugsDialog hiddenDrugs = new HiddenDrugsDialog();
 			Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);

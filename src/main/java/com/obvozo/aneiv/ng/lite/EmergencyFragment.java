@@ -319,7 +319,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
         }
         
         //hide the ETT medications if disabled in the settings
-        if (!app.getPrefs().getBoolean("settings_emergency_show_ett_meds", true))
+        if (!app.getDefaultPrefs().getBoolean("settings_emergency_show_ett_meds", true))
         {
             ettRow = (TableRow) rootView.findViewById(R.id.emergency_atropine_ett_container);
             ettRow.setVisibility(View.GONE);
