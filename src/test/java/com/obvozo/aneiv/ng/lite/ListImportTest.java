@@ -1,7 +1,6 @@
 package com.obvozo.aneiv.ng.lite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +45,8 @@ public class ListImportTest {
 		return null;
 	}
 
-	private String importXml(String xml) throws Exception {
+	/** Imports a list from a stream, as a file import hands it on; returns the status. */
+	static String importXml(GlobalVars app, AneIVLite activity, String xml) throws Exception {
 		ListImportTask task = new ListImportTask();
 		task.setGlobalVars(app);
 		task.setContext(activity);
@@ -82,7 +82,7 @@ public class ListImportTest {
 	@Test
 	public void listFromAStreamIsImported() throws Exception {
 		String xml = builtInXml(app).replace("<list_id>100</list_id>", "<list_id>123456</list_id>");
-		assertEquals("0", importXml(xml));
+		assertEquals("0", importXml(app, activity, xml));
 
 		assertEquals("Built-in list", app.loadRecord(123456).getListName());
 		assertEquals(6, app.getDbHelper().getCategories(123456).size());
@@ -94,13 +94,14 @@ public class ListImportTest {
 	@Test
 	public void badListsAreRefusedWithTheirStatus() throws Exception {
 		String xml = builtInXml(app);
-		assertEquals("720", importXml(xml.replace("<list_id>100</list_id>", "<list_id>99999</list_id>")));
+		assertEquals("720", importXml(app, activity, xml.replace("<list_id>100</list_id>", "<list_id>99999</list_id>")));
 		assertNull(app.loadRecord(99999));
 
 		String noMedications = xml.replace("<list_id>100</list_id>", "<list_id>200000</list_id>")
 				.replaceAll("(?s)<medication>.*</medication>", "");
-		assertEquals("800", importXml(noMedications));
+		assertEquals("800", importXml(app, activity, noMedications));
 		assertNull(app.loadRecord(200000));
-		assertNotNull(noMedications);
+
+		assertEquals("2100", importXml(app, activity, xml));
 	}
 }

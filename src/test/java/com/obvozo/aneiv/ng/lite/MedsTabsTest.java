@@ -70,6 +70,16 @@ public class MedsTabsTest {
 		return app.getDbHelper().getMedication(medId, 100, app.getResources(), null);
 	}
 
+	/** Hides ketamine as the drug-info dialog's remove box does, then reopens the Meds tab. */
+	private void hideKetamine() {
+		Medication ketamine = stored(103);
+		ketamine.setShowInList(0);
+		app.getDbHelper().replaceMedication(ketamine, 100, false, null);
+		app.getPrefsEditor().putBoolean("options_recalcMeds", true).commit();
+		tab(activity, 0);
+		tab(activity, 2);
+	}
+
 	@Test
 	public void medsTabInstallsAndListsByCategoryWithDoses() {
 		View v = open(2, false, "1");
@@ -84,12 +94,7 @@ public class MedsTabsTest {
 		assertEquals("6.00", text(propofol, R.id.bolusDose_0));
 		assertEquals("18.00!?", text(propofol, R.id.bolusDose_4));
 
-		Medication ketamine = stored(103);
-		ketamine.setShowInList(0);
-		app.getDbHelper().replaceMedication(ketamine, 100, false, null);
-		app.getPrefsEditor().putBoolean("options_recalcMeds", true).commit();
-		tab(activity, 0);
-		tab(activity, 2);
+		hideKetamine();
 		assertNull(row(v, "Ketamine"));
 	}
 
@@ -183,12 +188,7 @@ public class MedsTabsTest {
 	@Test
 	public void hiddenDrugsMenuShowsHiddenOnesAgain() {
 		View v = open(2, false, "1");
-		Medication ketamine = stored(103);
-		ketamine.setShowInList(0);
-		app.getDbHelper().replaceMedication(ketamine, 100, false, null);
-		app.getPrefsEditor().putBoolean("options_recalcMeds", true).commit();
-		tab(activity, 0);
-		tab(activity, 2);
+		hideKetamine();
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_hidden_drugs));
 		View hidden = dialog(activity, "HiddenDrugs");
 		LinearLayout drugs = (LinearLayout) hidden.findViewById(R.id.hiddenDrugsContainer);
