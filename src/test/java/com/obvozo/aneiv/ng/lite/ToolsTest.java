@@ -2,11 +2,9 @@ package com.obvozo.aneiv.ng.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,10 +43,6 @@ public class ToolsTest {
 		return null;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Starts the app (or reuses it) and clicks the Tools tab's button. */
 	private void open(String button, String tag) {
 		if (activity == null) {
@@ -56,13 +50,13 @@ public class ToolsTest {
 			Ui.tab(activity, 6);
 		}
 		find(activity.getWindow().getDecorView(), button).performClick();
-		idle();
+		Ui.idle();
 		root = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
 	}
 
 	private void close(String tag) {
 		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).dismiss();
-		idle();
+		Ui.idle();
 	}
 
 	private void reopen(String button, String tag) {
@@ -71,17 +65,15 @@ public class ToolsTest {
 	}
 
 	private void select(int id, int position) {
-		((Spinner) root.findViewById(id)).setSelection(position);
-		idle();
+		Ui.select(root, id, position);
 	}
 
 	private void type(int id, String value) {
-		((TextView) root.findViewById(id)).setText(value);
-		idle();
+		Ui.type(root, id, value);
 	}
 
 	private String text(int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		return Ui.text(root, id);
 	}
 
 	private int colour() {
