@@ -23,7 +23,7 @@ public class ActivityResultHandler {
             case 6:
                 return "Error";
             case 7:
-                return "Item not owned";
+                return "Item already owned";
             case 8:
                 return "Item not owned";
             default:

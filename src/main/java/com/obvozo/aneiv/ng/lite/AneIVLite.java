@@ -25,6 +25,7 @@ import java.io.File;
 public class AneIVLite extends ProgressActivity {
 
 	private GlobalVars globals;
+	private int activeTab;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +41,9 @@ public class AneIVLite extends ProgressActivity {
 			globals.getPrefsEditor().putBoolean("installBuiltIn", true).commit();
 		}
 
+		// Read before the tabs are added, and only this tab is selected: selecting a tab stores it,
+		// and a tab shown and left before its fields are filled would store them empty
+		activeTab = globals.getPrefs().getInt("pref_activeTab", 2);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// The tag is the tab's position in the full row, as the fragments store it
@@ -50,16 +54,11 @@ public class AneIVLite extends ProgressActivity {
 		addTab(actionBar, R.string.tab_airway, 4, AirwayFragment.class);
 		addTab(actionBar, R.string.tab_favorites, 5, MedsFragment.class);
 		addTab(actionBar, R.string.tab_tools, 6, ToolsMenuFragment.class);
-
-		int activeTab = globals.getPrefs().getInt("pref_activeTab", 0);
-		if (activeTab < actionBar.getTabCount()) {
-			actionBar.setSelectedNavigationItem(activeTab);
-		}
 	}
 
 	private <T extends Fragment> void addTab(ActionBar actionBar, int textId, int position, Class<T> fragmentClass) {
 		actionBar.addTab(actionBar.newTab().setText(textId)
-				.setTabListener(new TabListener<T>(this, String.valueOf(position), fragmentClass)));
+				.setTabListener(new TabListener<T>(this, String.valueOf(position), fragmentClass)), position == activeTab);
 	}
 
 	@Override
@@ -139,6 +138,9 @@ public class AneIVLite extends ProgressActivity {
 		FileListDialog fileList = new FileListDialog();
 		fileList.setArguments(arguments);
 		fileList.setCurrentDirectory(start);
+		fileList.addShortcut(getString(R.string.file_list_storage) + "#" + start.getAbsolutePath());
+		fileList.addShortcut(getString(R.string.file_list_download) + "#"
+				+ new File(start, Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
 		fileList.show(getSupportFragmentManager(), "FileList");
 	}
 
@@ -189,7 +191,7 @@ public class AneIVLite extends ProgressActivity {
 				}).setNegativeButton(R.string.cancel, null).show();
 	}
 
-	/** Stores the chosen list as the active one; the Meds tab reloads it. */
+	/** Stores the chosen list as the active one and refreshes the shown Meds list. */
 	private void chooseActiveList() {
 		final SparseArray<ListInfo> lists = globals.loadPatientRecords("0", "listId");
 		String[] names = new String[lists.size()];
@@ -202,6 +204,10 @@ public class AneIVLite extends ProgressActivity {
 						globals.getPrefsEditor()
 								.putString("activeListID", String.valueOf(lists.valueAt(which).getListId()))
 								.putBoolean("options_recalcMeds", true).commit();
+						Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+						if (shown instanceof MedsFragment) {
+							((MedsFragment) shown).onResult(true);
+						}
 					}
 				}).show();
 	}

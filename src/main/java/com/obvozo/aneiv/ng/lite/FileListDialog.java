@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -156,6 +157,7 @@ public class FileListDialog extends android.support.v4.app.DialogFragment implem
                     listItem.setOnClickListener(this);
                     // onClick and onCreateContextMenu read the File back from this tag.
                     listItem.setTag(file);
+                    registerForContextMenu(listItem);
                     listContainer.addView(listItem);
                 }
                 i++;
@@ -179,9 +181,9 @@ public class FileListDialog extends android.support.v4.app.DialogFragment implem
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
-            case 1:
+            case R.id.file_menu_open:
                 break;
-            case 2:
+            case R.id.file_menu_send:
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
@@ -202,7 +204,13 @@ public class FileListDialog extends android.support.v4.app.DialogFragment implem
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        dialog = new Dialog(getActivity(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen) {
+            // A dialog's window gets the chosen context item, so it is handed on to the fragment.
+            @Override
+            public boolean onMenuItemSelected(int featureId, MenuItem item) {
+                return featureId == Window.FEATURE_CONTEXT_MENU ? FileListDialog.this.onContextItemSelected(item) : super.onMenuItemSelected(featureId, item);
+            }
+        };
         arguments = getArguments();
         startPath = arguments.getString("path");
         extension = arguments.getString("extension");
@@ -343,7 +351,7 @@ public class FileListDialog extends android.support.v4.app.DialogFragment implem
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View row, ContextMenu.ContextMenuInfo menuInfo) {
-        // Stores the row's File so that menu item 2 can attach it.
+        // Stores the row's File so that the Send item can attach it.
         contextFile = (File) row.getTag();
         getActivity().getMenuInflater().inflate(R.menu.file_menu, menu);
         menu.setHeaderTitle(contextFile.getName());

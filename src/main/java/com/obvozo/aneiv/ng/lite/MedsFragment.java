@@ -625,6 +625,10 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
         // The header, side-index and row counters are reset before every load, so headers and
         // index start fresh.
         lastCategoryId = -100;
+        medList.removeAllViews();
+        View sideIndex = rootView.findViewById(R.id.side_index);
+        if (sideIndex != null)
+            ((LinearLayout) sideIndex).removeAllViews();
         doseIndex = app.getPatient().getAgeYears();
         currentRow = new DetailsRow();
         sideIndexLabels = new HashMap<Integer, String>();

@@ -49,8 +49,6 @@ public class CoreRulesTest {
 	@Test
 	public void medicationUnitsFollowDisplayAndAgeGroup() {
 		GlobalVars app = (GlobalVars) StartTest.startAccepted().getApplication();
-		app.installBuiltInMedications();
-		Ui.idle();
 		MedicationDatabase db = app.getDbHelper();
 		Medication propofol = db.getMedication(101, 100, app.getResources(), null);
 		assertEquals(2.5f, propofol.getMaxValue(30), 0);

@@ -26,8 +26,7 @@ public class EmergencyTest {
 	public void setUp() {
 		activity = StartTest.startAccepted();
 		app = (GlobalVars) activity.getApplication();
-		app.installBuiltInMedications();
-		Ui.idle();
+		Ui.tab(activity, 0);
 	}
 
 	private View openEmergency() {

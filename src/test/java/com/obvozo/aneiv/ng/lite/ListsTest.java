@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,10 +32,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ListServer;
@@ -48,12 +52,9 @@ public class ListsTest {
 
 	@Before
 	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
 		activity = StartTest.startAccepted();
 		app = (GlobalVars) activity.getApplication();
-		app.installBuiltInMedications(); // as the Meds tab does on the first run
-		idle();
 		builtIn = ListImportTest.builtInXml(app);
 	}
 
@@ -71,15 +72,19 @@ public class ListsTest {
 		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
-	private void choose(Dialog browser, String name) {
+	private View row(Dialog browser, String name) {
 		ViewGroup rows = (ViewGroup) browser.findViewById(R.id.file_list);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			if (((File) rows.getChildAt(i).getTag()).getName().equals(name)) {
-				rows.getChildAt(i).performClick();
-				return;
+				return rows.getChildAt(i);
 			}
 		}
 		fail("no row " + name);
+		return null;
+	}
+
+	private void choose(Dialog browser, String name) {
+		row(browser, name).performClick();
 	}
 
 	private void click(Dialog dialog, int id) {
@@ -145,16 +150,39 @@ public class ListsTest {
 	@Test
 	public void importFromAnExportedFileStoresTheListOrRefusesALowId() throws Exception {
 		export(null, "123456");
-		write(tmp.getRoot(), "low.xml", 99999);
+		write(tmp.newFolder("Download"), "low.xml", 99999);
 		importFile("NA.xml");
 		assertEquals("NA", app.loadRecord(123456).getListName());
 		assertEquals(6, app.getDbHelper().getCategories(123456).size());
 		assertEquals(13, app.getDbHelper().getMedications("123456", app.getResources()).size());
 		assertEquals(activity.getString(R.string.activate_list), ShadowToast.getTextOfLatestToast());
 
-		importFile("low.xml");
+		menu(R.id.menu_import);
+		Dialog browser = dialogOf("FileList");
+		Spinner places = (Spinner) browser.findViewById(R.id.file_list_shortcuts);
+		assertEquals("Download", places.getItemAtPosition(1));
+		places.setSelection(1);
+		idle();
+		choose(browser, "low.xml");
+		click(browser, R.id.ok);
 		assertNull(app.loadRecord(99999));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("below 100000"));
+	}
+
+	@Test
+	public void longPressingAFileOffersToSendIt() throws Exception {
+		write(tmp.getRoot(), "mine.xml", 123456);
+		menu(R.id.menu_import);
+		row(dialogOf("FileList"), "mine.xml").performLongClick();
+		idle();
+		AlertDialog fileMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(fileMenu).clickOnItem(1);
+		idle();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(new File(tmp.getRoot(), "mine.xml"), send.getSerializableExtra(Intent.EXTRA_STREAM));
 	}
 
 	private void download(String listId) {
@@ -169,8 +197,11 @@ public class ListsTest {
 		write(tmp.newFolder("server"), "234567.xml", 234567);
 		HttpServer server = ListServer.start(new File(tmp.getRoot(), "server"), 0);
 		try {
-			app.getDefaultPrefs().edit()
-					.putString("settings_list_server", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+			shadowOf(activity).clickMenuItem(R.id.menu_settings);
+			PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class,
+					shadowOf(activity).getNextStartedActivity()).setup().get();
+			((EditTextPreference) settings.findPreference("settings_list_server"))
+					.setText("http://127.0.0.1:" + server.getAddress().getPort() + "/");
 			download("234567");
 			assertEquals("Built-in list", app.loadRecord(234567).getListName());
 			assertEquals(13, app.getDbHelper().getMedications("234567", app.getResources()).size());
@@ -197,8 +228,6 @@ public class ListsTest {
 		shadowOf(lists).clickOnItem(1);
 		idle();
 		assertEquals("123456", app.getPrefs().getString("activeListID", ""));
-		Ui.tab(activity, 0);
-		Ui.tab(activity, 2);
 		String shown = texts(activity.findViewById(R.id.medlist));
 		assertTrue(shown.contains("Mine"));
 		assertFalse(shown.contains("\nPropofol \n"));

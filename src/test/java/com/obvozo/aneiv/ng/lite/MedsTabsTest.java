@@ -21,24 +21,17 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MedsTabsTest {
 
 	private AneIVLite activity;
 	private GlobalVars app;
-
-	@Before
-	public void setUp() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
 
 	private View open(int tab, boolean alphabetically, String viewOption) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -134,6 +127,7 @@ public class MedsTabsTest {
 		View fentanyl = row(v, "Fentanyl");
 		fentanyl.performClick();
 		View info = dialog(activity, "tt");
+		assertEquals("Fentanyl 50.00 mcg / mL", text(info, android.R.id.title));
 		type(info, R.id.drug_concentration, "100");
 		click(info, R.id.toggleFav);
 		click(info, R.id.ok);
@@ -197,5 +191,6 @@ public class MedsTabsTest {
 		((CheckBox) drugs.findViewById(R.id.hiddenStatus)).setChecked(true);
 		click(hidden, R.id.ok);
 		assertNotNull(row(v, "Ketamine"));
+		assertEquals(6 + 13, rows(v));
 	}
 }

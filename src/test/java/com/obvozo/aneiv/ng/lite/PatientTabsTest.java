@@ -25,6 +25,7 @@ public class PatientTabsTest {
 	@Test
 	public void patientTabComputesStoresAndResets() {
 		AneIVLite activity = StartTest.startAccepted();
+		tab(activity, 0);
 		View v = root(activity);
 		type(v, R.id.age, "40");
 		type(v, R.id.weight, "80");

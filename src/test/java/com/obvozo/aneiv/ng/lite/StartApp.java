@@ -37,7 +37,7 @@ public class StartApp {
 			Ui.tab(activity, Integer.getInteger("tab"));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = StartTest.eula(activity) != null ? StartTest.eula(activity) : ShadowDialog.getLatestDialog();
 		View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
 				: activity.getWindow().getDecorView();
 		printTexts(top);
