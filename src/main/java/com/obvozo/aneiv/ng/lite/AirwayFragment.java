@@ -78,6 +78,7 @@ public class AirwayFragment
 		// unit.
 		valueView.setText("ID " + calculator.getDosageRange()[0] + ", " + calculator.getDosageRange()[1]  + " " + _CM);
 		valueView = (TextView) rootView.findViewById(R.id.nasotrach);
+		valueView.setText("ID " + calculator.getSecondaryDosageRange()[0] + ", " + calculator.getSecondaryDosageRange()[1]  + " " + _CM);
 		valueView = (TextView) rootView.findViewById(R.id.dltube);
 		valueView.setText(calculator.getCatheterSize());
 		// LMA

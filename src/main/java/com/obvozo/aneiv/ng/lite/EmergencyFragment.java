@@ -130,7 +130,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
         valueView.setText("1.5 mL/Kg = " + app.getNumberFormat().format(1.5 * wbw) + " mL");
         
         valueView = (TextView) rootView.findViewById(R.id.emergency_other_intralipid_maint_value);
-        valueView.setText("0.25 mL/Kg/" + r.getString(R.string.hour) + " = " + app.getNumberFormat().format((0.25 * wbw) * 60) + " mL/" + r.getString(R.string.hour));
+        valueView.setText("0.25 mL/Kg/" + r.getString(R.string.minute) + " = " + app.getNumberFormat().format((0.25 * wbw) * 60) + " mL/" + r.getString(R.string.hour));
         
         
         //Dantrolene and Mannitol:
@@ -527,7 +527,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             ft = ft.substring(3);
             ((TextView) ll
                     .findViewById(R.id.emergency_drug_dose_per_kilo_text)).setText("("
-                    + drug.getDoseUnit() + "/" + r
+                    + drug.getDisplayUnit() + "/" + r
                     .getString(R.string.kg) + ") "
                     + s);
             
@@ -535,7 +535,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             // THE drug boluses: fill in data:
             titleWeight = (TextView) ll
                     .findViewById(R.id.emergency_drug_dose_text);
-            titleWeight.setText("(" + drug.getDoseUnit() + ") " + ft);
+            titleWeight.setText("(" + drug.getDisplayUnit() + ") " + ft);
             
             
             

@@ -608,10 +608,6 @@ public class Medication implements ContactHolder {
 	public String getRateUnit() {
 		return rateUnit;
 	}
-
-	public String getDoseUnit() {
-		return doseUnit;
-	}
 	
 	public int getEmergencyCategory() {
 		return(this.emergencyCategory);

@@ -96,7 +96,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
 
         String timeFactorText = "";
         if (med.getRoute() == 1)
-            timeFactorText = "/" + med.getDisplayDenominator();
+            timeFactorText = "/" + med.getTimeUnit();
         label.setText(med.getDisplayUnit() + "/" + resources.getString(R.string.kg) + timeFactorText);
 
         label = (TextView) doseTable.findViewById(resources.getIdentifier("bolusTotalDose_" + "legend", "id",
@@ -106,7 +106,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
         if (app.getDefaultPrefs().getBoolean("settings_userdoses_show_total_dose", false)) {
             timeFactorText = "";
             if (med.getRoute() == 1)
-                timeFactorText = "/" + med.getDisplayDenominator();
+                timeFactorText = "/" + med.getTimeUnit();
             label.setText(med.getDisplayUnit() + timeFactorText);
         } else {
             label.setVisibility(View.GONE);
@@ -151,10 +151,10 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                 // When a single maximum is set, the per-kg dose is compared with it. Otherwise the
                 // comparison is against the single minimum. "!?" marks a dose over the limit.
                 if (singleMax > 0) {
-                    if (Double.compare(Double.valueOf(doses[i]), singleMax) > 0)
+                    if (Float.compare(Float.valueOf(doses[i]), (float) singleMax) > 0)
                         dosePerKgFlag = "!?";
                 } else {
-                    if (Double.compare(Double.valueOf(doses[i]), singleMin) > 0)
+                    if (Float.compare(Float.valueOf(doses[i]), (float) singleMin) > 0)
                         dosePerKgFlag = "!?";
                 }
                 label = (TextView) doseTable.findViewById(resources.getIdentifier("bolusDoseKg_" + i, "id",
@@ -174,7 +174,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                             app.getPrefs().getString("settings_packageName", "")));
                     timeFactorText = "";
                     if (med.isInfusion()) {
-                        timeFactorText = "/" + med.getDisplayDenominator();
+                        timeFactorText = "/" + med.getTimeUnit();
                     }
                     label.setText(app.getNumberFormat().format(Double.valueOf(doses[i]) * target) + totalFlag);
                 } else {

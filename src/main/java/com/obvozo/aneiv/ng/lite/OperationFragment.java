@@ -168,15 +168,8 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 				fieldText = globalVars.getNumberFormat().format(
 						perspiratiolosses)
 						+ " " + resources.getString(R.string.ml);
-				// Urine and other losses enter totalLoss only inside this branch, when duration
-				// and per-hour loss are both positive. Otherwise they still appear in their own
-				// field but not in the total.
 				totalLoss = totalLoss
-						+ perspiratiolosses
-						+ globalVars.getPrefs()
-								.getFloat("pref_urineOutput", 0)
-						+ globalVars.getPrefs()
-								.getFloat("pref_otherLosses", 0);
+						+ perspiratiolosses;
 			} else {
 				fieldText = "NA";
 			}
@@ -192,6 +185,11 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 				+ globalVars.getPrefs().getFloat("pref_urineOutput", 0))
 				+ " " + resources.getString(R.string.ml);
 		field.setText(fieldText);
+		totalLoss = totalLoss
+				+ globalVars.getPrefs()
+						.getFloat("pref_urineOutput", 0)
+				+ globalVars.getPrefs()
+						.getFloat("pref_otherLosses", 0);
 		field = (TextView) rootView.findViewById(R.id.fbloodloss);
 		double bloodLossd = 0.0;
 		try {

@@ -504,6 +504,10 @@ public class Patient2 {
         return dosageRange;
     }
 
+    public String[] getSecondaryDosageRange() {
+        return secondaryDosageRange;
+    }
+
     public String[] getRateRange() {
         return rateRange;
     }

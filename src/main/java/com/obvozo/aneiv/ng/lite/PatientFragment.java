@@ -455,6 +455,10 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
 		
 									//Reset the age type
 		        	                globalVars.getPrefsEditor().putInt("pref_ageType", 0);
+		        	                globalVars.getPrefsEditor().putInt("pref_weightType", 0);
+		        	                globalVars.getPrefsEditor().putInt("pref_heightType", 0);
+		        	                ((Spinner) rootView.findViewById(R.id.weightTypeSpinner)).setSelection(0);
+		        	                ((Spinner) rootView.findViewById(R.id.heightTypeSpinner)).setSelection(0);
 		        	                
 		        	                //Reset all of preop data to zero
 		        	                globalVars.getPrefsEditor().putFloat("pref_preFasting",0); 

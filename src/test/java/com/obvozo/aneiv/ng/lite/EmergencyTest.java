@@ -46,7 +46,9 @@ public class EmergencyTest {
 		assertEquals(6, drugs.getChildCount());
 		View propofol = drugs.getChildAt(2);
 		assertEquals("Propofol (10.0)", text(propofol, R.id.emergency_drugname));
-		assertEquals("((bolus)) 60.00 - 90.00 - 120.00 - 150.00 - 180.00", text(propofol, R.id.emergency_drug_dose_text));
+		assertEquals("(mg/kg) 1.00 - 1.50 - 2.00 - 2.50 - 3.00", text(propofol, R.id.emergency_drug_dose_per_kilo_text));
+		assertEquals("(mg) 60.00 - 90.00 - 120.00 - 150.00 - 180.00", text(propofol, R.id.emergency_drug_dose_text));
+		assertEquals("0.25 mL/Kg/min = 900.00 mL/h", text(v, R.id.emergency_other_intralipid_maint_value));
 		assertEquals("1 mg", text(v, R.id.emergency_ephinephrine));
 		assertEquals("Mannitol 150 mg/mL (150.0) (g/Kg) 0.25 - 0.5 - 1", text(v, R.id.emergency_other_mannitol_bolus));
 		assertEquals("(mL) 100.00  200.00  400.00", text(v, R.id.emergency_other_mannitol_bolus_value));

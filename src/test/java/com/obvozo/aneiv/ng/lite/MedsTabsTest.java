@@ -86,6 +86,7 @@ public class MedsTabsTest {
 		assertEquals("1.0", text(propofol, R.id.bolusDoseKg_0));
 		assertEquals("6.00", text(propofol, R.id.bolusDose_0));
 		assertEquals("18.00!?", text(propofol, R.id.bolusDose_4));
+		assertEquals("0.02", text(row(v, "Atropine"), R.id.bolusDoseKg_4));
 
 		hideKetamine();
 		assertNull(row(v, "Ketamine"));
@@ -114,6 +115,7 @@ public class MedsTabsTest {
 		type(propofol, R.id.InfRate, "10");
 		assertEquals("1.67", text(propofol, R.id.InfRateResult));
 		assertEquals("mg/kg/h", text(propofol, R.id.InfRateResultTxt));
+		assertEquals("mg/kg/h", text(propofol, R.id.bolusDoseKg_legend));
 		assertEquals(10.0, stored(201).getInfRate(), 0);
 	}
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,9 @@ public class PatientTabsTest {
 		assertEquals("55", text(v, R.id.age));
 		assertEquals("60.00", text(v, R.id.weight));
 		assertEquals("165.0", text(v, R.id.height));
+		assertEquals("kg", ((Spinner) v.findViewById(R.id.weightTypeSpinner)).getSelectedItem());
+		assertEquals(0, app.getPrefs().getInt("pref_heightType", -1));
+		assertEquals(60.0, app.getPatient().getWeightKg(), 0);
 	}
 
 	@Test
@@ -88,6 +92,9 @@ public class PatientTabsTest {
 		assertEquals("3900.00 mL", text(v, R.id.bv));
 		assertEquals("1170.00 mL", text(v, R.id.thirtyprct));
 		assertEquals("NA", text(v, R.id.maintfluid_children));
+		type(v, R.id.peroploss, "0");
+		assertEquals("1370.00 mL", text(v, R.id.totalloss));
+		type(v, R.id.peroploss, "4");
 
 		select(v, R.id.weightspinner, 1);
 		assertEquals("56.91 kg", text(v, R.id.weighttocalc));
@@ -106,6 +113,7 @@ public class PatientTabsTest {
 		tab(activity, 4);
 		View v = root(activity);
 		assertEquals("ID 7, 22 cm", text(v, R.id.orotrach));
+		assertEquals("ID 6, 25 cm", text(v, R.id.nasotrach));
 		assertEquals("37 F", text(v, R.id.dltube));
 		assertEquals("4.0 (max \u2264 30 mL)", text(v, R.id.lma));
 		assertEquals("360.00 - 480.00 mL", text(v, R.id.td));
@@ -124,6 +132,7 @@ public class PatientTabsTest {
 		tab(activity, 4);
 		assertEquals("ID 5.00, 14.00 cm", text(v, R.id.orotrach));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.airwayBloodPressureHintMinSysQuickContainer).getVisibility());
+		assertTrue(v.findViewById(R.id.airwayBloodPressureHintMinSysQuick).getWidth() > 0);
 		assertEquals(activity.getString(R.string.pediatricBloodpressureHint_1_10_y), text(v, R.id.airwayBloodPressureHintMinSysQuick));
 	}
 }
