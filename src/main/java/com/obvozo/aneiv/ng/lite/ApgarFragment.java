@@ -71,6 +71,7 @@ public class ApgarFragment extends DialogFragment {
     	String[] times = tmpBuffer.split("#");
     	Arrays.sort(times);
     	markedTimes.clear();
+    	markedTimesContainer.removeAllViews();
     	markCount = 0;
     	// An empty buffer splits into one empty string, which cannot be parsed, so it is skipped
     	// and markedTimes stays empty.

@@ -68,6 +68,7 @@ public class FlaccFragment extends DialogFragment {
 		// Keys are renumbered from 1 on every load, so a key saved before a pause need not match
 		// the key used after it.
 		this.markedTimes.clear();
+		markedTimesLayout.removeAllViews();
 		this.markCount = 0;
 
 		// An empty preference still splits into one empty entry, which has no "|" part, so it must

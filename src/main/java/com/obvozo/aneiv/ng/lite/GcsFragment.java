@@ -51,6 +51,7 @@ public class GcsFragment extends android.support.v4.app.DialogFragment {
 		// timestamps have the same number of digits.
 		Arrays.sort(mTList);
 		markedTimes.clear();
+		markedTimesContainer.removeAllViews();
 		markCount=0;
 		if (markedString.length()>1) {
 			String mTime;

@@ -47,7 +47,7 @@ public class UnitConversionFragment extends android.support.v4.app.DialogFragmen
 	public void updateTable(){
 		selectedUnit = unitSpinner.getSelectedItemPosition();
 		try {
-			baseValue = Double.valueOf(baseNumberInput.getText().toString());
+			baseValue = UnitConverter.parseDouble(baseNumberInput.getText().toString());
 		}
 		catch (NumberFormatException e){
 			baseValue = 0.0;

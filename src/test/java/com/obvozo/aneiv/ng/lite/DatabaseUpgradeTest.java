@@ -18,8 +18,7 @@ public class DatabaseUpgradeTest {
 
 	@Test
 	public void versionOneDatabaseIsUpgradedIntoListHundred() {
-		GlobalVars app = (GlobalVars) RuntimeEnvironment.getApplication();
-		File file = app.getDatabasePath("aneivMeds.db");
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("aneivMeds.db");
 		file.getParentFile().mkdirs();
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
 		old.execSQL("CREATE TABLE medications (catId INTEGER, medId INTEGER PRIMARY KEY, medName STRING,"
@@ -35,14 +34,16 @@ public class DatabaseUpgradeTest {
 		old.execSQL("CREATE TABLE categories (catId INTEGER PRIMARY KEY, catName STRING, catDescription STRING)");
 		old.execSQL("CREATE TABLE lists (listId INTEGER PRIMARY KEY, listName STRING, listDescription STRING,"
 				+ " listCreated STRING, listString STRING)");
-		old.execSQL("INSERT INTO categories VALUES (1, 'Hypnotics', 'Induction agents')");
-		old.execSQL("INSERT INTO medications VALUES (1, 7, 'Propofol', 10, 1, '1.5#2.5#2.5', '2.5#3.5#4',"
-				+ " '0.5#0.5#0.5', 1, 0, 0, 'Induction', 'Textbook', '2010', '2010', '0#0#0', '0#0#0', 10, 1,"
-				+ " '1.5#2.5#2.5', '2.5#3.5#4', '0.5#0.5#0.5', 1, 0, '0#0#0', '0#0#0', 0, 0, 0, 0, '', 1, 0, 0, 1,"
-				+ " '1;2;0;0;0')");
+		old.execSQL("INSERT INTO categories VALUES (?, ?, ?)", new Object[] { 1, "Hypnotics", "Induction agents" });
+		old.execSQL("INSERT INTO medications VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,"
+				+ " ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", new Object[] { 1, 7, "Propofol", 10, 1, "1.5#2.5#2.5",
+				"2.5#3.5#4", "0.5#0.5#0.5", 1, 0, 0, "Induction", "Textbook", "2010", "2010", "0#0#0", "0#0#0", 10, 1,
+				"1.5#2.5#2.5", "2.5#3.5#4", "0.5#0.5#0.5", 1, 0, "0#0#0", "0#0#0", 0, 0, 0, 0, "", 1, 0, 0, 1,
+				"1;2;0;0;0" });
 		old.setVersion(1);
 		old.close();
 
+		GlobalVars app = (GlobalVars) StartTest.startAccepted().getApplication();
 		MedicationDatabase db = app.getDbHelper();
 		assertEquals(4, db.getReadableDatabase().getVersion());
 		assertNotNull(db.getList(100));

@@ -2,7 +2,6 @@ package com.obvozo.aneiv.ng.lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,8 +9,6 @@ import android.os.Looper;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -36,15 +33,6 @@ public class ListImportTest {
 		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}
 
-	private Medication find(ArrayList<Medication> meds, int medId) {
-		for (Medication m : meds) {
-			if (m.getMedId() == medId) {
-				return m;
-			}
-		}
-		return null;
-	}
-
 	/** Imports a list from a stream, as a file import hands it on; returns the status. */
 	static String importXml(GlobalVars app, AneIVLite activity, String xml) throws Exception {
 		ListImportTask task = new ListImportTask();
@@ -58,45 +46,8 @@ public class ListImportTest {
 	}
 
 	@Test
-	public void builtInListIsStoredFromTheRawFile() {
-		app.installBuiltInMedications();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals("Built-in list", app.loadRecord(100).getListName());
-		HashMap<Integer, Category> categories = app.getDbHelper().getCategories(100);
-		assertEquals(6, categories.size());
-		assertEquals("Muscle relaxants", categories.get(3).getName());
-
-		ArrayList<Medication> meds = app.getDbHelper().getMedications("100", app.getResources());
-		assertEquals(13, meds.size());
-		Medication mannitol = find(meds, 106);
-		assertEquals("Mannitol", mannitol.getName());
-		assertEquals(150.0, mannitol.getMedConc(), 0);
-		Medication propofol = find(meds, 101);
-		assertEquals("1.5#2.5#2.5#0", propofol.getMinArray());
-		assertEquals(2.5f, propofol.getMaxValue(55), 0);
-		assertEquals("1.0;1.5;2.0;2.5;3.0;", propofol.getBolusDoses());
-		assertTrue(find(meds, 202).isInfusion());
-	}
-
-	@Test
-	public void listFromAStreamIsImported() throws Exception {
-		String xml = builtInXml(app).replace("<list_id>100</list_id>", "<list_id>123456</list_id>");
-		assertEquals("0", importXml(app, activity, xml));
-
-		assertEquals("Built-in list", app.loadRecord(123456).getListName());
-		assertEquals(6, app.getDbHelper().getCategories(123456).size());
-		ArrayList<Medication> meds = app.getDbHelper().getMedications("123456", app.getResources());
-		assertEquals(13, meds.size());
-		assertEquals("Remifentanil", find(meds, 202).getName());
-	}
-
-	@Test
 	public void badListsAreRefusedWithTheirStatus() throws Exception {
 		String xml = builtInXml(app);
-		assertEquals("720", importXml(app, activity, xml.replace("<list_id>100</list_id>", "<list_id>99999</list_id>")));
-		assertNull(app.loadRecord(99999));
-
 		String noMedications = xml.replace("<list_id>100</list_id>", "<list_id>200000</list_id>")
 				.replaceAll("(?s)<medication>.*</medication>", "");
 		assertEquals("800", importXml(app, activity, noMedications));

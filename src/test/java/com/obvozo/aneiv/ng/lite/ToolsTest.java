@@ -3,12 +3,15 @@ package com.obvozo.aneiv.ng.lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,14 @@ public class ToolsTest {
 		find(activity.getWindow().getDecorView(), button).performClick();
 		Ui.idle();
 		root = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+	}
+
+	/** The user leaves the app and comes back to the open tool. */
+	private void pauseAndResume() {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnResume(activity);
+		Ui.idle();
 	}
 
 	private void close(String tag) {
@@ -114,6 +127,8 @@ public class ToolsTest {
 		reopen("Glasgow Coma Scale", "gcs");
 		assertEquals(5, ((Spinner) root.findViewById(R.id.gcs_motor_response)).getSelectedItemPosition());
 		assertTrue(mark(0).endsWith("=3"));
+		pauseAndResume();
+		assertEquals(1, marks().getChildCount());
 		((ViewGroup) marks().getChildAt(0)).getChildAt(1).performClick();
 		assertEquals(View.GONE, marks().getChildAt(0).getVisibility());
 		reopen("Glasgow Coma Scale", "gcs");
@@ -135,6 +150,8 @@ public class ToolsTest {
 		root.findViewById(R.id.flacc_mark_time).performClick();
 		reopen("FLACC", "flacc");
 		assertTrue(mark(0).endsWith(" FLACC = 7"));
+		pauseAndResume();
+		assertEquals(1, marks().getChildCount());
 		assertEquals("FLACC\nSevere pain or discomfort\n7", text(R.id.result_text));
 	}
 
@@ -147,6 +164,8 @@ public class ToolsTest {
 		root.findViewById(R.id.apgar_mark_time).performClick();
 		reopen("APGAR", "apgar");
 		assertTrue(mark(0).endsWith(" APGAR = 6"));
+		pauseAndResume();
+		assertEquals(1, marks().getChildCount());
 		assertEquals("APGAR = 6", text(R.id.result_text));
 	}
 
@@ -209,18 +228,21 @@ public class ToolsTest {
 		select(R.id.tool_respiratory_gardient_elevation_spinner, 2);
 		type(R.id.tool_respiratory_elevation, "10000");
 		assertEquals("-44.51", text(R.id.tool_respiratory_measured_aag));
+		// The elevation is read as a whole number, so the field takes no decimal point
+		EditText elevation = (EditText) root.findViewById(R.id.tool_respiratory_elevation);
+		assertEquals(0, elevation.getInputType() & InputType.TYPE_NUMBER_FLAG_DECIMAL);
 	}
 
 	@Test
 	public void unitConversionTablesAllTenUnits() {
 		open("Pressure units", "unitconversion");
 		select(R.id.convertFromUnit, 2);
-		type(R.id.baseNumber, "1");
+		type(R.id.baseNumber, "1,5");
 		TableLayout table = (TableLayout) root.findViewById(R.id.conversionTableLayout);
 		assertEquals(10, table.getChildCount());
 		TableRow mmHg = (TableRow) table.getChildAt(5);
 		assertEquals("mmHG", ((TextView) mmHg.getChildAt(0)).getText().toString());
-		assertEquals(new DecimalFormat("#0.0000000000").format(100000 / 133.3224),
+		assertEquals(new DecimalFormat("#0.0000000000").format(150000 / 133.3224),
 				((TextView) mmHg.getChildAt(1)).getText().toString());
 	}
 
