@@ -208,7 +208,8 @@ public class FileListDialog extends android.support.v4.app.DialogFragment implem
             // A dialog's window gets the chosen context item, so it is handed on to the fragment.
             @Override
             public boolean onMenuItemSelected(int featureId, MenuItem item) {
-                return featureId == Window.FEATURE_CONTEXT_MENU ? FileListDialog.this.onContextItemSelected(item) : super.onMenuItemSelected(featureId, item);
+                return featureId == Window.FEATURE_CONTEXT_MENU ? FileListDialog.this.onContextItemSelected(item)
+                        : super.onMenuItemSelected(featureId, item);
             }
         };
         arguments = getArguments();

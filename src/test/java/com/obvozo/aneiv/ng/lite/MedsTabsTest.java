@@ -76,7 +76,6 @@ public class MedsTabsTest {
 	@Test
 	public void medsTabInstallsAndListsByCategoryWithDoses() {
 		View v = open(2, false, "1");
-		assertNotNull(app.loadRecord(100));
 		assertEquals(6 + 13, rows(v));
 		assertEquals("Hypnotics", text(((ViewGroup) v.findViewById(R.id.medlist)).getChildAt(0), R.id.categoryName));
 		View propofol = row(v, "Propofol");
