@@ -306,6 +306,13 @@ public class ParklandFragment extends android.support.v4.app.DialogFragment impl
 					}
 					float value = Float.valueOf((newText.length() == 0) ? "0"
 							: newText);
+					// The first half is due within 8 hours of the burn, so a later time leaves no
+					// hours to spread it over; it is flagged and stored as 0, like unparsable text.
+					if (value >= 8)
+					{
+						timeSinceBurnInput.setError(resources.getString(R.string.burns_hours_limit));
+						value = 0;
+					}
 					app.getPrefsEditor().putFloat("pref_hoursSinceBurn", value).commit();
 				}
 				catch (NumberFormatException e)

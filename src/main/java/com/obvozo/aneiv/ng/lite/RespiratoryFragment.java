@@ -33,7 +33,7 @@ public class RespiratoryFragment extends DialogFragment
 	private double inputValue;
 	
 	private int age;;
-	private int elevationInput;
+	private double elevationInput;
 	
 	private double sao2;
 	private double o2Consumption;
@@ -84,7 +84,7 @@ public class RespiratoryFragment extends DialogFragment
     
 	private void updateExpectedAaGradient() {
 		// Computed from age only. Example: age 40 → 2.5 + 8.4 = 10.9; age 0 → 2.5. age is
-		// refreshed in r().
+		// refreshed in onResume() and onUpdateFinished().
 		float expectedA_aPo2Gradient = 2.5f + .21f * age;
 
 		
@@ -195,6 +195,7 @@ public class RespiratoryFragment extends DialogFragment
 	 */
 	@Override
 	public void onUpdateFinished(boolean patientChanged) {
+		age = globalVars.getPatient().getAgeYears();
 		// A change that does not involve the patient leaves all results untouched.
 		if(patientChanged)
 			this.recalculate();
@@ -405,7 +406,7 @@ public class RespiratoryFragment extends DialogFragment
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Only the display unit of this one result changes, so only this result is redrawn
 				// rather than the whole set.
-				globalVars.getPrefsEditor().putInt("pref_toolRespiratoryAAGradientExpectedSpinner", position);
+				globalVars.getPrefsEditor().putInt("pref_toolRespiratoryAAGradientExpectedSpinner", position).commit();
 				updateExpectedAaGradient();
 			}
 
@@ -422,7 +423,7 @@ public class RespiratoryFragment extends DialogFragment
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				// Only the display unit of this one result changes, so only this result is redrawn
 				// rather than the whole set.
-				globalVars.getPrefsEditor().putInt("pref_toolRespiratoryAAGradientMeasuredSpinner", position);
+				globalVars.getPrefsEditor().putInt("pref_toolRespiratoryAAGradientMeasuredSpinner", position).commit();
 				updateMeasuredAaGradient();
 			}
 
@@ -480,13 +481,12 @@ public class RespiratoryFragment extends DialogFragment
 		elevationEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				elevationInput = UnitConverter.parseInt(s.toString());
+				elevationInput = UnitConverter.parseDouble(s.toString());
 
-				if (Double.isNaN(inputValue)) {
+				if (Double.isNaN(elevationInput)) {
 					elevationEdit.setText("0");
 				}
-				// Same mapping as the elevation spinner listener, applied to the value parsed as
-				// an int.
+				// Same mapping as the elevation spinner listener.
 				switch(elevationSpinner.getSelectedItemPosition()) {
 					case 0:
 						elevationM = elevationInput;

@@ -148,7 +148,9 @@ public class UnitConversionFragment extends android.support.v4.app.DialogFragmen
 		
 		resources = getResources();
 
-		// list of units
+		// list of units, filled anew when the view is created again
+		unitFactors.clear();
+		unitNames.clear();
 		unitFactors.add(1d); // = Pa
 		unitFactors.add(1000d);
 		unitFactors.add(100000d);

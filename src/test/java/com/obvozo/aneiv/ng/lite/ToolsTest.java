@@ -7,7 +7,6 @@ import android.app.Instrumentation;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
-import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -194,6 +193,11 @@ public class ToolsTest {
 		double bsa = patient.getBsa();
 		assertEquals(nf.format(3000 * bsa) + " mL", text(R.id.galvestonresult_total));
 		assertEquals(nf.format(2000 * bsa / 24) + " mL/h", text(R.id.galvestonresult_maintenace_fluid_children_galveston));
+		// 8 hours or more leave no time in the first window: flagged and counted as 0
+		type(R.id.burns_time_since_burn, "10");
+		assertEquals("Must be less than 8 hours", ((EditText) root.findViewById(R.id.burns_time_since_burn)).getError().toString());
+		assertEquals("First " + nf.format(8) + " hours", text(R.id.parklandresult_firsteight_text));
+		assertEquals("First " + nf.format(8) + " hours", text(R.id.galvestonresult_firsteight_text));
 		select(R.id.weightspinner, 1);
 		assertEquals(nf.format(patient.getEstimatedWeight()) + " kg", text(R.id.weighttocalc));
 	}
@@ -228,9 +232,14 @@ public class ToolsTest {
 		select(R.id.tool_respiratory_gardient_elevation_spinner, 2);
 		type(R.id.tool_respiratory_elevation, "10000");
 		assertEquals("-44.51", text(R.id.tool_respiratory_measured_aag));
-		// The elevation is read as a whole number, so the field takes no decimal point
-		EditText elevation = (EditText) root.findViewById(R.id.tool_respiratory_elevation);
-		assertEquals(0, elevation.getInputType() & InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		// 1.5 km = 1500 m
+		select(R.id.tool_respiratory_gardient_elevation_spinner, 1);
+		type(R.id.tool_respiratory_elevation, "1.5");
+		assertEquals("-18.95", text(R.id.tool_respiratory_measured_aag));
+		// A changed patient reaches the expected gradient: age 40 gives 2.5 + 8.4
+		((GlobalVars) activity.getApplication()).getPatient().setAge(40);
+		((RespiratoryFragment) activity.getSupportFragmentManager().findFragmentByTag("respiratory")).onUpdateFinished(true);
+		assertEquals("10.90", text(R.id.tool_respiratory_expected_aag));
 	}
 
 	@Test
@@ -244,6 +253,11 @@ public class ToolsTest {
 		assertEquals("mmHG", ((TextView) mmHg.getChildAt(0)).getText().toString());
 		assertEquals(new DecimalFormat("#0.0000000000").format(150000 / 133.3224),
 				((TextView) mmHg.getChildAt(1)).getText().toString());
+		// The view made again lists each unit once
+		DialogFragment tool = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("unitconversion");
+		activity.getSupportFragmentManager().beginTransaction().detach(tool).commitNow();
+		activity.getSupportFragmentManager().beginTransaction().attach(tool).commitNow();
+		assertEquals(10, ((TableLayout) tool.getView().findViewById(R.id.conversionTableLayout)).getChildCount());
 	}
 
 	@Test
