@@ -47,9 +47,6 @@ public class DrugDetailFragment extends DialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The cursor is opened here and closed at the end of onResume(). This relies on setMedication
-        // having been called already.
-        cursor = globals.getDbHelper().getMedicationCursorById(medication.getMedId());
         drugListContainer = (LinearLayout)rootView.findViewById(R.id.show_database_drug_list);
 
     }
@@ -57,6 +54,10 @@ public class DrugDetailFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The cursor is opened here and closed at the end, and the rows of an earlier resume are
+        // replaced. This relies on setMedication having been called already.
+        cursor = globals.getDbHelper().getMedicationCursorById(medication.getMedId());
+        drugListContainer.removeAllViews();
         TextView text;
         int numCols = cursor.getColumnCount();
         String colName;

@@ -3,6 +3,7 @@ package com.obvozo.aneiv.ng.lite;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -57,17 +58,17 @@ public class ExportDatabaseTask extends AsyncTask<String, Integer, String> {
         }
         // List
         if ((exportList != null) && (status == 0)) {
-            // List values are inserted as-is, without escaping or URL-encoding.
+            // Text values are URL-encoded, as the import decodes every value.
             xml += s1 + "<list>\n";
             xml += s2 + "<id>" + exportList.getListId() + "</id>\n";
-            xml += s2 + "<name>" + exportList.getListName() + "</name>\n";
+            xml += s2 + "<name>" + Uri.encode(exportList.getListName()) + "</name>\n";
             xml += s2 + "<dbversion>" + exportList.getDbVersion() + "</dbversion>\n";
-            xml += s2 + "<generated_by>" + exportList.getCreatedBy() + "</generated_by>\n";
-            xml += s2 + "<generated_by_contact>" + exportList.getCreatedByContact() + "</generated_by_contact>\n";
-            xml += s2 + "<description>" + exportList.getDescription() + "</description>\n";
+            xml += s2 + "<generated_by>" + Uri.encode(exportList.getCreatedBy()) + "</generated_by>\n";
+            xml += s2 + "<generated_by_contact>" + Uri.encode(exportList.getCreatedByContact()) + "</generated_by_contact>\n";
+            xml += s2 + "<description>" + Uri.encode(exportList.getDescription()) + "</description>\n";
             xml += s2 + "<created>" + exportList.getCreated() + "</created>\n";
             xml += s1 + "</list>\n";
-        } else {
+        } else if (exportList == null) {
             status = 3010;
         }
         // Categories
@@ -77,6 +78,7 @@ public class ExportDatabaseTask extends AsyncTask<String, Integer, String> {
                 status = 3021;
             } else if (categoryCursor.getCount() == 0) {
                 status = 3020;
+                categoryCursor.close();
             }
         }
         if (status == 0) {
@@ -94,7 +96,7 @@ public class ExportDatabaseTask extends AsyncTask<String, Integer, String> {
                     } else {
                         // String concatenation turns a null column value into the text "null".
                         xml += s3 + "<" + categoryCursor.getColumnName(column) + ">" +
-                                categoryCursor.getString(column) + "</" + categoryCursor.getColumnName(column) + ">\n";
+                                Uri.encode(categoryCursor.getString(column)) + "</" + categoryCursor.getColumnName(column) + ">\n";
                     }
                 }
                 xml += s2 + "</category>\n";
@@ -112,6 +114,7 @@ public class ExportDatabaseTask extends AsyncTask<String, Integer, String> {
                 status = 3031;
             } else if (medicationCursor.getCount() == 0) {
                 status = 3030;
+                medicationCursor.close();
             }
         }
         if (status == 0) {
@@ -124,10 +127,10 @@ public class ExportDatabaseTask extends AsyncTask<String, Integer, String> {
                     try {
                         if (medicationCursor.getColumnName(column).equalsIgnoreCase("listId")) {
                             xml += s3 + "<listId>" + exportList.getListId() + "</listId>\n";
-                        } else {
+                        } else if (medicationCursor.getString(column) != null) {
                             // Values are URL-encoded as UTF-8, for example "a b&c" becomes
-                            // "a+b%26c". A null value makes encode throw NullPointerException,
-                            // which is caught below.
+                            // "a+b%26c". A null value is left out, so the import keeps its
+                            // default.
                             xml += s3 + "<" + medicationCursor.getColumnName(column) + ">" +
                                     URLEncoder.encode(medicationCursor.getString(column), "UTF-8") +
                                     "</" + medicationCursor.getColumnName(column) + ">\n";
@@ -212,6 +215,11 @@ public class ExportDatabaseTask extends AsyncTask<String, Integer, String> {
             } catch (IOException ie) {
                 globals.logException(":ExportDataBase:", ":onPostExecute IOE 1", ie);
                 Toast.makeText(globals.getContext(), "Error exporting database!", Toast.LENGTH_SHORT).show();
+                try {
+                    output.close();
+                } catch (IOException closeException) {
+                    // The write error is already shown
+                }
             }
         } else {
             // Codes 1, 2000 and 3000 have no case here, so those exports end without any message.

@@ -61,9 +61,8 @@ public class ExportListDialog extends android.support.v4.app.DialogFragment {
         listIdField = (EditText) dialog.findViewById(R.id.list_id);
         listIdField.setText(String.valueOf(exportList.getListId()));
         try {
-            // This compares digit counts, not values. With a six-digit minimumValue, "12345" is
-            // flagged even though it is numeric.
-            if (listIdField.getText().toString().length() < String.valueOf(globals.minimumValue).length()) {
+            // An id below minimumValue is flagged.
+            if (exportList.getListId() < globals.minimumValue) {
                 listIdField.setError(resources.getString(R.string.needs_to_be_bigger_than) + " " + String.valueOf(globals.minimumValue));
             }
         } catch (ClassCastException nfe) {
@@ -83,11 +82,15 @@ public class ExportListDialog extends android.support.v4.app.DialogFragment {
         okButton = (Button) dialog.findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Accepts six or more characters, independent of minimumValue. Integer.valueOf
-                // throws NumberFormatException for non-digits or values above 2147483647, and
-                // nothing here catches it.
-                if (listIdField.getText().length() > 5) {
-                    exportList.setListId(Integer.valueOf(listIdField.getText().toString()));
+                // Accepts an id of at least minimumValue.
+                int listId = 0;
+                try {
+                    listId = Integer.valueOf(listIdField.getText().toString());
+                } catch (NumberFormatException nfe) {
+                    // Non-digits or values above 2147483647 stay 0 and get the error below
+                }
+                if (listId >= globals.minimumValue) {
+                    exportList.setListId(listId);
                     exportList.setCreatedBy(createdByField.getText().toString());
                     exportList.setListName(nameField.getText().toString());
                     exportList.setDescription(descriptionField.getText().toString());

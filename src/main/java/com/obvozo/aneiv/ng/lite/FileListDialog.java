@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -189,7 +190,10 @@ public class FileListDialog extends android.support.v4.app.DialogFragment implem
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Custom XML file");
                 intent.putExtra(Intent.EXTRA_TEXT, "Custom XML file");
-                intent.putExtra(Intent.EXTRA_STREAM, contextFile);
+                // The mail app reads the file through a content Uri it is allowed to read
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
+                        getActivity().getPackageName() + ".fileprovider", contextFile));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     getActivity().startActivity(Intent.createChooser(intent, resources.getString(R.string.feedback_send_mail_try)));
                 } catch (ActivityNotFoundException ex) {
@@ -264,6 +268,8 @@ public class FileListDialog extends android.support.v4.app.DialogFragment implem
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Uses the part after '#' as the directory and appends a separator.
                 currentDirectory = new File(shortcutPaths.get(position).split("#")[1] + File.separator);
+                selectedFile = null;
+                selectedView = null;
                 if (!currentDirectory.exists()) {
                     Toast.makeText(getActivity(), "Spinner_Unable to read " + shortcutPaths.get(position).split("#")[0], 0);
                 }

@@ -644,7 +644,7 @@ public class GlobalVars extends Application {
 		}
 		src = (!isDemoMode()) ? "https://medlists.example/getxml/getxml.php?list="
 				+ listId + "&ver=" + getVersionCode() + demoParameter
-				: "http://203.0.113.10/medications/getxml.php?list="
+				: "https://203.0.113.10/medications/getxml.php?list="
 						+ listId + "&ver=" + getVersionCode() + demoParameter;
 		// A list server set in the settings (a base address such as http://127.0.0.1:8080/) takes
 		// the place of the fixed addresses

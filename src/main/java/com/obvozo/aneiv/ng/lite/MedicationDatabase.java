@@ -206,7 +206,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
         ArrayList<Medication> mMedications = globals.getMedications();
 
         //clear the existing meds
-        deleteList(0);
+        deleteList(0, db);
 
         //go through the global list getting a reference to each one
         for (Medication mMedication : mMedications) {
@@ -271,6 +271,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
                 counter++;
             }
         }
+        cursor.close();
         return mPatientRecords;
     }
 
@@ -292,6 +293,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             category = new Category(cursor);
         }
+        cursor.close();
         return category;
     }
 
@@ -316,6 +318,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             drug = new Medication(cursor, res);
         }
+        cursor.close();
 
         return drug;
     }
@@ -331,6 +334,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             list = new ListInfo(cursor);
         }
+        cursor.close();
         return list;
     }
 
@@ -358,6 +362,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
             medications.add(mhDrug);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return medications;
     }
@@ -539,6 +544,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return cats;
     }
 
@@ -570,6 +576,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
         String MY_QUERY = "SELECT  * FROM " + TABLE_MEDICATIONS + " WHERE " + COLUMN_MEDID+"=?";
         cursor = db.rawQuery(MY_QUERY, new String[] {String.valueOf(mMedId) });
         if (!cursor.moveToFirst()) {
+            cursor.close();
             cursor = null;
         }
         return cursor;
@@ -594,8 +601,11 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
      * Removes the list row together with every medication and category tagged with that id. The
      * delete counts are not used.
      */
-    public void deleteList(int mListId) {
-        SQLiteDatabase db = this.getWritableDatabase();
+    public void deleteList(int mListId, SQLiteDatabase db) {
+        if(db == null) {
+            //get reference to writable database
+            db = this.getWritableDatabase();
+        }
         long count1 = db.delete(TABLE_LISTS, COLUMN_LISTID+"=?",new String[]{String.valueOf(mListId)});
         long count2 = db.delete(TABLE_MEDICATIONS,COLUMN_LISTID+"=?",new String[]{String.valueOf(mListId)});
         long count3 = db.delete(TABLE_CATEGORIES,COLUMN_LISTID+"=?",new String[]{String.valueOf(mListId)});
@@ -798,6 +808,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
                     cv.put(COLUMN_LISTID,100);
                     db.update(TABLE_CATEGORIES,cv,COLUMN_CATID+"=?",new String[]{String.valueOf(cursor.getInt(cursor.getColumnIndex(COLUMN_CATID)))});
                 }
+                cursor.close();
 
                 //for each medication
                 // original name, extended arrays, original references
@@ -870,6 +881,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
                     db.update(TABLE_MEDICATIONS,cv,COLUMN_MEDID+"=?",new String[]{String.valueOf(ordersCursor.getInt(ordersCursor.getColumnIndex(COLUMN_MEDID)))});
 
                 }
+                ordersCursor.close();
 
                 //create a new list
                 ListInfo pr = new ListInfo();
@@ -896,6 +908,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
                     categories.add(new Category(readCursor));
                     readCursor.moveToNext();
                 }
+                readCursor.close();
 
                 ArrayList<Medication> medications = new ArrayList<>();
                 readCursor = db.rawQuery("SELECT * FROM " + TABLE_MEDICATIONS,null);

@@ -64,6 +64,8 @@ public class ShowDatabaseFragment extends DialogFragment {
         // makes Integer.valueOf throw NumberFormatException.
         listId = Integer.valueOf(globals.getPrefs().getString("activeListID", "100"));
         activeList = globals.getDbHelper().getList(listId);
+        // The kept view still holds the rows of an earlier resume
+        listContainer.removeAllViews();
         if ((activeList != null) && globals.isDemoMode()) {
             TextView text = new TextView(getActivity().getApplicationContext());
             text.setText("Database name:"+"Local database");
@@ -154,7 +156,7 @@ public class ShowDatabaseFragment extends DialogFragment {
                     public void onClick(View view) {
                         Medication med = (Medication)view.getTag();
                         DrugDetailFragment drugDetail = new DrugDetailFragment();
-                        // Has to come before the fragment is shown, because its onActivityCreated() calls
+                        // Has to come before the fragment is shown, because its onResume() calls
                         // medication.getMedId().
                         drugDetail.setMedication(med);
                         drugDetail.show(getActivity().getSupportFragmentManager(),"DrugInfo");
@@ -164,7 +166,7 @@ public class ShowDatabaseFragment extends DialogFragment {
                 listContainer.addView(text);
             }
         }
-        else
+        else if (activeList == null)
         {
             Toast.makeText(getActivity(), "Could not find list with ID#"+listId, Toast.LENGTH_SHORT).show();
         }

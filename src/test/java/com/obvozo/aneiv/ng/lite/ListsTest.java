@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.support.v4.app.DialogFragment;
@@ -20,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -131,20 +134,31 @@ public class ListsTest {
 	@Test
 	public void exportWritesTheListIntoTheChosenDirectory() throws Exception {
 		File dir = tmp.newFolder("exports");
+		app.getDbHelper().getWritableDatabase().execSQL("UPDATE medications SET medUpdated = NULL WHERE medId = 101");
+		app.getPrefsEditor().putBoolean("options_recalcMeds", true).commit();
 		Dialog export = export("exports", "12345");
 		EditText listId = (EditText) export.findViewById(R.id.list_id);
 		assertTrue(listId.getError().toString().contains("100000"));
 		assertTrue(export.isShowing());
+		for (String refused : new String[] { "012345", "99999999999" }) {
+			listId.setText(refused);
+			click(export, R.id.ok);
+			assertTrue(refused, export.isShowing());
+		}
 
 		listId.setText("123456");
 		((EditText) export.findViewById(R.id.list_name)).setText("Mine");
+		((EditText) export.findViewById(R.id.list_description)).setText("Mine & <yours>");
 		click(export, R.id.ok);
 		String xml = new String(Files.readAllBytes(new File(dir, "Mine.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml.contains("<id>123456</id>\n        <name>Mine</name>"));
-		assertTrue(xml.contains("<listId>123456</listId>\n            <catId>3</catId>\n            <catName>Muscle relaxants</catName>"));
+		assertTrue(xml.contains("<listId>123456</listId>\n            <catId>3</catId>\n            <catName>Muscle%20relaxants</catName>"));
 		assertEquals(13, xml.split("<medName>").length - 1);
 		assertTrue(xml.contains("<medName>Propofol</medName>"));
 		assertTrue(xml.trim().endsWith("</medications>\n</resources>"));
+		assertEquals("0", ListImportTest.importXml(app, activity, xml));
+		assertEquals("Mine & <yours>", app.loadRecord(123456).getDescription());
+		assertEquals("Muscle relaxants", app.getDbHelper().getCategory(3, 123456).getName());
 	}
 
 	@Test
@@ -167,6 +181,15 @@ public class ListsTest {
 		click(browser, R.id.ok);
 		assertNull(app.loadRecord(99999));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("below 100000"));
+
+		write(tmp.getRoot(), "other.xml", 345678);
+		menu(R.id.menu_import);
+		browser = dialogOf("FileList");
+		choose(browser, "other.xml");
+		((Spinner) browser.findViewById(R.id.file_list_shortcuts)).setSelection(1);
+		idle();
+		click(browser, R.id.ok);
+		assertNull(app.loadRecord(345678));
 	}
 
 	@Test
@@ -182,7 +205,11 @@ public class ListsTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(new File(tmp.getRoot(), "mine.xml"), send.getSerializableExtra(Intent.EXTRA_STREAM));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(new String(Files.readAllBytes(new File(tmp.getRoot(), "mine.xml").toPath()), StandardCharsets.UTF_8),
+				new java.util.Scanner(activity.getContentResolver().openInputStream(stream), "UTF-8").useDelimiter("\\A").next());
 	}
 
 	private void download(String listId) {
@@ -254,5 +281,13 @@ public class ListsTest {
 		assertNotNull(detail);
 		assertTrue(texts(detail).contains("medName\nPropofol\n"));
 		assertTrue(texts(detail).contains("medConc\n10"));
+
+		// The user turns the screen off and on again
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+		idle();
+		assertEquals(all, texts(shown.getView()));
+		assertEquals(1, texts(detail).split("medName\n").length - 1);
+		assertTrue(texts(detail).contains("medName\nPropofol\n"));
 	}
 }
