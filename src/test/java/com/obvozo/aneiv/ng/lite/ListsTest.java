@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -209,7 +210,7 @@ public class ListsTest {
 		assertEquals("content", stream.getScheme());
 		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		assertEquals(new String(Files.readAllBytes(new File(tmp.getRoot(), "mine.xml").toPath()), StandardCharsets.UTF_8),
-				new java.util.Scanner(activity.getContentResolver().openInputStream(stream), "UTF-8").useDelimiter("\\A").next());
+				new Scanner(activity.getContentResolver().openInputStream(stream), "UTF-8").useDelimiter("\\A").next());
 	}
 
 	private void download(String listId) {
