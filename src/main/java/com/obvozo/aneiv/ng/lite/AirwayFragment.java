@@ -99,7 +99,7 @@ public class AirwayFragment
 		// herz
 		valueView = (TextView) rootView.findViewById(R.id.heartsbeats);
 		valueView.setText(calculator.getHeartRateRange());
-		// Negative ages are excluded. The hint rows are only made visible here.
+		// Negative ages are excluded. The hint rows are shown for children and hidden otherwise.
 		if((calculator.getAgeYears() >= 0) && (calculator.getAgeYears() < calculator.getAdultAgeThreshold()))
 		{
 			hintRow = (TableRow)rootView.findViewById(R.id.airwayBloodPressureHintsExplainedContainer); 
@@ -108,6 +108,11 @@ public class AirwayFragment
 			hintRow.setVisibility(View.VISIBLE);
 			valueView = (TextView) rootView.findViewById(R.id.airwayBloodPressureHintMinSysQuick);
 			valueView.setText(calculator.getBpHint());
+		}
+		else
+		{
+			rootView.findViewById(R.id.airwayBloodPressureHintsExplainedContainer).setVisibility(View.GONE);
+			rootView.findViewById(R.id.airwayBloodPressureHintMinSysQuickContainer).setVisibility(View.GONE);
 		}
 	}
 	/*

@@ -506,7 +506,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
                 val = 0;
                 try {
                     val = Float.valueOf(s.split(";")[x]).floatValue();
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 }
                 if (val > 0)
                     doses.add(val);
@@ -523,8 +523,8 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
                 s += " - " + app.getNumberFormat().format(dosePerKilo);
                 ft += " - " + app.getNumberFormat().format(dosePerKilo * weight.doubleValue());
             }
-            s = s.substring(3);
-            ft = ft.substring(3);
+            s = s.substring(Math.min(3, s.length()));
+            ft = ft.substring(Math.min(3, ft.length()));
             ((TextView) ll
                     .findViewById(R.id.emergency_drug_dose_per_kilo_text)).setText("("
                     + drug.getDisplayUnit() + "/" + r

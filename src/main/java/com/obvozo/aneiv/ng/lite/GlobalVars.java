@@ -267,9 +267,9 @@ public class GlobalVars extends Application {
 		default:
 			retval = String.format("%02d",calendar.get(Calendar.HOUR_OF_DAY))
 					+ ":"
-					+ String.format("&02d",calendar.get(Calendar.MINUTE))
+					+ String.format("%02d",calendar.get(Calendar.MINUTE))
 					+ ":"
-					+ String.format("&02d",calendar.get(Calendar.SECOND));
+					+ String.format("%02d",calendar.get(Calendar.SECOND));
 			break;
 		}
 
@@ -488,7 +488,7 @@ public class GlobalVars extends Application {
 					+ "-"
 					+ String.format("%02d",calendar.get(Calendar.DAY_OF_MONTH))
 					+ " "
-					+ String.format("%02d",calendar.get(Calendar.HOUR))
+					+ String.format("%02d",calendar.get(Calendar.HOUR_OF_DAY))
 					+ ":"
 					+ String.format("%02d",calendar.get(Calendar.MINUTE))
 					+ ":"
@@ -691,7 +691,7 @@ public class GlobalVars extends Application {
 	public void updateAirwayWeight() {
 		double artificalWeight = 0;
 		String weightLabel = "";
-		if (patient.isChild()) {
+		if (patient.getAgeYears() < 11) {
 			switch (getPrefs().getInt("pref_airway_preferedChildrensetPatietndataWeight", 0)) {
 			case 0:
 				artificalWeight = patient.getWeightKg();

@@ -393,7 +393,7 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 				showToast(resources.getString(R.string.preopfastinglosshint));			
 			}
 		});
-		hintView = (TextView) rootView.findViewById(R.id.peroplosshr);
+		hintView = (TextView) rootView.findViewById(R.id.perspirationlosstxt);
 		hintView.setOnClickListener(new View.OnClickListener() {
 
 			@Override

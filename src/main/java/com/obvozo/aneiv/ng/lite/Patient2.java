@@ -159,19 +159,12 @@ public class Patient2 {
 	
 	/**
 	 * Rebuilds estimated weight, kg and cm values, BSA, the adult body-weight values and the
-	 * systolic target. Unit conversion runs after the estimated-weight step and before BSA, which
-	 * needs the converted values.
+	 * systolic target. Unit conversion runs after the estimated-weight table and before the
+	 * premature patient's estimated weight (the actual weight) and BSA, which need the converted
+	 * values.
 	 */
 	private void recalculate(){
 		
-        switch (ageUnit) {
-            case 3:
-                this.estimatedWeight = this.weightKg;
-                break;
-            default:
-        }
-
-
 		// Up to 24 months uses a fixed table by month and sex; a newborn under 30 days gets the
 		// month-0 value. Premature patients skip the table.
 		if (this.ageMonths <= 24 && ageUnit != 3) {
@@ -409,6 +402,13 @@ public class Patient2 {
                 this.weightKg = this.weightInput/2.204622507095337;
                 this.weightUnit = "Lbs";
         }
+
+        switch (ageUnit) {
+            case 3:
+                this.estimatedWeight = this.weightKg;
+                break;
+            default:
+        }
 		
 		// The divisors are feet and inches per centimetre: 5.5 ft gives about 167.6 cm, and 65 in
 		// gives 165.1 cm. Any other index keeps the previous heightCm.
@@ -434,10 +434,11 @@ public class Patient2 {
 		Double pvb_x;
 		Double pvb_y;
 		
-		// Only for patients older than adultAgeThreshold who have a positive weight and height. In
+		// Only for patients older than 10 years (the age from which buildWeightResult() and the OR
+		// and airway tabs offer these weights) who have a positive weight and height. In
 		// every other case idealWeight, adjustedWeight, bmi and pvr keep whatever they held before
 		// and are not cleared.
-		if(this.weightKg > 0.0 && this.heightCm > 0.0 && this.ageYears > adultAgeThreshold) {
+		if(this.weightKg > 0.0 && this.heightCm > 0.0 && this.ageYears > 10) {
 			if (!this.male) {
 				ibw = 45.5; pvb_x = 8780.0; pvb_y = 244.0;
 			} else {
@@ -615,8 +616,8 @@ public class Patient2 {
 	public void reset() {
 		this.male = false;
 		this.ageValue = 55;
-		this.ageYears = 55;
 		this.ageUnit = 0;
+		this.ageYears = computeAgeYears();
 		this.heightInput = 165.0;
 		this.heightUnitIndex = 0;
 		this.heightCm = 165.0;
@@ -1005,8 +1006,7 @@ public class Patient2 {
 	}
 	
 	/**
-	 * A patient of exactly adultAgeThreshold years still counts as a child, and the adult
-	 * body-weight values in recalculate() start one year later.
+	 * A patient of exactly adultAgeThreshold years still counts as a child.
 	 */
 	public boolean isChild(){
 		return ageYears <= adultAgeThreshold;
@@ -1137,8 +1137,8 @@ public class Patient2 {
 	
 	/**
 	 * Returns 0 adult, 1 child, 2 infant, 3 premature, matching the order of ageGroupChars and
-	 * ageGroupNames. In years, under 1 is infant and under adultAgeThreshold is child. Months and
-	 * days use the same limits scaled by 12 and 365.
+	 * ageGroupNames. In years, under 1 is infant and up to adultAgeThreshold is child, as in
+	 * isChild(). Months and days use the same limits scaled by 12 and 365.
 	 */
 	public int getAgeGroupIndex(){
 		int ageGroup;
@@ -1147,13 +1147,13 @@ public class Patient2 {
 			if (this.ageUnit == 1 || this.ageUnit == 2) {
 				if (this.ageUnit == 1 && this.ageValue < 12)
                     return 2;
-				if (this.ageUnit == 1 && this.ageValue >= 12 && this.ageValue < (adultAgeThreshold*12))
+				if (this.ageUnit == 1 && this.ageValue >= 12 && this.ageValue < ((adultAgeThreshold + 1)*12))
 					return 1;
 				if (this.ageUnit == 1 && this.ageValue < 180)
 					return 0;
 				if (this.ageUnit == 2 && this.ageValue < 365)
 					return 2;
-				if (this.ageUnit == 2 && this.ageValue >= 365 && this.ageValue < (adultAgeThreshold * 365))
+				if (this.ageUnit == 2 && this.ageValue >= 365 && this.ageValue < ((adultAgeThreshold + 1) * 365))
 					return 1;
 				if (this.ageUnit == 2 && this.ageValue > (5475))
 					return 0;
@@ -1162,7 +1162,7 @@ public class Patient2 {
 				if(this.ageValue < 1){
 					return 2;
 				}
-				if(this.ageValue < adultAgeThreshold) {
+				if(this.ageValue <= adultAgeThreshold) {
 					return 1;
 				}
 			}

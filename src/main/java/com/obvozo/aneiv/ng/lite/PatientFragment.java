@@ -445,7 +445,7 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
 									globalVars.getPatient().setWeightInput(60.00);
 					                
 					                //Height
-									globalVars.getPrefsEditor().putInt("pref_height",165);
+									globalVars.getPrefsEditor().putFloat("pref_height",165);
 									globalVars.getPatient().setHeight(165.00);
 									globalVars.getPatient().setHeightUnit(0);
 									

@@ -39,6 +39,9 @@ public class CoreRulesTest {
 		Patient2 premature = new Patient2(false, 0, 3, 40.0, 0, 1.2, 0, app.getResources());
 		assertEquals(3, premature.getAgeGroupIndex());
 		assertEquals(1.2, premature.buildWeightResult(1).getValue(), 0);
+		premature.setWeightInput(1.5);
+		assertEquals(1.5, premature.getEstimatedWeight(), 0);
+		assertEquals(65.0, new Patient2().getEstimatedWeight(), 0);
 
 		Patient2 adult = new Patient2(true, 40, 0, 170.0, 0, 120.0, 0, app.getResources());
 		assertEquals(65.94, adult.buildWeightResult(1).getValue(), 0.01);

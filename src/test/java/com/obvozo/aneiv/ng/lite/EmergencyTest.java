@@ -54,10 +54,19 @@ public class EmergencyTest {
 		assertEquals("(mL) 100.00  200.00  400.00", text(v, R.id.emergency_other_mannitol_bolus_value));
 		assertEquals("7", text(v, R.id.emergencyoraltube));
 
+		Medication ketamine = app.getDbHelper().getMedication(103, 100, app.getResources(), null);
+		ketamine.setBolusDrugDoses("1;2");
+		app.getDbHelper().replaceMedication(ketamine, 100, false, null);
+		Medication noDoses = app.getDbHelper().getMedication(101, 100, app.getResources(), null);
+		noDoses.setBolusDrugDoses("0;0;0;0;0");
+		app.getDbHelper().replaceMedication(noDoses, 100, false, null);
 		type(root(activity), R.id.age, "5");
 		type(root(activity), R.id.weight, "20");
 		v = openEmergency();
 		assertEquals("0.01 mg / Kg = 0.20 mg", text(v, R.id.emergency_ephinephrine));
+		drugs = (LinearLayout) v.findViewById(R.id.medlist);
+		assertEquals("(mg/kg) 1.00 - 2.00", text(drugs.getChildAt(1), R.id.emergency_drug_dose_per_kilo_text));
+		assertEquals("(mg) ", text(drugs.getChildAt(2), R.id.emergency_drug_dose_text));
 	}
 
 	@Test

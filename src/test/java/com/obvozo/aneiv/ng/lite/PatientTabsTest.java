@@ -69,6 +69,7 @@ public class PatientTabsTest {
 		assertEquals("165.0", text(v, R.id.height));
 		assertEquals("kg", ((Spinner) v.findViewById(R.id.weightTypeSpinner)).getSelectedItem());
 		assertEquals(0, app.getPrefs().getInt("pref_heightType", -1));
+		assertEquals(165f, app.getPrefs().getFloat("pref_height", 0), 0);
 		assertEquals(60.0, app.getPatient().getWeightKg(), 0);
 	}
 
@@ -134,5 +135,12 @@ public class PatientTabsTest {
 		assertEquals(View.VISIBLE, v.findViewById(R.id.airwayBloodPressureHintMinSysQuickContainer).getVisibility());
 		assertTrue(v.findViewById(R.id.airwayBloodPressureHintMinSysQuick).getWidth() > 0);
 		assertEquals(activity.getString(R.string.pediatricBloodpressureHint_1_10_y), text(v, R.id.airwayBloodPressureHintMinSysQuick));
+
+		tab(activity, 0);
+		type(v, R.id.age, "14");
+		tab(activity, 4);
+		select(v, R.id.weightspinner, 1);
+		assertEquals("56.91 kg", text(v, R.id.weighttocalc));
+		assertEquals("341.46 - 455.28 mL", text(v, R.id.td));
 	}
 }
