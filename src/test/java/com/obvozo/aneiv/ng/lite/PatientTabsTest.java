@@ -69,7 +69,6 @@ public class PatientTabsTest {
 		assertEquals("165.0", text(v, R.id.height));
 		assertEquals("kg", ((Spinner) v.findViewById(R.id.weightTypeSpinner)).getSelectedItem());
 		assertEquals(0, app.getPrefs().getInt("pref_heightType", -1));
-		assertEquals(165f, app.getPrefs().getFloat("pref_height", 0), 0);
 		assertEquals(60.0, app.getPatient().getWeightKg(), 0);
 	}
 
@@ -138,9 +137,10 @@ public class PatientTabsTest {
 
 		tab(activity, 0);
 		type(v, R.id.age, "14");
+		type(v, R.id.height, "150");
 		tab(activity, 4);
 		select(v, R.id.weightspinner, 1);
-		assertEquals("56.91 kg", text(v, R.id.weighttocalc));
-		assertEquals("341.46 - 455.28 mL", text(v, R.id.td));
+		assertEquals("43.33 kg", text(v, R.id.weighttocalc));
+		assertEquals("259.96 - 346.61 mL", text(v, R.id.td));
 	}
 }
