@@ -134,5 +134,13 @@ public class PatientTabsTest {
 		assertEquals(View.VISIBLE, v.findViewById(R.id.airwayBloodPressureHintMinSysQuickContainer).getVisibility());
 		assertTrue(v.findViewById(R.id.airwayBloodPressureHintMinSysQuick).getWidth() > 0);
 		assertEquals(activity.getString(R.string.pediatricBloodpressureHint_1_10_y), text(v, R.id.airwayBloodPressureHintMinSysQuick));
+
+		tab(activity, 0);
+		type(v, R.id.age, "14");
+		type(v, R.id.height, "150");
+		tab(activity, 4);
+		select(v, R.id.weightspinner, 1);
+		assertEquals("43.33 kg", text(v, R.id.weighttocalc));
+		assertEquals("259.96 - 346.61 mL", text(v, R.id.td));
 	}
 }
