@@ -15,7 +15,7 @@ import android.widget.TextView;
 /**
  * Dialog for editing a Category's name, description and user description. setEntry, setActivity
  * and saveCallback must be set before the dialog is created, because creation and the buttons use
- * them without checks. setAnchorView is only passed back through the callback.
+ * them; without an entry it closes. setAnchorView is only passed back through the callback.
  */
 public class CategoryDialogFragment extends android.support.v4.app.DialogFragment
 {
@@ -55,6 +55,13 @@ public class CategoryDialogFragment extends android.support.v4.app.DialogFragmen
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		super.onCreateDialog(savedInstanceState);
+		// Recreated by the system (rotation, restore), the fragment has none of the fields the
+		// caller sets, so it closes instead of building the dialog.
+		if (entry == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		setCancelable(true);
 		dialog = new Dialog(activity);
 		dialog.setContentView(R.layout.show_database_category);

@@ -189,6 +189,13 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		super.onCreateDialog(savedInstanceState);
+		// Recreated by the system (rotation, restore), the fragment has none of the fields the
+		// caller sets, so it closes instead of building the dialog.
+		if (drug == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
         
 		this.setCancelable(true);
         dialog = new Dialog(activity);
@@ -362,18 +369,19 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 					  else currentDrug.setFavorite(0);
 
 					  currentDrug.setMedType(dosagePerKiloSpinner.getSelectedItemPosition());
-					  // Each range is stored as "adult#pediatric#infant", the same order the
-					  // loading code splits on, e.g. min values 0.1, 0.05 and 0.02 become
-					  // "0.1#0.05#0.02". Slot 5 gets the min values, 6 max, 7 step and 15 max
-					  // total.
-					  currentDrug.setArrayField(5, textParser.parseValue(minAdultEdit.getText().toString(), false)+"#"+textParser.parseValue(minPediatricEdit.getText().toString(), false)+"#"+textParser.parseValue(minInfantEdit.getText().toString(), false), false);
-					  currentDrug.setArrayField(6, textParser.parseValue(maxAdultEdit.getText().toString(), false)+"#"+textParser.parseValue(maxPediatricEdit.getText().toString(), false)+"#"+textParser.parseValue(maxInfantEdit.getText().toString(), false), false);
-					  currentDrug.setArrayField(7, textParser.parseValue(stepAdultEdit.getText().toString(), false)+"#"+textParser.parseValue(stepPediatricEdit.getText().toString(), false)+"#"+textParser.parseValue(stepInfantEdit.getText().toString(), false), false);
-					  currentDrug.setArrayField(15, textParser.parseValue(maxTotalAdultEdit.getText().toString(), false)+"#"+textParser.parseValue(maxTotalPediatricEdit.getText().toString(), false)+"#"+textParser.parseValue(maxTotalInfantEdit.getText().toString(), false), false);
+					  // Each range is stored as "adult#pediatric#infant#premature", the same order
+					  // the loading code splits on, e.g. min values 0.1, 0.05 and 0.02 become
+					  // "0.1#0.05#0.02#0"; the premature value, which has no field here, is kept.
+					  // Slot 5 gets the min values, 6 max, 7 step and 15 max total.
+					  currentDrug.setArrayField(5, textParser.parseValue(minAdultEdit.getText().toString(), false)+"#"+textParser.parseValue(minPediatricEdit.getText().toString(), false)+"#"+textParser.parseValue(minInfantEdit.getText().toString(), false)+"#"+(currentDrug.getMinArray()+"#0").split("#")[3], false);
+					  currentDrug.setArrayField(6, textParser.parseValue(maxAdultEdit.getText().toString(), false)+"#"+textParser.parseValue(maxPediatricEdit.getText().toString(), false)+"#"+textParser.parseValue(maxInfantEdit.getText().toString(), false)+"#"+(currentDrug.getMaxArray()+"#0").split("#")[3], false);
+					  currentDrug.setArrayField(7, textParser.parseValue(stepAdultEdit.getText().toString(), false)+"#"+textParser.parseValue(stepPediatricEdit.getText().toString(), false)+"#"+textParser.parseValue(stepInfantEdit.getText().toString(), false)+"#"+(currentDrug.getStepArray()+"#0").split("#")[3], false);
+					  currentDrug.setArrayField(15, textParser.parseValue(maxTotalAdultEdit.getText().toString(), false)+"#"+textParser.parseValue(maxTotalPediatricEdit.getText().toString(), false)+"#"+textParser.parseValue(maxTotalInfantEdit.getText().toString(), false)+"#"+(currentDrug.getMaxTotalArray()+"#0").split("#")[3], false);
 				  } catch (Exception e) {
 					  Toast.makeText(getActivity(), resources.getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
 					  globalVars.logException("ShowDrugInfo_DF", "onCreateDialog E 1", e);
 					  listener.onResult(currentDrug, parentView, false);
+					  return;
 				  }
 				  
 				  listener.onResult(currentDrug, parentView, true);
@@ -404,10 +412,10 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 					
 					@Override
 					public void onClick(View v) {
-						// The prompt's OK only marks the box selected; saving reads isChecked, so
-						// a checked box hides the drug from the list whether or not the prompt is
-						// confirmed.
+						// The box stays unchecked until the prompt's OK checks it; saving reads
+						// isChecked, so only a confirmed removal hides the drug from the list.
 						if (removeFromListCheckBox.isChecked()) {
+							removeFromListCheckBox.setChecked(false);
 							android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(getContext());
 							alertBuilder.setTitle(resources.getString(R.string.delete_drug_title)+" "+removeFromListCheckBox.getTag());
 							alertBuilder.setMessage(resources.getString(R.string.delete_drug_text))
@@ -415,7 +423,7 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 
 											@Override
 											public void onClick(DialogInterface arg0, int arg1) {
-												removeFromListCheckBox.setSelected(true);
+												removeFromListCheckBox.setChecked(true);
 											}
 										});
 							android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();

@@ -154,7 +154,7 @@ public class MedDosesDialog implements View.OnClickListener {
 				}
 				if (Double.compare(dose, totalValue) >= 0 && Double.compare(totalValue, 0) > 0) {
 					dose = totalValue;
-					concKg = totalValue;
+					concKg = totalValue / weightKg;
 					reachedLimit = true;
 				}
 			}

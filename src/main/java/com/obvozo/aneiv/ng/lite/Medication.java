@@ -109,17 +109,17 @@ public class Medication implements ContactHolder {
 		this.route = c.getInt(c.getColumnIndex("medRoute"));
 		this.display = c.getInt(c.getColumnIndex("medDisplay"));
 		descriptions = new ArrayList<String>();
-		// String.split always returns at least one element, so an empty column still gives one
-		// empty entry and sets descriptionsPresent to true.
+		// String.split returns one empty element for an empty column, which is not counted as
+		// present.
 		descriptions.addAll(Arrays.asList(c.getString(c.getColumnIndex("medDescriptions")).split("@")));
-		if (descriptions.size() > 0) descriptionsPresent= true;
+		if (descriptions.size() > 0 && !descriptions.get(0).isEmpty()) descriptionsPresent= true;
 		else descriptionsPresent = false;
 		// The raw "@"-joined string is kept apart from the split list. Later setters update only
 		// one of the two.
 		referenceString = c.getString(c.getColumnIndex("medReferences"));
 		references = new ArrayList<String>();
 		references.addAll(Arrays.asList(c.getString(c.getColumnIndex("medReferences")).split("@")));
-		if (references.size() > 0) referencesPresent= true;
+		if (references.size() > 0 && !references.get(0).isEmpty()) referencesPresent= true;
 		else referencesPresent = false;
 		this.created = c.getString(c.getColumnIndex("medCreated"));
 		this.updated = c.getString(c.getColumnIndex("medUpdated"));
@@ -360,16 +360,20 @@ public class Medication implements ContactHolder {
 			break;
 		}
 		// The factor depends on the difference of the two codes. For example, medType 2 with
-		// medConcType 1 gives 1 and 1000.0, and equal codes give 1.0. Differences outside -3..3,
-		// such as medType 4 or 13 with conc type 0, fall back to 1.0.
+		// medConcType 1 gives 1 and 1000.0, and equal codes give 1.0. Cases 10..13 take medType 13
+		// as mcg; other differences, such as medType 4 with conc type 0, fall back to 1.0.
 		switch(this.medType - this.medConcType) {
-		case 3: this.factorF = 1000000.0; break;
+		case 3: this.factorF = 1000000000.0; break;
 		case 2: this.factorF = 1000000.0; break;
 		case 1: this.factorF = 1000.0; break;
 		case 0: this.factorF = 1.0; break;
 		case -1: this.factorF = 0.001; break;
 		case -2: this.factorF = 0.000001; break;
 		case -3: this.factorF = 0.000000001; break;
+		case 13: this.factorF = 1000000.0; break;
+		case 12: this.factorF = 1000.0; break;
+		case 11: this.factorF = 1.0; break;
+		case 10: this.factorF = 0.001; break;
 		default:
 			this.factorF = 1.0;
 		}
@@ -410,7 +414,7 @@ public class Medication implements ContactHolder {
 		// Cases 10..13 cover display 13 against conc types 3..0. Display 13 with conc type 0 gives
 		// 13 and 1000000.0, and with conc type 3 gives 10 and 0.001.
 		switch(this.display - this.medConcType) {
-		case 3: this.factorI = 1000000.0; break;
+		case 3: this.factorI = 1000000000.0; break;
 		case 2: this.factorI = 1000000.0; break;
 		case 1: this.factorI = 1000.0; break;
 		case 0: this.factorI = 1.0; break;
@@ -435,23 +439,23 @@ public class Medication implements ContactHolder {
 	 * fields or a field is not numeric.
 	 */
 	private int classifyPatientGroup(int display) { // 0: adult; 1: children;
-													// 2: premature or infant
+													// 2: infant; 3: premature
 		int r = 0;
 		patientGroupLabel = resources.getString(R.string.adult_char);
 
 		switch (display) {
 		case 0:
-			Double g1m = Double.valueOf(this.minArray
-					.split("#")[2]);
-			Double g2m = Double.valueOf(this.maxArray
-					.split("#")[2]);
-			Double g3m = Double.valueOf(this.maxTotalArray
-					.split("#")[2]);
-			// Both this test and the next one read field 2 of each array.
+			// Field 3 holds the premature doses; the appended "#0" reads a missing field 3 as 0.
+			Double g1m = Double.valueOf((this.minArray + "#0")
+					.split("#")[3]);
+			Double g2m = Double.valueOf((this.maxArray + "#0")
+					.split("#")[3]);
+			Double g3m = Double.valueOf((this.maxTotalArray + "#0")
+					.split("#")[3]);
 			if (g1m > 0 || g2m > 0 || g3m > 0) {
 				patientGroupLabel = resources
 						.getString(R.string.premature_char);
-				r = 2;
+				r = 3;
 			} else {
 				g1m = Double.valueOf(this.minArray
 						.split("#")[2]);
@@ -726,7 +730,7 @@ public class Medication implements ContactHolder {
 		this.referencesText = string;
 		this.references = new ArrayList<String>();
 		this.references.addAll(Arrays.asList(referencesText.split("@")));
-		if (references.size() > 0) referencesPresent= true;
+		if (references.size() > 0 && !references.get(0).isEmpty()) referencesPresent= true;
 		else referencesPresent = false;
 	}
 
@@ -734,7 +738,7 @@ public class Medication implements ContactHolder {
 		this.descriptionsText = string;
 		this.descriptions = new ArrayList<String>();
 		this.descriptions.addAll(Arrays.asList(descriptionsText.split("@")));
-		if (descriptions.size() > 0) descriptionsPresent= true;
+		if (descriptions.size() > 0 && !descriptions.get(0).isEmpty()) descriptionsPresent= true;
 		else descriptionsPresent = false;
 	}
 

@@ -399,6 +399,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                 }
                 default: {
                     rowView = inflater.inflate(R.layout.boluses, null);
+                    rowView.setId(rowIdCounter);
                     break;
                 }
             }

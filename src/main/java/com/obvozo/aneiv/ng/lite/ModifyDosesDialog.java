@@ -14,11 +14,7 @@ import android.widget.TextView;
 public class ModifyDosesDialog extends android.support.v4.app.DialogFragment {
 
     private Dialog dialog;
-    /**
-     * Static, so the last activity passed to any instance is the one every instance builds its
-     * dialog with.
-     */
-    private static Activity activity;
+    private Activity activity;
     private View view;
     private Medication entry;
     private GlobalVars globals;
@@ -34,7 +30,7 @@ public class ModifyDosesDialog extends android.support.v4.app.DialogFragment {
     }
 
     public void setActivity(Activity activity) {
-        ModifyDosesDialog.activity = activity;
+        this.activity = activity;
     }
 
     public void setView(View v) { this.view = v; }
@@ -48,6 +44,13 @@ public class ModifyDosesDialog extends android.support.v4.app.DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         super.onCreateDialog(savedInstanceState);
+        // Recreated by the system (rotation, restore), the fragment has none of the fields the
+        // caller sets, so it closes instead of building the dialog.
+        if (entry == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
 
         setCancelable(true);
 

@@ -66,6 +66,31 @@ public class CoreRulesTest {
 	}
 
 	@Test
+	public void medicationFactorsAcrossThreeStepsAndPrematureDoses() {
+		GlobalVars app = (GlobalVars) StartTest.startAccepted().getApplication();
+		MedicationDatabase db = app.getDbHelper();
+		Medication mannitol = db.getMedication(106, 100, app.getResources(), null);
+		mannitol.setMedConcType("0");
+		mannitol.setMedType(3);
+		mannitol.refreshUnits();
+		assertEquals(1e9, mannitol.getConversionFactor(), 0);
+		mannitol.setMedType(13);
+		mannitol.refreshUnits();
+		assertEquals(1e6, mannitol.getConversionFactor(), 0);
+		Medication noradrenaline = db.getMedication(203, 100, app.getResources(), null);
+		noradrenaline.setDisplay("3");
+		noradrenaline.setMedConcType("0");
+		noradrenaline.refreshUnits();
+		assertEquals(1e9, noradrenaline.getConversionFactor(), 0);
+
+		Medication propofol = db.getMedication(101, 100, app.getResources(), null);
+		assertEquals("I", propofol.getPatientGroupLabel(0));
+		propofol.setArrayField(5, "1.5#2.5#2.5#1", false);
+		assertEquals(1f, propofol.getMinValue(0), 0);
+		assertEquals("P", propofol.getPatientGroupLabel(0));
+	}
+
+	@Test
 	public void reimportKeepsUserValuesAndFlagsNewerVersions() throws Exception {
 		AneIVLite activity = StartTest.startAccepted();
 		GlobalVars app = (GlobalVars) activity.getApplication();

@@ -84,5 +84,11 @@ public class EmergencyTest {
 		type(info, R.id.drug_min_adult, "9");
 		click(info, R.id.reset_adult);
 		assertEquals("1.50", text(info, R.id.drug_min_adult));
+
+		type(info, R.id.userComment, "unsaved");
+		type(info, R.id.drug_concentration, "1.2.3");
+		click(info, R.id.ok);
+		assertEquals("checked", app.getDbHelper().getMedication(101, 100, app.getResources(), null).getComment());
+		assertEquals(4, stored.getMinArray().split("#").length);
 	}
 }

@@ -23,8 +23,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +69,12 @@ public class MedsTabsTest {
 	private void hideKetamine() {
 		Medication ketamine = stored(103);
 		ketamine.setShowInList(0);
-		app.getDbHelper().replaceMedication(ketamine, 100, false, null);
+		save(ketamine);
+	}
+
+	/** Stores the drug and reopens the Meds tab. */
+	private void save(Medication medication) {
+		app.getDbHelper().replaceMedication(medication, 100, false, null);
 		app.getPrefsEditor().putBoolean("options_recalcMeds", true).commit();
 		tab(activity, 0);
 		tab(activity, 2);
@@ -104,6 +111,14 @@ public class MedsTabsTest {
 		View ketamine = row(v, "Ketamine");
 		assertTrue(ketamine.getTop() > 0);
 		assertEquals(ketamine.getTop(), v.findViewById(R.id.scrollview_medlist).getScrollY());
+
+		Medication intramuscular = stored(103);
+		intramuscular.setRoute("3");
+		save(intramuscular);
+		v.findViewById(R.id.scrollview_medlist).scrollTo(0, 0);
+		((LinearLayout) v.findViewById(R.id.side_index)).getChildAt(3).performClick();
+		Ui.idle();
+		assertEquals(row(v, "Ketamine").getTop(), v.findViewById(R.id.scrollview_medlist).getScrollY());
 	}
 
 	@Test
@@ -146,6 +161,15 @@ public class MedsTabsTest {
 		assertEquals(1 + 3, table.getChildCount());
 		assertEquals("90.00 mg", text(table.getChildAt(1), R.id.tableRow_MedsDialog_dose));
 		assertEquals("15.00 mL", text(table.getChildAt(3), R.id.tableRow_MedsDialog_ml));
+
+		Medication infusion = stored(201);
+		infusion.setArrayField(15, "500#0#0#0", false);
+		save(infusion);
+		click(row(v, "Propofol infusion"), R.id.medsTarget);
+		table = (TableLayout) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.showMedDosesTable);
+		View capped = table.getChildAt(table.getChildCount() - 1);
+		assertEquals("8.33", text(capped, R.id.tableRow_MedsDialog_concKg));
+		assertEquals("500.00 mg", text(capped, R.id.tableRow_MedsDialog_dose));
 	}
 
 	@Test
@@ -178,6 +202,26 @@ public class MedsTabsTest {
 		editor = dialog(activity, "tt");
 		click(editor, R.id.reset_name);
 		assertEquals("Hypnotics", text(editor, R.id.name));
+	}
+
+	@Test
+	public void openDialogsCloseWhenTheScreenIsRecreated() {
+		open(2, false, "1");
+		ActivityController<AneIVLite> screen = Robolectric.buildActivity(AneIVLite.class).setup();
+		((ViewGroup) root(screen.get()).findViewById(R.id.medlist)).getChildAt(0).performClick();
+		screen.recreate();
+		Ui.idle();
+		assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("tt"));
+
+		row(root(screen.get()), "Propofol").performClick();
+		screen.recreate();
+		Ui.idle();
+		assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("tt"));
+
+		click(row(root(screen.get()), "Propofol"), R.id.viewBolusDoses);
+		screen.recreate();
+		Ui.idle();
+		assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("Balle"));
 	}
 
 	@Test
