@@ -35,7 +35,7 @@ public class AirwayFragment
   private Double weight = 0.0;
   private Resources resources;
   private TextView valueView;
-  private Patient2 calculator;
+  private Patient calculator;
   private TableRow hintRow;
 /*
  * Utility function to show toasts
@@ -62,37 +62,37 @@ public class AirwayFragment
 		final String _CM = resources.getString(R.string.cm);
 		final String _ML = resources.getString(R.string.ml);
 		final String _LITRE = resources.getString(R.string.litre);
-		// These run before computeDosages, and every field below reads the computed results.
+		// These run before computeAirwayValues, and every field below reads the computed results.
 		globals.updateAirwayWeight();
 		globals.updateOrWeight();
-		calculator.computeDosages(numberFormat);
+		calculator.computeAirwayValues(numberFormat);
 		// dead space
 		valueView = (TextView) rootView.findViewById(R.id.deadspace);
-		valueView.setText(calculator.getAltFluidRange(numberFormat));
+		valueView.setText(calculator.getDeadSpace(numberFormat));
 		// blade
 		valueView = (TextView) rootView.findViewById(R.id.blade);
 		valueView.setText(calculator.getBladeSize());
 		// orotracheal
 		valueView = (TextView) rootView.findViewById(R.id.orotrach);
-		// getDosageRange must return at least two elements, shown as two sizes followed by the cm
+		// getOralTube must return at least two elements, shown as two sizes followed by the cm
 		// unit.
-		valueView.setText("ID " + calculator.getDosageRange()[0] + ", " + calculator.getDosageRange()[1]  + " " + _CM);
+		valueView.setText("ID " + calculator.getOralTube()[0] + ", " + calculator.getOralTube()[1]  + " " + _CM);
 		valueView = (TextView) rootView.findViewById(R.id.nasotrach);
-		valueView.setText("ID " + calculator.getSecondaryDosageRange()[0] + ", " + calculator.getSecondaryDosageRange()[1]  + " " + _CM);
+		valueView.setText("ID " + calculator.getNasalTube()[0] + ", " + calculator.getNasalTube()[1]  + " " + _CM);
 		valueView = (TextView) rootView.findViewById(R.id.dltube);
-		valueView.setText(calculator.getCatheterSize());
+		valueView.setText(calculator.getDoubleLumenTube());
 		// LMA
 		valueView = (TextView) rootView.findViewById(R.id.lma);
-		// getRateRange must return at least two elements: the first is the value, the second the
+		// getLmaSize must return at least two elements: the first is the value, the second the
 		// maximum in ml.
-		valueView.setText(calculator.getRateRange()[0] + " (max " + calculator.getRateRange()[1] + " " + _ML + ")");
+		valueView.setText(calculator.getLmaSize()[0] + " (max " + calculator.getLmaSize()[1] + " " + _ML + ")");
 		// hz
 		valueView = (TextView) rootView.findViewById(R.id.hz);
 		valueView.setText(calculator.getRespiratoryRange());
 		valueView = (TextView) rootView.findViewById(R.id.td);
-		valueView.setText(calculator.getFluidRange());
+		valueView.setText(calculator.getTidalVolume());
 		valueView = (TextView) rootView.findViewById(R.id.mv);
-		valueView.setText(calculator.getFluidVolumeRange());
+		valueView.setText(calculator.getMinuteVolume());
 		// blutdruck
 		valueView = (TextView) rootView.findViewById(R.id.bloodpressure);
 		valueView.setText(calculator.getBloodPressureRange());
@@ -321,7 +321,7 @@ public class AirwayFragment
 					}
 					case 3:
 					{
-						weight = calculator.getPvr();
+						weight = calculator.getLeanBodyWeight();
 						weightRef = resources.getString(R.string.lbw);
 						globals.getPrefsEditor().putInt("pref_airway_preferedAdultWeight", 3).commit();
 						break; // LBW
@@ -330,7 +330,7 @@ public class AirwayFragment
 			}
 			// The reference is set before updateAirwayInfo so that the values below use the chosen
 			// weight.
-			calculator.setReference(weight.doubleValue(), weightRef);
+			calculator.setAirwayWeight(weight.doubleValue(), weightRef);
 			((TextView) rootView.findViewById(R.id.weighttocalc)).setText(globals.getNumberFormat().format(weight) + " " + resources.getString(R.string.kg));
 			updateAirwayInfo(); 
 		}

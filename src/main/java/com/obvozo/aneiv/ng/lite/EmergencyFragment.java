@@ -86,19 +86,19 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
         app.updateOrWeight();
         app.updateAirwayWeight();
         
-        this.app.getPatient().computeDosages(app.getNumberFormat());
-        double orWeight=this.app.getPatient().getSecondaryValue(), airwayWeight=this.app.getPatient().getReferenceValue();
+        this.app.getPatient().computeAirwayValues(app.getNumberFormat());
+        double orWeight=this.app.getPatient().getOrWeight(), airwayWeight=this.app.getPatient().getAirwayWeight();
         
         
         //show OR/airway weights
         valueView = (TextView) rootView.findViewById(R.id.airway_weight_used);
         valueView.setText(
                 getResources().getString(R.string.emergency_airway_weight_legend) +
-                app.getNumberFormat().format(airwayWeight) + " (" + app.getPatient().getReferenceUnit() + ")");
+                app.getNumberFormat().format(airwayWeight) + " (" + app.getPatient().getAirwayWeightLabel() + ")");
         valueView = (TextView) rootView.findViewById(R.id.orWeightUsed);
         valueView.setText(
                 getResources().getString(R.string.emergency_or_weight_legend) +
-                app.getNumberFormat().format(orWeight) + " (" + app.getPatient().getSecondaryUnit() + ")");
+                app.getNumberFormat().format(orWeight) + " (" + app.getPatient().getOrWeightLabel() + ")");
         
         
         
@@ -335,7 +335,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
         valueView.setText(
                 "" + app.getNumberFormat().format(20 * orWeight) + " ml");
         //blood volume
-        double bv = orWeight * app.getPatient().getSystolicTarget();
+        double bv = orWeight * app.getPatient().getBloodVolumePerKg();
         
         String unit;
         // Above 3000 mL the volume is shown in litres. For example, 4900 mL becomes 4.9 L.
@@ -348,21 +348,21 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
         valueView.setText("" + app.getNumberFormat().format(bv) + unit);
         //ETT
         valueView = (TextView) rootView.findViewById(R.id.emergencyoraltube);
-        valueView.setText(app.getPatient().getDosageRange()[0]); //size
+        valueView.setText(app.getPatient().getOralTube()[0]); //size
         valueView = (TextView) rootView.findViewById(R.id.emergencyoraltubecm);
-        valueView.setText(app.getPatient().getDosageRange()[1]); //depth in cm
+        valueView.setText(app.getPatient().getOralTube()[1]); //depth in cm
         //LMA: size and volume
         valueView = (TextView) rootView.findViewById(R.id.emergencylma);
-        valueView.setText(app.getPatient().getRateRange()[0] + ", " + app.getPatient().getRateRange()[1] + " mL");
+        valueView.setText(app.getPatient().getLmaSize()[0] + ", " + app.getPatient().getLmaSize()[1] + " mL");
         
         valueView = (TextView) rootView.findViewById(R.id.emergency_tidalvolume); //returns string
-        valueView.setText(app.getPatient().getFluidRange());
+        valueView.setText(app.getPatient().getTidalVolume());
         
         valueView = (TextView) rootView.findViewById(R.id.emergency_resphz);
         valueView.setText(app.getPatient().getRespiratoryRange());
         //minute volume:
         valueView = (TextView) rootView.findViewById(R.id.emergency_minutevolume);
-        valueView.setText(app.getPatient().getFluidVolumeRange());
+        valueView.setText(app.getPatient().getMinuteVolume());
         //heart rate
         valueView = (TextView) rootView.findViewById(R.id.emergency_hearthz);
         valueView.setText(app.getPatient().getHeartRateRange());

@@ -41,7 +41,7 @@ public class FlaccFragment extends DialogFragment {
 
 	// data variables
 	private GlobalVars globalVars;
-	private Patient2 settings;
+	private Patient settings;
 	private int faceScore = 2;
 	private int legsScore = 2;
 	private int activityScore = 2;

@@ -26,7 +26,7 @@ import java.util.Map;
 public class GcsFragment extends android.support.v4.app.DialogFragment {
 			
 	private GlobalVars globals;
-	private Patient2 patient;
+	private Patient patient;
 	private int mildCutoff, moderateCutoff, severeCutoff;
 	private int eyeScore=0, motorScore=0, verbalScore=0, markCount=0, gcsTotal;
 	private HashMap<Integer, String> markedTimes=new HashMap<Integer, String>();

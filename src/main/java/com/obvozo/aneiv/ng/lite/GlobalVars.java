@@ -50,7 +50,7 @@ public class GlobalVars extends Application {
 	private SharedPreferences.Editor defaultPrefsEditor;
 	
 	private HashMap<Integer, Category> drugMap;
-	private Patient2 patient;
+	private Patient patient;
 	private NumberFormat numberFormat;
 
 	public ArrayList<String> items = new ArrayList<String>();
@@ -542,7 +542,7 @@ public class GlobalVars extends Application {
 		return getDbHelper().getMedication(medicationId, 100, resources, null);
 	}
 
-	public Patient2 getPatient() {
+	public Patient getPatient() {
 		return patient;
 	}
 
@@ -689,16 +689,16 @@ public class GlobalVars extends Application {
 	}
 	
 	public void updateAirwayWeight() {
-		double artificalWeight = 0;
+		double airwayWeight = 0;
 		String weightLabel = "";
 		if (patient.getAgeYears() < 11) {
 			switch (getPrefs().getInt("pref_airway_preferedChildrensetPatietndataWeight", 0)) {
 			case 0:
-				artificalWeight = patient.getWeightKg();
+				airwayWeight = patient.getWeightKg();
 				weightLabel = resources.getString(R.string.tbw);
 				break;
 			case 1:
-				artificalWeight = patient.getEstimatedWeight();
+				airwayWeight = patient.getEstimatedWeight();
 				weightLabel = resources.getString(R.string.estweight);
 				break;
 			default:
@@ -708,19 +708,19 @@ public class GlobalVars extends Application {
 		} else {
 			switch (getPrefs().getInt("pref_airway_preferedAdultWeight", 0)) {
 			case 0:
-				artificalWeight = patient.getWeightKg();
+				airwayWeight = patient.getWeightKg();
 				weightLabel = resources.getString(R.string.tbw);
 				break;
 			case 1:
-				artificalWeight = patient.getIdealWeight();
+				airwayWeight = patient.getIdealWeight();
 				weightLabel = resources.getString(R.string.ibw);
 				break;
 			case 2:
-				artificalWeight = patient.getAdjustedWeight();
+				airwayWeight = patient.getAdjustedWeight();
 				weightLabel = resources.getString(R.string.adw);
 				break;
 			case 3:
-				artificalWeight = patient.getPvr();
+				airwayWeight = patient.getLeanBodyWeight();
 				weightLabel = resources.getString(R.string.lbw);
 				break;
 			default:
@@ -730,22 +730,22 @@ public class GlobalVars extends Application {
 		}
 		// Set weight!
 
-		patient.setReference(artificalWeight,weightLabel);
+		patient.setAirwayWeight(airwayWeight,weightLabel);
 
 	}
 	
 	public void updateOrWeight() {
-		double actualWeightDose = 0;
+		double orWeight = 0;
 		String weightLabel = "";
 		if (patient.getAgeYears() < 11) {
 			// Children
 			switch (getPrefs().getInt("pref_or_preferedChildrensetPatietndataWeight", 0)) {
 			case 0:
-				actualWeightDose = patient.getWeightKg();
+				orWeight = patient.getWeightKg();
 				weightLabel = resources.getString(R.string.tbw);
 				break;
 			case 1:
-				actualWeightDose = patient.getEstimatedWeight();
+				orWeight = patient.getEstimatedWeight();
 				weightLabel = resources.getString(R.string.estweight);
 				break;
 			default:
@@ -756,19 +756,19 @@ public class GlobalVars extends Application {
 			// Adults
 			switch (getPrefs().getInt("pref_or_preferedAdultWeight", 0)) {
 			case 0:
-				actualWeightDose = patient.getWeightKg();
+				orWeight = patient.getWeightKg();
 				weightLabel = resources.getString(R.string.tbw);
 				break;
 			case 1:
-				actualWeightDose = patient.getIdealWeight();
+				orWeight = patient.getIdealWeight();
 				weightLabel = resources.getString(R.string.ibw);
 				break;
 			case 2:
-				actualWeightDose = patient.getAdjustedWeight();
+				orWeight = patient.getAdjustedWeight();
 				weightLabel = resources.getString(R.string.adw);
 				break;
 			case 3:
-				actualWeightDose = patient.getPvr();
+				orWeight = patient.getLeanBodyWeight();
 				weightLabel = resources.getString(R.string.lbw);
 				break;
 			default:
@@ -777,7 +777,7 @@ public class GlobalVars extends Application {
 			}
 		}
 		// SEt weight!
-		patient.setSecondary(actualWeightDose,weightLabel);
+		patient.setOrWeight(orWeight,weightLabel);
 		
 	}
 
@@ -838,7 +838,7 @@ public class GlobalVars extends Application {
 
 		// Build the patient from the stored preferences
 		try {
-			patient = new Patient2(prefs.getBoolean("pref_sex", false),
+			patient = new Patient(prefs.getBoolean("pref_sex", false),
 					prefs.getInt("pref_age", 55), prefs.getInt(
 							"pref_ageType", 0), (double) prefs.getFloat(
 							"pref_height", (float) 165.0),
@@ -846,7 +846,7 @@ public class GlobalVars extends Application {
 							.getFloat("pref_weight", (float) 60.0),
 					prefs.getInt("pref_weightType", 0), resources);
 		} catch (ClassCastException e) {
-			patient = new Patient2();
+			patient = new Patient();
 		}
 
 		// Format numbers

@@ -19,12 +19,12 @@ public class MedDosesDialog implements View.OnClickListener {
 	GlobalVars globals;
 	Activity activity;
 	Medication medication;
-	Patient2 patient;
+	Patient patient;
 	TableLayout doseTable;
 	Resources resources;
 	private double weightKg = 0;
 
-	public MedDosesDialog(Activity activity, Patient2 patient,
+	public MedDosesDialog(Activity activity, Patient patient,
 			Medication medication, int listPosition) {
 		this.globals = (GlobalVars)activity.getApplication();
 		this.activity = activity;

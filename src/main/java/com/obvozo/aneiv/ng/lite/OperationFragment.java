@@ -32,7 +32,7 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 	private Double weight = 0.0;
 	private Spinner weightSpinner;
 	private ArrayAdapter<String> weightAdapter;
-	private Patient2 calculator;
+	private Patient calculator;
 	private AdapterView.OnItemSelectedListener weightSelectedListener = new AdapterView.OnItemSelectedListener() {
 
 		@Override
@@ -75,7 +75,7 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 					globalVars.getPrefsEditor().putInt("pref_or_preferedAdultWeight", 2).commit();
 					break;
 				case 3:
-					weight = calculator.getPvr();
+					weight = calculator.getLeanBodyWeight();
 					globalVars.getPrefsEditor().putInt("pref_or_preferedAdultWeight", 3).commit();
 					break;
 				default:
@@ -102,15 +102,15 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 	 */
 	private void updateResults() {
 		String fieldText = "";
-		int systolicTarget = calculator.getSystolicTarget();
+		int bloodVolumePerKg = calculator.getBloodVolumePerKg();
 		Double mL = 0.0;
 		Double weightNum = 0.0;
 		weightNum = weight;
 
-		// getSystolicTarget() is used as mL per kg. For example, 70 × 20 kg = 1400 mL, shown as
+		// getBloodVolumePerKg() is used as mL per kg. For example, 70 × 20 kg = 1400 mL, shown as
 		// 140, 280 and 420 mL at 10, 20 and 30 %.
-		if (weightNum > 0d && calculator.getSystolicTarget()>0) {
-			mL = systolicTarget * weightNum;
+		if (weightNum > 0d && calculator.getBloodVolumePerKg()>0) {
+			mL = bloodVolumePerKg * weightNum;
 			fieldText = globalVars.getNumberFormat().format(mL) + " "
 					+ resources.getString(R.string.ml);	
 				

@@ -712,8 +712,8 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
 				}
 	       	    
 	       		valueView = (TextView) rootView.findViewById(R.id.lbw);
-	       		if(globalVars.getPatient().getPvr() > 0.0){
-					valueView.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getPvr())+" "+resources.getString(R.string.kg));
+	       		if(globalVars.getPatient().getLeanBodyWeight() > 0.0){
+					valueView.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getLeanBodyWeight())+" "+resources.getString(R.string.kg));
 		       	} else {
 					valueView.setText(R.string.na);
 				}

@@ -10,7 +10,7 @@ import android.widget.TextView;
  */
 public class WeightSpinnerListener implements AdapterView.OnItemSelectedListener {
     private GlobalVars globalVars;
-    private Patient2 weightCalc;
+    private Patient weightCalc;
     private String adultWeightPrefKey="", childWeightPrefKey=""; //constructor accepts a type that determines these
     public OnWeightChangedListener listener=null;
     private View rootView;

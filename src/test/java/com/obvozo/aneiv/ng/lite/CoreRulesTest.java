@@ -28,7 +28,7 @@ public class CoreRulesTest {
 	@Test
 	public void patientAgeUnitsAndWeightChoices() {
 		GlobalVars app = (GlobalVars) StartTest.startAccepted().getApplication();
-		Patient2 child = new Patient2(true, 18, 1, 80.0, 0, 11.0, 0, app.getResources());
+		Patient child = new Patient(true, 18, 1, 80.0, 0, 11.0, 0, app.getResources());
 		assertEquals(1, child.getAgeYears());
 		assertEquals(10.9, child.getEstimatedWeight(), 0);
 		assertEquals(10.9, child.buildWeightResult(3).getValue(), 0);
@@ -36,14 +36,14 @@ public class CoreRulesTest {
 		child.setAge(400);
 		assertEquals(9.8, child.getEstimatedWeight(), 0);
 
-		Patient2 premature = new Patient2(false, 0, 3, 40.0, 0, 1.2, 0, app.getResources());
+		Patient premature = new Patient(false, 0, 3, 40.0, 0, 1.2, 0, app.getResources());
 		assertEquals(3, premature.getAgeGroupIndex());
 		assertEquals(1.2, premature.buildWeightResult(1).getValue(), 0);
 		premature.setWeightInput(1.5);
 		assertEquals(1.5, premature.getEstimatedWeight(), 0);
-		assertEquals(65.0, new Patient2().getEstimatedWeight(), 0);
+		assertEquals(65.0, new Patient().getEstimatedWeight(), 0);
 
-		Patient2 adult = new Patient2(true, 40, 0, 170.0, 0, 120.0, 0, app.getResources());
+		Patient adult = new Patient(true, 40, 0, 170.0, 0, 120.0, 0, app.getResources());
 		assertEquals(65.94, adult.buildWeightResult(1).getValue(), 0.01);
 		assertEquals(87.56, adult.buildWeightResult(2).getValue(), 0.01);
 		assertEquals(120.0, adult.buildWeightResult(0).getValue(), 0);

@@ -173,7 +173,7 @@ public class ToolsTest {
 		activity = StartTest.startAccepted();
 		Ui.tab(activity, 6);
 		GlobalVars globals = (GlobalVars) activity.getApplication();
-		Patient2 patient = globals.getPatient();
+		Patient patient = globals.getPatient();
 		patient.setAge(3);
 		patient.setHeight(95.0);
 		patient.setWeightInput(15.0);

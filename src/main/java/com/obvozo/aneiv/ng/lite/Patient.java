@@ -8,11 +8,11 @@ import java.text.NumberFormat;
 /**
  * Holds one patient's inputs and the values derived from them. Every setter that changes age, sex,
  * height, weight or a unit index calls recalculate(), so derived fields always follow the latest
- * inputs; computeDosages() has to be called separately to refresh the range strings.
+ * inputs; computeAirwayValues() has to be called separately to refresh the range strings.
  */
-public class Patient2 {
+public class Patient {
 
-	//Data model for patient2 data and clinical calculations
+	//Data model for patient data and clinical calculations
 
     private boolean male;
 	private int ageValue; // Numeric age or month/year of age
@@ -28,32 +28,32 @@ public class Patient2 {
 	private int weightUnitIndex; // Unit of weight input by user (Kg/Lbs)
 	private Double weightKg = 0.0; // Weight normalized in Kg
 	private Double idealWeight = 0.0;
-	private Double pvr = 0.0;
+	private Double leanBodyWeight = 0.0;
 	private Double adjustedWeight = 0.0;
 	private Double bmi = 0.0;
 	private Double estimatedWeight = 0.0;
 	private String[] weightLabels = { "TBW", "IBW", "ADW", "LBW", "estWeight" };
 
 
-	private String[] rateRange;
-	private String[] dosageRange;
-	private String[] secondaryDosageRange;
+	private String[] lmaSize;
+	private String[] oralTube;
+	private String[] nasalTube;
 	private String respiratoryRange = "";
-	private String fluidRange = "";
-	private String fluidVolumeRange = "";
+	private String tidalVolume = "";
+	private String minuteVolume = "";
 	private String heartRateRange = "";
 	private String bloodPressureRange = "";
 	private String minimumUrine = "";
-	private String altFluidRange;
+	private String deadSpace;
 	private String bpHint = "";
 	private String heightUnit;
-	private String secondaryUnit;
-	private String referenceUnit;
+	private String orWeightLabel;
+	private String airwayWeightLabel;
 	private String weightUnit; // Unit label of the weight input (Kg/Lbs)
 	private String bladeSize;
-	private String catheterSize = "";
+	private String doubleLumenTube = "";
 	/**
-	 * Set to -1 only for premature patients; computeDosages() checks for that value to choose the
+	 * Set to -1 only for premature patients; computeAirwayValues() checks for that value to choose the
 	 * premature branch.
 	 */
 	private int ageDays;
@@ -61,25 +61,25 @@ public class Patient2 {
 	private int adultAgeThreshold = 16; // Age in years up to which a patient counts as a child
 	private Double initialWeight = 0.0;
 	private Double bsa;
-    private int systolicTarget;
-	private Double secondaryValue = 0.0;
-	private Double referenceValue = 0.0;
+    private int bloodVolumePerKg;
+	private Double orWeight = 0.0;
+	private Double airwayWeight = 0.0;
 	private String[] ageGroupChars = new String [4];
 	private String[] ageGroupNames = new String [4];
 	private Resources rs;
 
 	private ConversionState conversionState;
 	
-	private Double spareValue = 0.0;
+	private Double weightToUse = 0.0;
 	
 	/**
 	 * Default constructor creates a default adult patient
 	 */
-	public Patient2() {
+	public Patient() {
 		reset();
 	}
 	
-	public Patient2(boolean male, int age, int ageUnit, Double heightInput, int heightUnitIndex,
+	public Patient(boolean male, int age, int ageUnit, Double heightInput, int heightUnitIndex,
 			Double weightInput, int weightUnitIndex, Resources rs) {
 		this.male = male;
 		this.ageValue = age;
@@ -159,7 +159,7 @@ public class Patient2 {
 	
 	/**
 	 * Rebuilds estimated weight, kg and cm values, BSA, the adult body-weight values and the
-	 * systolic target. Unit conversion runs after the estimated-weight table and before the
+	 * blood volume per kg. Unit conversion runs after the estimated-weight table and before the
 	 * premature patient's estimated weight (the actual weight) and BSA, which need the converted
 	 * values.
 	 */
@@ -431,18 +431,18 @@ public class Patient2 {
 		this.bsa = 0.0071840002201497555*Math.pow(this.heightCm, 0.7250000238418579)*Math.pow(this.weightKg, 0.42500001192092896) ;
 		// The BSA above is 0 whenever height or weight is 0, because Math.pow(0, positive) is 0.
 		Double ibw;
-		Double pvb_x;
-		Double pvb_y;
+		Double lbwDivisor;
+		Double lbwBmiFactor;
 		
 		// Only for patients older than 10 years (the age from which buildWeightResult() and the OR
 		// and airway tabs offer these weights) who have a positive weight and height. In
-		// every other case idealWeight, adjustedWeight, bmi and pvr keep whatever they held before
+		// every other case idealWeight, adjustedWeight, bmi and leanBodyWeight keep whatever they held before
 		// and are not cleared.
 		if(this.weightKg > 0.0 && this.heightCm > 0.0 && this.ageYears > 10) {
 			if (!this.male) {
-				ibw = 45.5; pvb_x = 8780.0; pvb_y = 244.0;
+				ibw = 45.5; lbwDivisor = 8780.0; lbwBmiFactor = 244.0;
 			} else {
-				ibw = 50.0; pvb_x = 6680.0; pvb_y = 216.0;
+				ibw = 50.0; lbwDivisor = 6680.0; lbwBmiFactor = 216.0;
 			}
 			// 152.4 cm is 60 inches, and 2.54 converts cm to inches. Example: a 165 cm male gives
 			// 50 + 2.3 * 4.96 = about 61.4 kg.
@@ -460,26 +460,26 @@ public class Patient2 {
 			if (this.bmi > 0) {
 				// Example: a female of 60 kg with BMI 22.0 gives 9270 * 60 / (8780 + 244 * 22.0) =
 				// about 39.3 kg.
-				this.pvr = (9270.0 * this.weightKg)/(pvb_x + (pvb_y * this.bmi));
+				this.leanBodyWeight = (9270.0 * this.weightKg)/(lbwDivisor + (lbwBmiFactor * this.bmi));
 			}
 		}
 
-        // Above 10 years the target depends on sex. At 0 years, premature patients and other
-        // infants get different targets. Ages 1 to 10 get 80.
+        // Above 10 years the blood volume per kg depends on sex. At 0 years, premature patients and other
+        // infants get different values. Ages 1 to 10 get 80.
         if(this.ageYears > 10) {
             if(!this.isMale())
-                this.systolicTarget = 65;
+                this.bloodVolumePerKg = 65;
             else
-                this.systolicTarget = 75;
+                this.bloodVolumePerKg = 75;
         } else {
             if(this.ageYears == 0) {
                if(this.ageUnit ==3) {
-                   this.systolicTarget = 96;
+                   this.bloodVolumePerKg = 96;
                } else {
-                   this.systolicTarget = 85;
+                   this.bloodVolumePerKg = 85;
                }
             } else if(this.ageYears < 11) {
-                this.systolicTarget = 80;
+                this.bloodVolumePerKg = 80;
             }
         }
 	}
@@ -493,28 +493,28 @@ public class Patient2 {
         return weightUnit;
     }
 
-    public int getSystolicTarget() {
-        return systolicTarget;
+    public int getBloodVolumePerKg() {
+        return bloodVolumePerKg;
     }
 
     public String getBladeSize() {
         return bladeSize;
     }
 
-    public String [] getDosageRange() {
-        return dosageRange;
+    public String [] getOralTube() {
+        return oralTube;
     }
 
-    public String[] getSecondaryDosageRange() {
-        return secondaryDosageRange;
+    public String[] getNasalTube() {
+        return nasalTube;
     }
 
-    public String[] getRateRange() {
-        return rateRange;
+    public String[] getLmaSize() {
+        return lmaSize;
     }
 
-    public String getCatheterSize() {
-        return catheterSize;
+    public String getDoubleLumenTube() {
+        return doubleLumenTube;
     }
 
     public String getBloodPressureRange() {
@@ -529,12 +529,12 @@ public class Patient2 {
         return heartRateRange;
     }
 
-    public String getFluidRange() {
-        return fluidRange;
+    public String getTidalVolume() {
+        return tidalVolume;
     }
 
-    public String getFluidVolumeRange() {
-        return fluidVolumeRange;
+    public String getMinuteVolume() {
+        return minuteVolume;
     }
 
     public String getRespiratoryRange() {
@@ -542,11 +542,11 @@ public class Patient2 {
     }
 
     /**
-     * Hourly maintenance fluid as display text. The weightUnit argument selects one of three
+     * Hourly maintenance fluid as display text. The formula argument selects one of three
      * formulas and is not the patient's weight unit index. The result is "na" when the patient is
      * above defaultAdultAge or the weight is below the configured minimum.
      */
-    public String formatMaintenanceRate(GlobalVars globalVars, int defaultAdultAge, double weight, int weightUnit, NumberFormat formatter, Resources rs){
+    public String formatMaintenanceRate(GlobalVars globalVars, int defaultAdultAge, double weight, int formula, NumberFormat formatter, Resources rs){
 
 
         double minWeightMaintFluid = 3.5;
@@ -563,7 +563,7 @@ public class Patient2 {
         // boundaries.
         if(this.getAgeYears() <= defaultAdultAge && Double.compare(weight, minWeightMaintFluid) >= 0 ) {
             double maintTotal = 0;
-            switch (weightUnit) {
+            switch (formula) {
                 // Daily volume is 100/50/20 mL per kg across the 0-10, 10-20 and over-20 kg tiers,
                 // then divided by 24. Example: 25 kg gives (1500 + 5 * 20) / 24 = about 66.7 mL/h.
                 case 0:
@@ -606,12 +606,12 @@ public class Patient2 {
         return maintenanceRateFormatted;
     }
 
-    public String getAltFluidRange(NumberFormat formatter) {
-        return altFluidRange;
+    public String getDeadSpace(NumberFormat formatter) {
+        return deadSpace;
     }
 	
 	/**
-	 * Sets a Patient2 back to factory settings.
+	 * Sets a Patient back to factory settings.
 	 */
 	public void reset() {
 		this.male = false;
@@ -630,9 +630,9 @@ public class Patient2 {
 	}
 	
 	
-	public void setReference(double value, String units){
-		this.referenceValue = value;
-		this.referenceUnit = units;
+	public void setAirwayWeight(double value, String units){
+		this.airwayWeight = value;
+		this.airwayWeightLabel = units;
 	}
 	
 	public void setAge(int age){
@@ -651,9 +651,9 @@ public class Patient2 {
 		recalculate();
 	}
 	
-	public void setSecondary(double value, String units){
-		this.secondaryValue = value;
-		this.secondaryUnit = units;
+	public void setOrWeight(double value, String units){
+		this.orWeight = value;
+		this.orWeightLabel = units;
 	}
 
 	
@@ -669,82 +669,82 @@ public class Patient2 {
 	}
 	
 	/**
-	 * Rebuilds every range string from the current patient and referenceValue. Call it after
+	 * Rebuilds every range string from the current patient and airwayWeight. Call it after
 	 * recalculate() has run for the current inputs.
 	 */
-	public void computeDosages(NumberFormat formatter){
+	public void computeAirwayValues(NumberFormat formatter){
 		// Resetting everything to "NA" first means no value from an earlier call survives into a
 		// branch that does not set it.
-		this.dosageRange = pair("","");
-		this.secondaryDosageRange = pair("","");
+		this.oralTube = pair("","");
+		this.nasalTube = pair("","");
 		this.respiratoryRange = "NA";
-		this.fluidRange = "NA";
-		this.fluidVolumeRange = "NA";
-		this.altFluidRange = "NA";
+		this.tidalVolume = "NA";
+		this.minuteVolume = "NA";
+		this.deadSpace = "NA";
 		this.heartRateRange = "NA";
 		this.bloodPressureRange = "NA";
 		this.bladeSize = "NA";
-		this.catheterSize = "NA";
-        this.rateRange = new String[2];
-		// Example: referenceValue 10 gives 60 - 80 mL here, and 20 - 25 mL for the alternative
+		this.doubleLumenTube = "NA";
+        this.lmaSize = new String[2];
+		// Example: airwayWeight 10 gives 60 - 80 mL here, and 20 - 25 mL for the dead space
 		// range below.
-		double minFluidPerHr = referenceValue * 6.0;
-		double maxFluidPerHr = referenceValue * 8.0;
+		double minFluidPerHr = airwayWeight * 6.0;
+		double maxFluidPerHr = airwayWeight * 8.0;
 
-		fluidRange = formatter.format(minFluidPerHr) + " - " + formatter.format(maxFluidPerHr) + " mL";
+		tidalVolume = formatter.format(minFluidPerHr) + " - " + formatter.format(maxFluidPerHr) + " mL";
 
         //From 0 to 5Kg = 1.0 mL/hr (max 4 mL/hr)
         if(this.weightKg > 0 && this.weightKg < 5) {
-            this.rateRange = pair("1.0", "\u2264 4");
+            this.lmaSize = pair("1.0", "\u2264 4");
         }
         if(this.weightKg >= 5 && this.weightKg < 10) {
-            this.rateRange = pair("1.5", "\u2264 7");
+            this.lmaSize = pair("1.5", "\u2264 7");
         }
         //From 10kg to 20Kg = 2.0 mL/hr, (max 10 mL/hr)
         if(this.weightKg >= 10 && this.weightKg < 20) {
-            this.rateRange = pair("2.0", "\u2264 10");
+            this.lmaSize = pair("2.0", "\u2264 10");
         }
         if(this.weightKg >= 20 && this.weightKg < 30) {
-            this.rateRange = pair("2.5", "\u2264 14");
+            this.lmaSize = pair("2.5", "\u2264 14");
         }
         if(this.weightKg >= 30 && this.weightKg < 50) {
-            this.rateRange = pair("3.0", "\u2264 20");
+            this.lmaSize = pair("3.0", "\u2264 20");
         }
         if(this.weightKg >= 50 && this.weightKg < 70) {
-            this.rateRange = pair("4.0", "\u2264 30");
+            this.lmaSize = pair("4.0", "\u2264 30");
         }
         if(this.weightKg >= 70) {
-            this.rateRange = pair("5.0", "\u2264 40");
+            this.lmaSize = pair("5.0", "\u2264 40");
         }
 
 			if (this.ageYears >= 1) {
 				if (this.ageYears >= 1 && this.ageYears < 18) { // 1 - 17 y.o.
                      // Integer division: 10 years gives 10/4 + 4 = 6 and 10/2 + 12 = 17.
-                     dosageRange = pair(formatter.format(ageYears/4+4), formatter.format(ageYears/2+12));
+                     oralTube = pair(formatter.format(ageYears/4+4), formatter.format(ageYears/2+12));
 				}
 				if (this.ageYears >= 18) {
 					if (this.male) {
-						this.dosageRange = pair("8","24");
-						this.secondaryDosageRange = pair("7","27");
+						this.oralTube = pair("8","24");
+						this.nasalTube = pair("7","27");
 						if (this.heightCm < 170) {
-							this.catheterSize = "39 F";
+							this.doubleLumenTube = "39 F";
 						} else {
-							this.catheterSize = "41 F";
+							this.doubleLumenTube = "41 F";
 						}
 					} else {
-						this.dosageRange = pair("7","22");
-						this.secondaryDosageRange = pair("6","25");
+						this.oralTube = pair("7","22");
+						this.nasalTube = pair("6","25");
 						if (this.heightCm < 160) {
-							this.catheterSize = "35 F";
+							this.doubleLumenTube = "35 F";
 						} else {
-							this.catheterSize = "37 F";
+							this.doubleLumenTube = "37 F";
 						}
 					}
 				}
 			}
 		
-		// Alternative fluid range
-		altFluidRange = formatter.format(referenceValue * 2.0) + " - " + formatter.format(referenceValue * 2.5) + " mL"; 
+		// Dead space
+		deadSpace = formatter.format(airwayWeight * 2.0) + " - " + formatter.format(airwayWeight * 2.5) + " mL"; 
 		
 		// Ages of one year or more are chosen by ageYears; younger patients, including premature
 		// ones, are chosen by ageMonths below.
@@ -763,8 +763,8 @@ public class Patient2 {
                 if (bladeSize == "NA") {
                     bladeSize = "Miller size 0-1";
                 }
-				// Fluid volume in mL
-				fluidVolumeRange = formatter.format(minFluidPerHr*30) + " - " + formatter.format(maxFluidPerHr*60);
+				// Minute volume in mL
+				minuteVolume = formatter.format(minFluidPerHr*30) + " - " + formatter.format(maxFluidPerHr*60);
 				break;
 			case 1:
 				respiratoryRange = "20 - 30";
@@ -776,8 +776,8 @@ public class Patient2 {
 				if (bladeSize == "NA") {
 					bladeSize = "Miller size 1\nWis-Hipple size 1.5";
 				}
-				// Fluid volume in mL
-				fluidVolumeRange = formatter.format(minFluidPerHr*30) + " - " + formatter.format(maxFluidPerHr*40) + " mL";
+				// Minute volume in mL
+				minuteVolume = formatter.format(minFluidPerHr*30) + " - " + formatter.format(maxFluidPerHr*40) + " mL";
 				break;
 			case 2:
 				respiratoryRange = "20 - 30";
@@ -785,8 +785,8 @@ public class Patient2 {
 				bloodPressureRange = "90-105/55-70";
 				minimumUrine = "> 80";
                 bpHint = rs.getString(R.string.pediatricBloodpressureHint_1_10_y);;
-				// Fluid volume in mL
-				fluidVolumeRange = formatter.format(minFluidPerHr*25) + " - " + formatter.format(maxFluidPerHr*35) + " mL";
+				// Minute volume in mL
+				minuteVolume = formatter.format(minFluidPerHr*25) + " - " + formatter.format(maxFluidPerHr*35) + " mL";
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 1\nWis-Hipple size 1.5";
 				}
@@ -797,8 +797,8 @@ public class Patient2 {
 				bloodPressureRange = "90-105/55-70";
 				minimumUrine = "> 80";
                 bpHint = rs.getString(R.string.pediatricBloodpressureHint_1_10_y);;
-				// Fluid volume in L
-				fluidVolumeRange = formatter.format(minFluidPerHr*25/1000) + " - " + formatter.format(maxFluidPerHr*30/1000) + " L";
+				// Minute volume in L
+				minuteVolume = formatter.format(minFluidPerHr*25/1000) + " - " + formatter.format(maxFluidPerHr*30/1000) + " L";
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2\nMiller size 2";
 				}
@@ -813,8 +813,8 @@ public class Patient2 {
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2\nMiller size 2";
 				}
-				// Fluid volume in L
-				fluidVolumeRange = formatter.format(minFluidPerHr*25/1000) + " - " + formatter.format(maxFluidPerHr*30/1000) + " L";
+				// Minute volume in L
+				minuteVolume = formatter.format(minFluidPerHr*25/1000) + " - " + formatter.format(maxFluidPerHr*30/1000) + " L";
 				break;
 			case 5:
 				respiratoryRange = "20 - 25";
@@ -826,8 +826,8 @@ public class Patient2 {
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2\nMiller size 2";
 				}
-				// Fluid volume in L
-				fluidVolumeRange = formatter.format(minFluidPerHr*25/1000) + " - " + formatter.format(maxFluidPerHr*30/1000) + " L";
+				// Minute volume in L
+				minuteVolume = formatter.format(minFluidPerHr*25/1000) + " - " + formatter.format(maxFluidPerHr*30/1000) + " L";
 				break;
 			case 6:
 				respiratoryRange = "20 - 25";
@@ -839,8 +839,8 @@ public class Patient2 {
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
-				// Fluid volume in L
-				fluidVolumeRange = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				// Minute volume in L
+				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
 				break;
 			case 7:
 				respiratoryRange = "14 - 22";
@@ -852,8 +852,8 @@ public class Patient2 {
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
-				// Fluid volume in L
-				fluidVolumeRange = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				// Minute volume in L
+				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
 				break;
 			case 8:
 				respiratoryRange = "14 - 22";
@@ -865,8 +865,8 @@ public class Patient2 {
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
-				// Fluid volume in L
-				fluidVolumeRange = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				// Minute volume in L
+				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
 				break;
 			case 9:
 				respiratoryRange = "14 - 22";
@@ -878,8 +878,8 @@ public class Patient2 {
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
-				// Fluid volume in L
-				fluidVolumeRange = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				// Minute volume in L
+				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
 				break;
 			case 10:
 				respiratoryRange = "14 - 22";
@@ -891,8 +891,8 @@ public class Patient2 {
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
-				// Fluid volume in L
-				fluidVolumeRange = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				// Minute volume in L
+				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
 				break;
 			case 11:
 				respiratoryRange = "14 - 22";
@@ -903,12 +903,12 @@ public class Patient2 {
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
-				// Fluid volume in L
-				fluidVolumeRange = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				// Minute volume in L
+				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
 				break;
 			case 12:
 				respiratoryRange = "14 - 22";
-				fluidVolumeRange = formatter.format((minFluidPerHr * 15) / 1000) + " - " + formatter.format((maxFluidPerHr * 20) / 1000) + " L";
+				minuteVolume = formatter.format((minFluidPerHr * 15) / 1000) + " - " + formatter.format((maxFluidPerHr * 20) / 1000) + " L";
 				heartRateRange = "60 - 95";
 				bloodPressureRange = "100-120/60-75";
 				minimumUrine = "> 90";
@@ -916,12 +916,12 @@ public class Patient2 {
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
-				// Fluid volume in L
-				fluidVolumeRange = formatter.format(minFluidPerHr*15/1000) + " - " + formatter.format(maxFluidPerHr*20/1000) + " L";
+				// Minute volume in L
+				minuteVolume = formatter.format(minFluidPerHr*15/1000) + " - " + formatter.format(maxFluidPerHr*20/1000) + " L";
 				break;
 			default:
 				respiratoryRange = "12 - 18";
-				fluidVolumeRange = formatter.format((minFluidPerHr * 12) / 1000) + " - " + formatter.format((maxFluidPerHr * 18) / 1000) + " L";
+				minuteVolume = formatter.format((minFluidPerHr * 12) / 1000) + " - " + formatter.format((maxFluidPerHr * 18) / 1000) + " L";
 				heartRateRange = "55 - 85";
 				bloodPressureRange = "110-135/65-85";
 				minimumUrine = "> 90";
@@ -939,25 +939,25 @@ public class Patient2 {
 				 if(ageDays == -1){
 					 // The weight is compared in grams: under 1000, 1000 to 2500, or above 2500.
 					 if(weightKg*1000 < 1000)
-						 dosageRange = pair("2.5 U", "6 - 7");
+						 oralTube = pair("2.5 U", "6 - 7");
 					 else if(weightKg*1000 >= 1000 && weightKg*1000 <= 2500)
-						 dosageRange = pair("3.0", "7 - 9");
+						 oralTube = pair("3.0", "7 - 9");
 					 else
-						 dosageRange = pair("3.0 - 3.5 U", "7 - 9");
+						 oralTube = pair("3.0 - 3.5 U", "7 - 9");
 					 bladeSize = "Miller size 0";
 					 respiratoryRange = "40 - 70";
-					 // Fluid volume in mL
-					 fluidVolumeRange = formatter.format(minFluidPerHr*40) + " - " + formatter.format(maxFluidPerHr*70) + " mL";
+					 // Minute volume in mL
+					 minuteVolume = formatter.format(minFluidPerHr*40) + " - " + formatter.format(maxFluidPerHr*70) + " mL";
 					 heartRateRange = "120 - 170";
 					 bloodPressureRange = "55-75/35-45";
 					 minimumUrine = "";
                      bpHint = rs.getString(R.string.pediatricBloodpressureHint_premature);
 					 break;
 				 } else {
-					 dosageRange = pair("3.0 - 3.5", "9 - 10");
+					 oralTube = pair("3.0 - 3.5", "9 - 10");
 					 respiratoryRange = "35 - 55";
-					 // Fluid volume in mL
-					 fluidVolumeRange = formatter.format(minFluidPerHr*35) + " - " + formatter.format(maxFluidPerHr*55) + " mL";
+					 // Minute volume in mL
+					 minuteVolume = formatter.format(minFluidPerHr*35) + " - " + formatter.format(maxFluidPerHr*55) + " mL";
 					 heartRateRange = "100 - 150";
 					 bloodPressureRange = "65-85/45-55";
 					 minimumUrine = "> 60";
@@ -967,10 +967,10 @@ public class Patient2 {
 			 case 1:
 			 case 2:
 			 case 3:
-				 dosageRange = pair("3.0 - 3.5", "9 - 10");
+				 oralTube = pair("3.0 - 3.5", "9 - 10");
 				 respiratoryRange = "35 - 55";
-				 // Fluid volume in mL
-				 fluidVolumeRange = formatter.format(minFluidPerHr*35) + " - " + formatter.format(maxFluidPerHr*55) + " mL";
+				 // Minute volume in mL
+				 minuteVolume = formatter.format(minFluidPerHr*35) + " - " + formatter.format(maxFluidPerHr*55) + " mL";
 				 heartRateRange = "100 - 150";
 				 bloodPressureRange = "65-85/45-55";
 				 minimumUrine = "> 70";
@@ -979,20 +979,20 @@ public class Patient2 {
 			 case 4:
 			 case 5:
 			 case 6:
-				 dosageRange = pair("3.0 - 3.5", "9 - 10");
+				 oralTube = pair("3.0 - 3.5", "9 - 10");
 				 respiratoryRange = "30 - 45";
-				 // Fluid volume in mL
-				 fluidVolumeRange = formatter.format(minFluidPerHr*30) + " - " + formatter.format(maxFluidPerHr*50) + " mL";
+				 // Minute volume in mL
+				 minuteVolume = formatter.format(minFluidPerHr*30) + " - " + formatter.format(maxFluidPerHr*50) + " mL";
 				 heartRateRange = "90 - 120";
 				 bloodPressureRange = "70-90/50-65";
 				 minimumUrine = "> 70";
                  bpHint = rs.getString(R.string.pediatricBloodpressureHint_infant); // Infant BP hint
 				 break;
 			 default:
-				 dosageRange = pair("3.0 - 3.5", "9 - 10");
+				 oralTube = pair("3.0 - 3.5", "9 - 10");
 				 respiratoryRange = "25 - 40";
-				 // Fluid volume in mL
-				 fluidVolumeRange = formatter.format(minFluidPerHr*25)+ " - " + formatter.format(maxFluidPerHr*40) + " mL";
+				 // Minute volume in mL
+				 minuteVolume = formatter.format(minFluidPerHr*25)+ " - " + formatter.format(maxFluidPerHr*40) + " mL";
 				 heartRateRange = "80 - 120";
 				 bloodPressureRange = "80-100/55-65";
 				 minimumUrine = "> 70";
@@ -1041,7 +1041,7 @@ public class Patient2 {
 	}
 	
 	/**
-	 * Picks the weight for index 0 (actual), 1 (ideal), 2 (adjusted) or 3 (pvr, labelled LBW). Any
+	 * Picks the weight for index 0 (actual), 1 (ideal), 2 (adjusted) or 3 (lean body weight, LBW). Any
 	 * other index yields 0.0 with an empty label. The same ConversionState instance is filled and
 	 * returned on every call, so a result kept from an earlier call changes too.
 	 */
@@ -1113,7 +1113,7 @@ public class Patient2 {
 						unitName = weightLabels[4];
 					}
 				} else {
-					value = this.getPvr();
+					value = this.getLeanBodyWeight();
 					unitName = weightLabels[3];
 				}
 			} catch (ClassCastException e) {
@@ -1200,23 +1200,23 @@ public class Patient2 {
 		return heightCm;
 	}
 	
-	public double getReferenceValue() {
-		return referenceValue;
+	public double getAirwayWeight() {
+		return airwayWeight;
 	}
 
 	
-	public double getSecondaryValue() {
-		return secondaryValue;
+	public double getOrWeight() {
+		return orWeight;
 	}
 
 	
-	public String getReferenceUnit() {
-		return referenceUnit;
+	public String getAirwayWeightLabel() {
+		return airwayWeightLabel;
 	}
 
 	
-	public String getSecondaryUnit() {
-		return secondaryUnit;
+	public String getOrWeightLabel() {
+		return orWeightLabel;
 	}
 
 	
@@ -1238,11 +1238,11 @@ public class Patient2 {
 	}
 	
 	public Double getWeightToUse(){
-		return spareValue;
+		return weightToUse;
 	}
 	
 	public void setWeightToUse(Double weight){
-		this.spareValue = weight;
+		this.weightToUse = weight;
 	}
 	
 	public Double getBmi(){
@@ -1253,8 +1253,8 @@ public class Patient2 {
 		return idealWeight;
 	}
 	
-	public Double getPvr() {
-		return pvr;
+	public Double getLeanBodyWeight() {
+		return leanBodyWeight;
 	}
 	
 	public Double getAdjustedWeight(){
