@@ -317,10 +317,10 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
         
         toggleUserDosesCheckBox = (CheckBox) dialog.findViewById(R.id.toggleUserDosesFavs);
         toggleUserDosesCheckBox.setChecked(currentDrug.isShowBolusDoses());
-        ((Spinner)dialog.findViewById(R.id.adultWeightToUse)).setSelection(currentDrug.getWeightThresholdValue(0));
-        ((Spinner)dialog.findViewById(R.id.childrenWeightToUse)).setSelection(currentDrug.getWeightThresholdValue(1));
-        ((Spinner)dialog.findViewById(R.id.infantWeightToUse)).setSelection(currentDrug.getWeightThresholdValue(2));
-        ((Spinner)dialog.findViewById(R.id.prematureWeightToUse)).setSelection(currentDrug.getWeightThresholdValue(3));
+        ((Spinner)dialog.findViewById(R.id.adultWeightToUse)).setSelection(currentDrug.getWeightType(0));
+        ((Spinner)dialog.findViewById(R.id.childrenWeightToUse)).setSelection(currentDrug.getWeightType(1));
+        ((Spinner)dialog.findViewById(R.id.infantWeightToUse)).setSelection(currentDrug.getWeightType(2));
+        ((Spinner)dialog.findViewById(R.id.prematureWeightToUse)).setSelection(currentDrug.getWeightType(3));
 
 		Button okButton = (Button) dialog.findViewById(R.id.ok);
 		// Edits are written straight onto currentDrug, the same object passed to setDrug, so the
@@ -338,14 +338,14 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 				  
 				  Spinner adultSpinner = (Spinner) dialog.findViewById(R.id.adultWeightToUse);
 				  // Slots 0 to 3 are adult, children, infant and premature; the spinner position
-				  // itself is the stored threshold.
-				  currentDrug.setWeightThreshold(0, adultSpinner.getSelectedItemPosition());
+				  // itself is the stored weight type.
+				  currentDrug.setWeightType(0, adultSpinner.getSelectedItemPosition());
 				  Spinner pediatricSpinner = (Spinner) dialog.findViewById(R.id.childrenWeightToUse);
-				  currentDrug.setWeightThreshold(1, pediatricSpinner.getSelectedItemPosition());
+				  currentDrug.setWeightType(1, pediatricSpinner.getSelectedItemPosition());
 				  Spinner infantSpinner = (Spinner) dialog.findViewById(R.id.infantWeightToUse);
-				  currentDrug.setWeightThreshold(2, infantSpinner.getSelectedItemPosition());
+				  currentDrug.setWeightType(2, infantSpinner.getSelectedItemPosition());
 				  Spinner prematureSpinner = (Spinner) dialog.findViewById(R.id.prematureWeightToUse);
-				  currentDrug.setWeightThreshold(3, prematureSpinner.getSelectedItemPosition());
+				  currentDrug.setWeightType(3, prematureSpinner.getSelectedItemPosition());
 
 				  EditText userCommentET = (EditText) dialog.findViewById(R.id.userComment);
 				  currentDrug.setComment(userCommentET.getText().toString());

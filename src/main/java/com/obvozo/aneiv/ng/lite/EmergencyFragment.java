@@ -148,7 +148,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
         // The mL bolus line below is still computed from true body weight.
         if (m!=null) {
             valueView.setText("" + m.getName() + " 150 mg/mL (" + m.getMedConc() + ") (g/Kg) 0.25 - 0.5 - 1");
-            ConversionState c=app.getPatient().buildWeightResult(m.getWeightThresholdValue(app.getPatient().getAgeGroupIndex()));
+            ConversionState c=app.getPatient().buildWeightResult(m.getWeightType(app.getPatient().getAgeGroupIndex()));
             double x=c.getValue();
             String s="(" + c.getUnitName() + " = " + app.getNumberFormat().format(x) + " Kg)";
             wtuView.setText(s);
@@ -434,7 +434,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
         where.removeAllViews();
         
         for (final Medication drug : DrugList) {
-            ConversionState c=app.getPatient().buildWeightResult(drug.getWeightThresholdValue(app.getPatient().getAgeGroupIndex()));
+            ConversionState c=app.getPatient().buildWeightResult(drug.getWeightType(app.getPatient().getAgeGroupIndex()));
             // The weight comes from the drug's own weight type for the patient's gender. It can
             // differ from the true body weight used for the fixed emergency doses.
             final Double weight = c.getValue();

@@ -65,9 +65,9 @@ class InfusionRateWatcher implements TextWatcher {
     }
     @Override
     public void afterTextChanged(Editable editable) {
-        // patient is rebuilt on every edit with the weight threshold for the current age group.
+        // patient is rebuilt on every edit with the weight type for the current age group.
         // computeRates reads it, so it must be set before that call.
-        patient =  globalVars.getPatient().buildWeightResult(medication.getWeightThreshold(globalVars.getPatient().getAgeGroupIndex()));
+        patient =  globalVars.getPatient().buildWeightResult(medication.getWeightType(globalVars.getPatient().getAgeGroupIndex()));
         String res[]={"",""};
         String val=null;
         // A comma is accepted as the decimal separator, and empty text counts as 0.

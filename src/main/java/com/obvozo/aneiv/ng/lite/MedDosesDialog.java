@@ -222,7 +222,7 @@ public class MedDosesDialog implements View.OnClickListener {
 				+ globals.getNumberFormat().format(medication.getMedConc()) + " "
 				+ medication.getConcUnit() + "/" + resources.getString(R.string.ml));
 		// weightKg has to be set before buildDoseRows, because every dose is multiplied by it.
-		patientWeight = patient.buildWeightResult(medication.getWeightThresholdValue(patient.getAgeGroupIndex()));
+		patientWeight = patient.buildWeightResult(medication.getWeightType(patient.getAgeGroupIndex()));
 		weightKg = patientWeight.getValue();
 		text = (TextView) dialog.findViewById(R.id.patientData);
 		text.setText(globals.describePatient(weightKg,resources));

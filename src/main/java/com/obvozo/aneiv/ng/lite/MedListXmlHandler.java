@@ -303,13 +303,13 @@ public class MedListXmlHandler extends DefaultHandler {
             else if (qName.equalsIgnoreCase("emergency_category") || qName.equalsIgnoreCase("drugEmergencyCategory"))
                 medication.setEmergencyCategory(result);
             else if (qName.equalsIgnoreCase("weightToUseAdult"))
-                medication.setWeightThreshold(0, Integer.valueOf(result));
+                medication.setWeightType(0, Integer.valueOf(result));
             else if (qName.equalsIgnoreCase("weightToUseChildren"))
-                medication.setWeightThreshold(1, Integer.valueOf(result));
+                medication.setWeightType(1, Integer.valueOf(result));
             else if (qName.equalsIgnoreCase("weightToUseInfant"))
-                medication.setWeightThreshold(2, Integer.valueOf(result));
+                medication.setWeightType(2, Integer.valueOf(result));
             else if (qName.equalsIgnoreCase("weightToUsePremature"))
-                medication.setWeightThreshold(3, Integer.valueOf(result));
+                medication.setWeightType(3, Integer.valueOf(result));
             else if (qName.equalsIgnoreCase("drugIsFavorite"))
                 medication.setFavorite(Integer.valueOf(result));
             else if (qName.equalsIgnoreCase("drugIsInfusion"))

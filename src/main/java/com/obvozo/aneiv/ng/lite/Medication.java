@@ -46,9 +46,9 @@ public class Medication implements ContactHolder {
 	private String updated;
 	private String comment;
 	
-	/* patient heavy-ness  thresholds: adults; children; infants; premature
+	/* weight to dose by (index of Patient.buildWeightResult): adults; children; infants; premature
 	 */
-	private int[] weightThresholds = new int[4];
+	private int[] weightTypes = new int[4];
 	private int favorite;
 	private int infusion;
 	private double infRate;
@@ -135,29 +135,29 @@ public class Medication implements ContactHolder {
 		// Runs again through refreshUnits at the end of the constructor, with the same three
 		// codes.
 		computeUnits();
-		// A read that throws either exception leaves the threshold at 0. Order is adults,
+		// A read that throws either exception leaves the weight type at 0. Order is adults,
 		// children, infants, premature.
 		try {
-			this.weightThresholds[0] = c.getInt(c.getColumnIndex("weightToUseAdult"));
+			this.weightTypes[0] = c.getInt(c.getColumnIndex("weightToUseAdult"));
 		} catch (NumberFormatException | IllegalStateException e) {
 			// defaults:
-			this.weightThresholds[0] = 0;
+			this.weightTypes[0] = 0;
 		}
 		try {
-			this.weightThresholds[1] = c.getInt(c.getColumnIndex("weightToUseChildren"));
+			this.weightTypes[1] = c.getInt(c.getColumnIndex("weightToUseChildren"));
 		} catch (NumberFormatException | IllegalStateException e) {
-			this.weightThresholds[1] = 0;
+			this.weightTypes[1] = 0;
 		}
 		try {
-			this.weightThresholds[2] = c.getInt(c.getColumnIndex("weightToUseInfant"));
+			this.weightTypes[2] = c.getInt(c.getColumnIndex("weightToUseInfant"));
 		} catch (NumberFormatException | IllegalStateException e) {
-			this.weightThresholds[2] = 0;
+			this.weightTypes[2] = 0;
 		}
 		// weightToUsePremature default to 0
 		try {
-			this.weightThresholds[3] = c.getInt(c.getColumnIndex("weightToUsePremature"));
+			this.weightTypes[3] = c.getInt(c.getColumnIndex("weightToUsePremature"));
 		} catch (NumberFormatException | IllegalStateException e) {
-			this.weightThresholds[3] = 0;
+			this.weightTypes[3] = 0;
 		}
 		this.comment = c.getString(c.getColumnIndex("userComment"));
 		this.favorite = c.getInt(c.getColumnIndex("drugIsFavorite"));
@@ -434,16 +434,16 @@ public class Medication implements ContactHolder {
 
 	/**
 	 * Returns the field index into the "#"-separated arrays and sets patientGroupLabel as a side
-	 * effect. A group is picked when its min, max or max total is above 0. Display values outside
+	 * effect. A group is picked when its min, max or max total is above 0. Ages in years outside
 	 * 0..10, such as 13 or -1, always give 0 with the adult label. Throws if an array has too few
 	 * fields or a field is not numeric.
 	 */
-	private int classifyPatientGroup(int display) { // 0: adult; 1: children;
+	private int classifyPatientGroup(int ageYears) { // 0: adult; 1: children;
 													// 2: infant; 3: premature
 		int r = 0;
 		patientGroupLabel = resources.getString(R.string.adult_char);
 
-		switch (display) {
+		switch (ageYears) {
 		case 0:
 			// Field 3 holds the premature doses; the appended "#0" reads a missing field 3 as 0.
 			Double g1m = Double.valueOf((this.minArray + "#0")
@@ -658,8 +658,8 @@ public class Medication implements ContactHolder {
 	/**
 	 * ix must be 0..3 in the order adults, children, infants, premature.
 	 */
-	public int getWeightThreshold(int ix) {
-		return weightThresholds[ix];
+	public int getWeightType(int ix) {
+		return weightTypes[ix];
 	}
 	
 	public boolean hasDescriptions() {
@@ -685,30 +685,30 @@ public class Medication implements ContactHolder {
 	}
 
 	/**
-	 * The display argument picks the patient group, not the stored display field. Each of these
+	 * The ageYears argument picks the patient group. Each of these
 	 * value getters re-runs classifyPatientGroup and so also refreshes patientGroupLabel.
 	 */
-	public Float getMinValue(int display) {
-		return(Float.valueOf(this.minArray.split("#")[classifyPatientGroup(display)]));
+	public Float getMinValue(int ageYears) {
+		return(Float.valueOf(this.minArray.split("#")[classifyPatientGroup(ageYears)]));
 	}
 
-	public Float getMaxValue(int display) {
-		return(Float.valueOf(this.maxArray.split("#")[classifyPatientGroup(display)]));
+	public Float getMaxValue(int ageYears) {
+		return(Float.valueOf(this.maxArray.split("#")[classifyPatientGroup(ageYears)]));
 	}
 
-	public Float getStepValue(int display) {
-		return(Float.valueOf(this.stepArray.split("#")[classifyPatientGroup(display)]));
+	public Float getStepValue(int ageYears) {
+		return(Float.valueOf(this.stepArray.split("#")[classifyPatientGroup(ageYears)]));
 	}
 
-	public Float getMaxTotalValue(int display) {
-		return(Float.valueOf(this.maxTotalArray.split("#")[classifyPatientGroup(display)]));
+	public Float getMaxTotalValue(int ageYears) {
+		return(Float.valueOf(this.maxTotalArray.split("#")[classifyPatientGroup(ageYears)]));
 	}
 
 	/**
 	 * The label is only valid after classification, so this classifies first.
 	 */
-	public String getPatientGroupLabel(int display) {
-		classifyPatientGroup(display);
+	public String getPatientGroupLabel(int ageYears) {
+		classifyPatientGroup(ageYears);
 		return patientGroupLabel;
 	}
 
@@ -780,8 +780,8 @@ public class Medication implements ContactHolder {
 		computeUnits();
 	}
 
-	public void setWeightThreshold(int ix, int value) {
-		weightThresholds[ix] = value;
+	public void setWeightType(int ix, int value) {
+		weightTypes[ix] = value;
 	}
 
 	public void setInfusion(int i) {
@@ -1073,11 +1073,6 @@ public class Medication implements ContactHolder {
 		return this.medName;
 	}
 	
-	public int getWeightThresholdValue(int patientGroupId) {
-		
-		return(weightThresholds[patientGroupId]);
-	}
-
 	/**
 	 * With dummy false nothing is set, so resources and units stay null. The placeholder array
 	 * strings are not numeric, so the value getters throw on a dummy. The codes of -1 send
@@ -1123,10 +1118,10 @@ public class Medication implements ContactHolder {
 			computeUnits();
 
 			// defaults:
-			this.weightThresholds[0] = 0;
-			this.weightThresholds[1] = 0;
-			this.weightThresholds[2] = 0;
-			this.weightThresholds[3] = 0;
+			this.weightTypes[0] = 0;
+			this.weightTypes[1] = 0;
+			this.weightTypes[2] = 0;
+			this.weightTypes[3] = 0;
 			this.comment = "NA";
 			this.favorite = 0;
 			this.infusion = 0;

@@ -166,12 +166,12 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
         values.put(COLUMN_MEDDISPLAY,originalDrug.getDisplay());
         values.put(COLUMN_MAXTOTALARRAY,originalDrug.getMaxTotalArray());
         values.put(COLUMN_MAXTOTALARRAY_UNIT,originalDrug.getMaxTotalArrayUnit());
-        // Threshold indices 0 to 3 map to adult, child, infant and premature. This is the same
+        // Weight-type slots 0 to 3 map to adult, child, infant and premature. This is the same
         // order as the '#' separated dose arrays.
-        values.put(COLUMN_MED_WEIGHT_ADULT, originalDrug.getWeightThreshold(0));
-        values.put(COLUMN_MED_WEIGHT_CHILD, originalDrug.getWeightThreshold(1));
-        values.put(COLUMN_MED_WEIGHT_INFANT, originalDrug.getWeightThreshold(2));
-        values.put(COLUMN_MED_WEIGHT_PREMATURE, originalDrug.getWeightThreshold(3));
+        values.put(COLUMN_MED_WEIGHT_ADULT, originalDrug.getWeightType(0));
+        values.put(COLUMN_MED_WEIGHT_CHILD, originalDrug.getWeightType(1));
+        values.put(COLUMN_MED_WEIGHT_INFANT, originalDrug.getWeightType(2));
+        values.put(COLUMN_MED_WEIGHT_PREMATURE, originalDrug.getWeightType(3));
         values.put(COLUMN_MED_USER_COMMENT, originalDrug.getComment());
         values.put(COLUMN_MED_ISFAVORITE, originalDrug.isFavorite());
         values.put(COLUMN_MED_ISINFUSION, originalDrug.isInfusion());

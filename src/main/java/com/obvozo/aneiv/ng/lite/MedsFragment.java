@@ -83,9 +83,9 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
         } catch (NumberFormatException nfe) {
             doses = "0;0;0;0;0".split(";");
         }
-        // This is the patient value for this medication's weight threshold. Each per-kg dose is
+        // This is the patient value for this medication's weight type. Each per-kg dose is
         // multiplied by it, e.g. 0.1 per kg with a value of 20 gives 2.
-        double target = app.getPatient().buildWeightResult(med.getWeightThresholdValue(app.getPatient().getAgeGroupIndex())).getValue();
+        double target = app.getPatient().buildWeightResult(med.getWeightType(app.getPatient().getAgeGroupIndex())).getValue();
 
         TextView label;
         // Ids are looked up by name in the package stored under "settings_packageName". If the
@@ -269,7 +269,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                     currentRow.dose3 = med.getMaxTotalValue(doseIndex);
                     currentRow.unitText = med.getDisplayUnit();
                     currentRow.dose4 = med.getStepValue(doseIndex);
-                    currentRow.patientInfo = app.getPatient().buildWeightResult(med.getWeightThreshold(app.getPatient().getAgeGroupIndex()));
+                    currentRow.patientInfo = app.getPatient().buildWeightResult(med.getWeightType(app.getPatient().getAgeGroupIndex()));
                     currentRow.label = "";
                     currentRow.doseSummary = buildTargetText(med);
                     if (currentRow.dose1 > 0)
@@ -557,7 +557,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
      * "…+…\n…\n20 kg".
      */
     private String buildTargetText(Medication med) {
-        ConversionState state = app.getPatient().buildWeightResult(med.getWeightThreshold(app.getPatient().getAgeGroupIndex()));
+        ConversionState state = app.getPatient().buildWeightResult(med.getWeightType(app.getPatient().getAgeGroupIndex()));
         return med.getPatientGroupLabel(app.getPatient().getAgeYears()) + "+" + med.getRouteName() +
                 "\n" + state.getUnitName() + "\n" +
                 app.getNumberFormat().format(state.getValue()) + " " + resources.getString(R.string.kg);
