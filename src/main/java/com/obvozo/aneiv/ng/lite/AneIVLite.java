@@ -193,7 +193,7 @@ public class AneIVLite extends ProgressActivity {
 
 	/** Stores the chosen list as the active one and refreshes the shown Meds list. */
 	private void chooseActiveList() {
-		final SparseArray<ListInfo> lists = globals.loadPatientRecords("0", "listId");
+		final SparseArray<ListInfo> lists = globals.loadLists("0", "listId");
 		String[] names = new String[lists.size()];
 		for (int i = 0; i < lists.size(); i++) {
 			names[i] = lists.valueAt(i).getListId() + " " + lists.valueAt(i).getListName();

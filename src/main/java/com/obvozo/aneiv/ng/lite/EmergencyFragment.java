@@ -75,7 +75,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
     private void populateViews() {
         app.loadMedications(String.valueOf(app.getActiveListId()), app.getAppResources());
         
-        ArrayList<Medication> sortedMedsAirway=app.getMedicationsByCategory(2), sortedMedsOR=app.getMedicationsByCategory(3);
+        ArrayList<Medication> sortedMedsAirway=app.getMedicationsByEmergencyCategory(2), sortedMedsOR=app.getMedicationsByEmergencyCategory(3);
         Collections.sort(sortedMedsAirway, new DrugNameComparator());
         Collections.sort(sortedMedsOR, new DrugNameComparator());
         

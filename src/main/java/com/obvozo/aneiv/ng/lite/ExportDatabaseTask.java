@@ -73,7 +73,7 @@ public class ExportDatabaseTask extends AsyncTask<String, Integer, String> {
         }
         // Categories
         if (status == 0) {
-            categoryCursor = globals.getDbHelper().getCategoryCursor(exportList.getItemCount());
+            categoryCursor = globals.getDbHelper().getCategoryCursor(exportList.getSourceListId());
             if (categoryCursor == null) {
                 status = 3021;
             } else if (categoryCursor.getCount() == 0) {

@@ -49,7 +49,7 @@ public class GlobalVars extends Application {
 	private SharedPreferences.Editor prefsEditor;
 	private SharedPreferences.Editor defaultPrefsEditor;
 	
-	private HashMap<Integer, Category> drugMap;
+	private HashMap<Integer, Category> categoryMap;
 	private Patient patient;
 	private NumberFormat numberFormat;
 
@@ -113,13 +113,13 @@ public class GlobalVars extends Application {
 		return context;
 	}
 
-	public SparseArray<ListInfo> loadPatientRecords(String patientId,
+	public SparseArray<ListInfo> loadLists(String listId,
 			String orderBy) {
-		return dbHelper.getLists(patientId, orderBy);
+		return dbHelper.getLists(listId, orderBy);
 	}
 
 	public ListInfo applyDefaults(ListInfo sampleRecord) {
-		sampleRecord.setItemCount(sampleRecord.getListId());
+		sampleRecord.setSourceListId(sampleRecord.getListId());
 		if (sampleRecord.getListId() < minimumValue) {
 			sampleRecord.setListId(minimumValue);
 			sampleRecord.setCreatedBy("NA");
@@ -333,8 +333,8 @@ public class GlobalVars extends Application {
 		this.context = context;
 	}
 
-	public void showMedication(Category medication, boolean overwrite) {
-		getDbHelper().replaceCategory(medication, getActiveListId(), overwrite,
+	public void saveCategory(Category category, boolean keepStoredValues) {
+		getDbHelper().replaceCategory(category, getActiveListId(), keepStoredValues,
 				null);
 
 	}
@@ -402,19 +402,19 @@ public class GlobalVars extends Application {
 		this.demoMode = demoMode;
 	}
 
-	public boolean loadCatalog(int listId) {
+	public boolean loadCategories(int listId) {
 		try {
-			if (drugMap == null) {
-				drugMap = new HashMap<Integer, Category>();
+			if (categoryMap == null) {
+				categoryMap = new HashMap<Integer, Category>();
 			}
-			drugMap.clear();
+			categoryMap.clear();
 		} catch (NullPointerException e) {
 			logException("GlobalVars", "loadCatList NPE 1", e);
-			drugMap = new HashMap<Integer, Category>();
+			categoryMap = new HashMap<Integer, Category>();
 		}
-		drugMap = dbHelper.getCategories(listId);
+		categoryMap = dbHelper.getCategories(listId);
 
-		if (drugMap != null) {
+		if (categoryMap != null) {
 			return true;
 		} else {
 			return false;
@@ -503,7 +503,7 @@ public class GlobalVars extends Application {
 		return retval;
 	}
 
-	public HashMap<Integer, Category> fetchDrugMap(int activeListId) {
+	public HashMap<Integer, Category> fetchCategoryMap(int activeListId) {
 		return dbHelper.getCategories(activeListId);
 	}
 
@@ -521,15 +521,15 @@ public class GlobalVars extends Application {
 		return prefsEditor;
 	}
 
-	public Category getDrugById(int drugId) {
-		if (drugMap != null) {
-			return drugMap.get(drugId);
+	public Category getCategoryById(int catId) {
+		if (categoryMap != null) {
+			return categoryMap.get(catId);
 		} else {
 			return null;
 		}
 	}
 
-	public void displayMedication(Medication medication) {
+	public void saveMedication(Medication medication) {
 		getDbHelper().replaceMedication(medication, medication.getListId(),
 				false, null);
 	}
@@ -546,11 +546,11 @@ public class GlobalVars extends Application {
 		return patient;
 	}
 
-	public ArrayList<Medication> filterMedications(int sortOrder) {
+	public ArrayList<Medication> filterMedications(int filter) {
 		ArrayList<Medication> retval = new ArrayList<Medication>();
 		for (int i = 0; i < medications.size(); i++) {
 			Medication medication = medications.get(i);
-			switch (sortOrder) {
+			switch (filter) {
 			case 0:
 			case 3:
 				if (medication.isInfusion() == false) {
@@ -607,7 +607,7 @@ public class GlobalVars extends Application {
 		return versionCode;
 	}
 
-	public ArrayList<Medication> getMedicationsByCategory(int emergencyCategory) {
+	public ArrayList<Medication> getMedicationsByEmergencyCategory(int emergencyCategory) {
 		ArrayList<Medication> retval = new ArrayList<Medication>();
 		if (emergencyCategory != 0) {
 			for (Medication medication : medications) {
@@ -664,7 +664,7 @@ public class GlobalVars extends Application {
 		getPrefsEditor().putBoolean("options_recalcMeds", true).commit();
 	}
 
-	public ArrayList<Medication> getFlaggedMedications() {
+	public ArrayList<Medication> getFavoriteMedications() {
 		ArrayList<Medication> retval = new ArrayList<Medication>();
 		for (Medication medication : medications) {
 			if (medication.isFavorite()) {
@@ -678,7 +678,7 @@ public class GlobalVars extends Application {
 		return medications;
 	}
 
-	public ArrayList<Medication> getOtherMedications() {
+	public ArrayList<Medication> getInfusionMedications() {
 		ArrayList<Medication> retval = new ArrayList<Medication>();
 		for (Medication medication : medications) {
 			if (medication.isInfusion()) {
@@ -806,7 +806,7 @@ public class GlobalVars extends Application {
 		}
 
 		medications = new ArrayList<Medication>();
-		drugMap = new HashMap<Integer, Category>();
+		categoryMap = new HashMap<Integer, Category>();
 
 		// Build MedicationDatabase
 		dbHelper = new MedicationDatabase(this);
@@ -920,7 +920,7 @@ public class GlobalVars extends Application {
 		if (getPrefs().getBoolean("options_recalcMeds", false) || medications == null || medications.size() == 0) {
 			logDebug("GlobalVars", "Loading med.list!");
 			loadMedications(String.valueOf(getActiveListId()),resources);
-			loadCatalog(getActiveListId());
+			loadCategories(getActiveListId());
 			getPrefsEditor().putBoolean("options_recalcMeds", false).commit();
 		}
 	}

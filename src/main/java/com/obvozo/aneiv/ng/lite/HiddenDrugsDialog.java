@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Lists medications whose getShowInList() is 0 as checkboxes. OK sets each checked one to 1,
- * passes it to displayMedication and reports true; Cancel only reports false.
+ * passes it to saveMedication and reports true; Cancel only reports false.
  */
 public class HiddenDrugsDialog extends DialogFragment {
 
@@ -113,7 +113,7 @@ public class HiddenDrugsDialog extends DialogFragment {
 			public void onClick(View v) {
 			    for (Map.Entry<Integer, Medication> entry : selectedDrugs.entrySet()) {
 			    	entry.getValue().setShowInList(1);
-			    	app.displayMedication(entry.getValue());
+			    	app.saveMedication(entry.getValue());
 			    }
 			    // Set even when nothing was checked.
 			    app.getPrefsEditor().putBoolean("options_recalcMeds", true).commit();

@@ -136,7 +136,7 @@ public class ListImportTask extends AsyncTask {
                 // one decides the status.
                 if (lXML.getMedicationCount() == 0) status = 800;
                 else if (lXML.getCategoryCount() == 0) status = 900;
-                else if (lXML.hasCategories() == 0) status = 700;
+                else if (lXML.hasListId() == 0) status = 700;
                 if (status == 0) {
                     // The list row is written before the categories and medications, and every row
                     // is keyed on the parsed list id.

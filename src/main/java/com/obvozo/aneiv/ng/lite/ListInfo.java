@@ -12,7 +12,7 @@ public class ListInfo {
     private String listName;
     private String description;
     private String created;
-    private Integer itemCount = 0;
+    private Integer sourceListId = 0;
     private String listString;
     private String dbVersion;
     private String createdBy;
@@ -117,12 +117,12 @@ public class ListInfo {
         this.description = description;
     }
 
-    public void setItemCount(int itemCount) {
-        this.itemCount = itemCount;
+    public void setSourceListId(int sourceListId) {
+        this.sourceListId = sourceListId;
     }
 
-    public int getItemCount() {
-        return itemCount;
+    public int getSourceListId() {
+        return sourceListId;
     }
 
     public void setCreated(String created) {

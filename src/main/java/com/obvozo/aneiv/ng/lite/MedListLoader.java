@@ -29,7 +29,7 @@ public class MedListLoader extends Activity {
   private int status = 0;
   private ListInfo listInfo = null;
   private String errorMessage = "";
-  private int hasCategories;
+  private int hasListId;
   private GlobalVars globalVars;
 
   public int getStatus() {
@@ -91,9 +91,9 @@ public class MedListLoader extends Activity {
         listInfo = xmlHandler.getListInfo();
         // Set from the list id, not from the category count.
         if (listInfo.getListId() > 0)
-          hasCategories = 1;
+          hasListId = 1;
         else
-          hasCategories = 0;
+          hasListId = 0;
       }
     } catch (NumberFormatException nfe) {
       // Raised by the handler's numeric fields. On any of these exceptions the results are not
@@ -118,8 +118,8 @@ public class MedListLoader extends Activity {
     return categoryCount;
   }
 
-  public int hasCategories() {
-    return hasCategories;
+  public int hasListId() {
+    return hasListId;
   }
 
   public ArrayList<Category> getCategories() {

@@ -241,38 +241,38 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
      * Keys in the result are 0-based row positions, not list ids. When nothing matches, the result
      * is an empty array.
      */
-    public SparseArray<ListInfo> getLists(String order,String by) {
-        SparseArray<ListInfo> mPatientRecords = new SparseArray<>();
+    public SparseArray<ListInfo> getLists(String listId,String orderBy) {
+        SparseArray<ListInfo> lists = new SparseArray<>();
         int counter = 0;
 
         //get reference to readable database
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor;
 
-        // The value "0" asks for every list, sorted by the column named in by. Any other value is
-        // bound as a list id. by is joined into the SQL text unquoted, so it must be a column
+        // The value "0" asks for every list, sorted by the column named in orderBy. Any other value is
+        // bound as a list id. orderBy is joined into the SQL text unquoted, so it must be a column
         // name.
-        if(order.equals("0")) {
-            String MY_QUERY = "SELECT  * FROM " + TABLE_LISTS + " ORDER BY " + by + " ASC";
+        if(listId.equals("0")) {
+            String MY_QUERY = "SELECT  * FROM " + TABLE_LISTS + " ORDER BY " + orderBy + " ASC";
             cursor = db.rawQuery(MY_QUERY, null);
         }
         else {
             // just retrieve the requested list
             String query = "SELECT  * FROM " + TABLE_LISTS + " WHERE " + MedicationDatabase.COLUMN_LISTID +"=?";
-            cursor = db.rawQuery(query, new String[] {order});
+            cursor = db.rawQuery(query, new String[] {listId});
         }
 
         if (cursor != null && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
                 // The Cursor is now set to the right position
-                mPatientRecords.put(counter,new ListInfo(cursor));
+                lists.put(counter,new ListInfo(cursor));
                 cursor.moveToNext();
                 counter++;
             }
         }
         cursor.close();
-        return mPatientRecords;
+        return lists;
     }
 
     /**
@@ -378,16 +378,16 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
     }
 
     /**
-     * disabled true keeps the stored name, description and user description of an existing row.
+     * keepStoredValues true keeps the stored name, description and user description of an existing row.
      * getCategory opens its own database, so callers inside onUpgrade must pass false.
      */
-    public void replaceCategory(Category category, int listId, boolean disabled, SQLiteDatabase db) {
+    public void replaceCategory(Category category, int listId, boolean keepStoredValues, SQLiteDatabase db) {
         //will overwrite a current category if the ID is the same
 
         ContentValues values;
 
         Category tempCategory;
-        if(disabled) {
+        if(keepStoredValues) {
             //keep the stored name and descriptions of an existing category
             try {
                 tempCategory = getCategory(category.getCatId(),listId);
@@ -431,10 +431,10 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
     }
 
     /**
-     * With disabled true, the stored user-adjustable values of an existing medication are kept,
+     * With keepStoredValues true, the stored user-adjustable values of an existing medication are kept,
      * and only the identity and original fields are replaced.
      */
-    public void replaceMedication(Medication med, int listId, boolean disabled, SQLiteDatabase db) {
+    public void replaceMedication(Medication med, int listId, boolean keepStoredValues, SQLiteDatabase db) {
         if(db == null) {
             //get reference to writable database
             db = this.getWritableDatabase();
@@ -443,7 +443,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
         Medication tempDrug;
         // For list 100, no version comparison is made, so the drugUpdated value already on med is
         // stored unchanged.
-        if(listId==100 && disabled) {
+        if(listId==100 && keepStoredValues) {
             //built-in list: keep the stored user-adjustable values of an existing medication
             tempDrug = getMedication(med.getMedId(),listId,context.getResources(),db);
             if(tempDrug == null || tempDrug.getMedId() == -1) {
@@ -453,7 +453,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
             db.replace(TABLE_MEDICATIONS, null, medicationValues(med, listId, tempDrug));
         }
         else {
-            if(disabled) {
+            if(keepStoredValues) {
                 //keep the stored user-adjustable values of an existing medication
                 tempDrug = getMedication(med.getMedId(), listId, context.getResources(), db);
                 if(tempDrug == null || tempDrug.getMedId() == -1) {
@@ -888,7 +888,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
                 // Every migrated row belongs to list 100, so a matching list row is created for
                 // it.
                 pr.setListId(100);
-                pr.setItemCount(100);
+                pr.setSourceListId(100);
                 pr.setListName("BuiltIn!");
                 pr.setDescription("ExampleSoft generated AneIV drug list");
                 pr.setDbVersion(String.valueOf(DATABASE_VERSION));
@@ -931,7 +931,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
                 //now repopulate the tables
                 replaceList(pr,db);
 
-                // disabled is false, so the rows are stored as read and no other database handle
+                // keepStoredValues is false, so the rows are stored as read and no other database handle
                 // is opened during the upgrade.
                 for(int i=0;i<categories.size();i++) {
                     replaceCategory(categories.get(i),100,false,db);

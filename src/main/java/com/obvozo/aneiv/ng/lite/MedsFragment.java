@@ -356,7 +356,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                 categoryView = inflater.inflate(R.layout.medview_category, null);
                 categoryView.setId(categoryIdCounter++);
                 String categoryName;
-                currentCategory = app.getDrugById(lastCategoryId);
+                currentCategory = app.getCategoryById(lastCategoryId);
                 // An unknown category still gets a header, named "Unknown" plus its id, but no
                 // click listener.
                 if (null == currentCategory) {
@@ -602,7 +602,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                 if (sortAlphabetically)
                     medications = app.filterMedications(1);
                 else
-                    medications = app.getOtherMedications();
+                    medications = app.getInfusionMedications();
                 showBolusDoses = app.getDefaultPrefs().getBoolean("settings_show_userDoses_in_infusionFragment", true);
                 prefsEditor.putInt("pref_activeTab", 3).commit();
                 break;
@@ -610,7 +610,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                 if (sortAlphabetically)
                     medications = app.filterMedications(99);
                 else
-                    medications = app.getFlaggedMedications();
+                    medications = app.getFavoriteMedications();
                 showBolusDoses = app.getDefaultPrefs().getBoolean("settings_show_userDoses_in_favoritesFragment", true);
                 prefsEditor.putInt("pref_activeTab", 5).commit();
                 break;
@@ -667,7 +667,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
     public void onCategoryChecked(Category category, View anchorView, boolean checked) {
         // Only a checked category is acted on. Unchecking does nothing here.
         if (checked) {
-            app.showMedication(category, false);
+            app.saveCategory(category, false);
             TextView tv = (TextView) anchorView.findViewById(R.id.categoryName);
             tv.setText(category.getName());
         }

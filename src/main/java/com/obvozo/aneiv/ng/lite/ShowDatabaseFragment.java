@@ -99,7 +99,7 @@ public class ShowDatabaseFragment extends DialogFragment {
             text.setText("Active list med ids:"+activeList.getListString());
             text.setTextColor(Color.BLACK);
             listContainer.addView(text);
-            listsById = globals.loadPatientRecords("0","listId");
+            listsById = globals.loadLists("0","listId");
             // SparseArray keys can have gaps, so rows are read by index and keyAt returns the keys
             // in ascending order.
             for (listIndex = 0; listIndex < listsById.size(); listIndex++) {
@@ -123,7 +123,7 @@ public class ShowDatabaseFragment extends DialogFragment {
                 // added whenever the id changes, so medications must arrive grouped by category or
                 // a category's header repeats.
                 if (currentMedication.getCatId() != catId) {
-                    category = globals.getDrugById(currentMedication.getCatId());
+                    category = globals.getCategoryById(currentMedication.getCatId());
                     catId = category.getCatId();
                     text = new TextView(getActivity().getApplicationContext());
                     text.setText("Category #"+catId+" : "+category.getContact());
