@@ -32,7 +32,7 @@ public class CategoryDialogFragment extends android.support.v4.app.DialogFragmen
 	private View anchorView;
 	interface SaveCallback
 	{
-		void onCategoryChecked(Category entry, View view, boolean saved);
+		void onCategoryEdited(Category entry, View view, boolean saved);
 	} 
 	/**
 	 * Must be assigned by the caller; both OK and cancel call it directly.
@@ -97,7 +97,7 @@ public class CategoryDialogFragment extends android.support.v4.app.DialogFragmen
 				entry.setUserDescription(userDescriptionField.getText().toString());
 				// OK passes the edited entry, the anchor view and true. Cancel passes nulls and
 				// false, so callbacks must check saved before using entry.
-				saveCallback.onCategoryChecked(entry, anchorView, true);
+				saveCallback.onCategoryEdited(entry, anchorView, true);
 				dialog.dismiss();
 			}
 		});
@@ -107,7 +107,7 @@ public class CategoryDialogFragment extends android.support.v4.app.DialogFragmen
 			@Override
 			public void onClick(View view)
 			{
-				saveCallback.onCategoryChecked(null, null, false);
+				saveCallback.onCategoryEdited(null, null, false);
 				dialog.dismiss();
 			}
 		});

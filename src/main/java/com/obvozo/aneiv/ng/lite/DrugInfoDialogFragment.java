@@ -26,7 +26,7 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 	 * Called with the edited drug and ok true after OK, or with nulls and false on Cancel.
 	 */
 	interface DrugInfoListener {
-		public void onResult(Medication drug, View view, boolean ok);
+		public void onDrugEdited(Medication drug, View view, boolean ok);
 	}
 	public DrugInfoListener listener = null;
 	private Medication drug = null;
@@ -380,11 +380,11 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 				  } catch (Exception e) {
 					  Toast.makeText(getActivity(), resources.getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
 					  globalVars.logException("ShowDrugInfo_DF", "onCreateDialog E 1", e);
-					  listener.onResult(currentDrug, parentView, false);
+					  listener.onDrugEdited(currentDrug, parentView, false);
 					  return;
 				  }
 				  
-				  listener.onResult(currentDrug, parentView, true);
+				  listener.onDrugEdited(currentDrug, parentView, true);
 				  dialog.dismiss();
 			  }
 			});
@@ -394,7 +394,7 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 			public void onClick(View v) {
 				// Cancel passes a null drug and view, so the listener must handle nulls; the drug
 				// itself has not been changed at this point.
-				listener.onResult(null, null, false);
+				listener.onDrugEdited(null, null, false);
 				dialog.dismiss();
 			}
 		});

@@ -47,10 +47,10 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
     }
     
     @Override
-    public void onResult(Medication Drug, View v, boolean bDropDownOptionWasPressed) {
-        // Only the drop-down result saves the medication and rebuilds the screen. populateViews
+    public void onDrugEdited(Medication Drug, View v, boolean saved) {
+        // Only a saved result stores the medication and rebuilds the screen. populateViews
         // reloads the medication list, so the saved change shows up.
-        if (bDropDownOptionWasPressed) {
+        if (saved) {
             app.prepareMedication(Drug);
             
             app.getDbHelper().replaceMedication(Drug,Drug.getListId(), false, null);

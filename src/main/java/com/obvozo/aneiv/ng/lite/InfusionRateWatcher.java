@@ -19,10 +19,10 @@ class InfusionRateWatcher implements TextWatcher {
     private GlobalVars globalVars = null;
     private TextView rateResultView = null;
     private TextView rateResultTextView = null;
-    private ConversionState patient;
+    private ConversionState dosingWeight;
     private NumberFormat numberFormat;
 
-    public InfusionRateWatcher(Medication med, RateListener rateListener, LinearLayout ll, GlobalVars gv, Double medInfusion) {
+    public InfusionRateWatcher(Medication med, RateListener rateListener, LinearLayout ll, GlobalVars gv, Double patientWeight) {
         this.globalVars = gv;
         this.layout = ll;
         this.rateResultView = (TextView) layout.findViewById(R.id.InfRateResult);
@@ -39,7 +39,7 @@ class InfusionRateWatcher implements TextWatcher {
     private String[] computeRates(double rate) {
         String[] res = new String[]{"", ""};
         Double timePreRate = Double.valueOf(1);
-        Double thisWeight = patient.getValue();
+        Double thisWeight = dosingWeight.getValue();
         if (medication.getCatId() == 103) {
             Double muGkgt = thisWeight * rate;
             res[0] = numberFormat.format(muGkgt);
@@ -65,9 +65,9 @@ class InfusionRateWatcher implements TextWatcher {
     }
     @Override
     public void afterTextChanged(Editable editable) {
-        // patient is rebuilt on every edit with the weight type for the current age group.
+        // dosingWeight is rebuilt on every edit with the weight type for the current age group.
         // computeRates reads it, so it must be set before that call.
-        patient =  globalVars.getPatient().buildWeightResult(medication.getWeightType(globalVars.getPatient().getAgeGroupIndex()));
+        dosingWeight =  globalVars.getPatient().buildWeightResult(medication.getWeightType(globalVars.getPatient().getAgeGroupIndex()));
         String res[]={"",""};
         String val=null;
         // A comma is accepted as the decimal separator, and empty text counts as 0.

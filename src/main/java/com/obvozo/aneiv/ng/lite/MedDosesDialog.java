@@ -25,7 +25,7 @@ public class MedDosesDialog implements View.OnClickListener {
 	private double weightKg = 0;
 
 	public MedDosesDialog(Activity activity, Patient patient,
-			Medication medication, int listPosition) {
+			Medication medication, int weightType) {
 		this.globals = (GlobalVars)activity.getApplication();
 		this.activity = activity;
 		this.medication = medication;
@@ -37,19 +37,19 @@ public class MedDosesDialog implements View.OnClickListener {
 	 * Needs weightKg and doseTable, both of which onClick sets before calling this.
 	 */
 	private TableLayout buildDoseRows() {
-		int ageGroup = patient.getAgeYears();
+		int ageYears = patient.getAgeYears();
 		int timeFactor = medication.getTimeFactor();
 		int route = medication.getRoute();
-		double concentration = medication.getConversionFactor();
+		double conversionFactor = medication.getConversionFactor();
 		double medConc = medication.getMedConc();
 		double mL = 0;
 		// Values pass through floatValue(), so they carry float precision. For example, 0.1
 		// becomes about 0.10000000149.
-		double minValue = medication.getMinValue(ageGroup).floatValue();
-		double maxValue = medication.getMaxValue(ageGroup).floatValue();
-		double stepValue = medication.getStepValue(ageGroup).floatValue();
-		double totalValue = medication.getMaxTotalValue(ageGroup).floatValue();
-		double concKg = medication.getMinValue(ageGroup).floatValue();
+		double minValue = medication.getMinValue(ageYears).floatValue();
+		double maxValue = medication.getMaxValue(ageYears).floatValue();
+		double stepValue = medication.getStepValue(ageYears).floatValue();
+		double totalValue = medication.getMaxTotalValue(ageYears).floatValue();
+		double concKg = medication.getMinValue(ageYears).floatValue();
 		// Example: 0.1 per kg for a 20 kg patient gives a first dose of 2.
 		double dose = concKg * weightKg;
         String unit = medication.getDisplayUnit();
@@ -81,18 +81,18 @@ public class MedDosesDialog implements View.OnClickListener {
 					row.setBackgroundColor(resources.getColor(R.color.cycle_bg_color_meds));
 				}
 				rowPosition++;
-				double rowConcentration;
+				double rowConversionFactor;
 				String rowUnit;
 				// Doses of 1000 or more switch to the denominator unit. Concentration is divided
 				// by 1000 as well, so mL does not change: 1500 with conc 1 and medConc 10 gives
 				// 150 mL, and so does 1.5 with conc 0.001.
 				if (dose >= 1000) {
                     rowUnit = medication.getDisplayDenominator();
-					rowConcentration = concentration/1000;
+					rowConversionFactor = conversionFactor/1000;
 					dose = dose/1000;
 				} else {
 					rowUnit = unit;
-					rowConcentration = concentration;
+					rowConversionFactor = conversionFactor;
 				}
 				lastDoseString = globals.getNumberFormat().format(dose);
 				switch (route) {
@@ -104,27 +104,27 @@ public class MedDosesDialog implements View.OnClickListener {
 						if (calc > totalValue){
 							concShown = -1;
 							doseString = globals.getNumberFormat().format(totalValue);
-							mL = totalValue / (medConc * concentration);
+							mL = totalValue / (medConc * conversionFactor);
 							reachedLimit = true;
 							rowUnit = unit;
 							break;
 						}
 					}
-					mL = dose / (medConc * rowConcentration);
+					mL = dose / (medConc * rowConversionFactor);
 					doseString = lastDoseString;
 					concShown = concKg;
 					break;
 				case 1:
 					// Category 103 skips timeFactor, so its mL comes out the same as in route 0.
 					if (medication.getCatId() == 103) {
-						mL = dose / (medConc * rowConcentration);
+						mL = dose / (medConc * rowConversionFactor);
 						doseString = lastDoseString;
 						concShown = concKg;
 						break;
 					}
 					// For route 1 the mL value is multiplied by timeFactor, and the column header
 					// reads mL per hour.
-					mL = (dose * timeFactor / (medConc * rowConcentration));
+					mL = (dose * timeFactor / (medConc * rowConversionFactor));
 					doseString = lastDoseString;
 					concShown = concKg;
 					break;
@@ -171,7 +171,7 @@ public class MedDosesDialog implements View.OnClickListener {
 			{
 				dose = dose/1000;
                 doseUnit = medication.getDisplayDenominator();
-				concentration = concentration/1000;
+				conversionFactor = conversionFactor/1000;
 			}
 			else
 			{
@@ -182,11 +182,11 @@ public class MedDosesDialog implements View.OnClickListener {
             // Otherwise the dose column shows the computed dose.
             if ((totalValue > 0) && minValue == 0) {
                 minValue = -1.0d;
-                mL = totalValue / (medConc * concentration);
+                mL = totalValue / (medConc * conversionFactor);
             }
             else
             {
-                mL = dose / (medConc * concentration);
+                mL = dose / (medConc * conversionFactor);
                 totalValue = dose;
             }
 

@@ -26,7 +26,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
         HiddenDrugsDialog.ConfirmListener, InfusionRateWatcher.RateListener, ModifyDosesDialog.DoseSaveListener {
     private static String TAG = "MedsFragment";
     protected int rowCount = 0, categoryCount = 0;
-    int lastCategoryId = -100, doseIndex;
+    int lastCategoryId = -100, ageYears;
     private View rootView, rowView;
     private ScrollView medScrollView;
     private GlobalVars app;
@@ -67,11 +67,11 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
         // Entries are split on ';' and read as indexes 0 to 4 below, so the string must have at
         // least five entries or the loop throws.
         doses = med.getBolusDoses().split(";");
-        int doseIndex = app.getPatient().getAgeYears();
+        int ageYears = app.getPatient().getAgeYears();
         double totalMax, singleMax, singleMin, totalDose;
-        totalMax = med.getMaxTotalValue(doseIndex);
-        singleMax = med.getMaxValue(doseIndex);
-        singleMin = med.getMinValue(doseIndex);
+        totalMax = med.getMaxTotalValue(ageYears);
+        singleMax = med.getMaxValue(ageYears);
+        singleMin = med.getMinValue(ageYears);
         totalDose = 0;
         String totalFlag;
         String doseFlag;
@@ -85,7 +85,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
         }
         // This is the patient value for this medication's weight type. Each per-kg dose is
         // multiplied by it, e.g. 0.1 per kg with a value of 20 gives 2.
-        double target = app.getPatient().buildWeightResult(med.getWeightType(app.getPatient().getAgeGroupIndex())).getValue();
+        double weightKg = app.getPatient().buildWeightResult(med.getWeightType(app.getPatient().getAgeGroupIndex())).getValue();
 
         TextView label;
         // Ids are looked up by name in the package stored under "settings_packageName". If the
@@ -147,7 +147,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                 label.setVisibility(View.VISIBLE);
                 // The per-kg value is parsed as a float before it is multiplied. The total column
                 // below recomputes it with a double.
-                totalDose = Float.valueOf(doses[i]).floatValue() * target;
+                totalDose = Float.valueOf(doses[i]).floatValue() * weightKg;
                 // When a single maximum is set, the per-kg dose is compared with it. Otherwise the
                 // comparison is against the single minimum. "!?" marks a dose over the limit.
                 if (singleMax > 0) {
@@ -167,7 +167,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                     // A limit of 0 or less means no check.
                     if (totalMax > 0 && Double.compare(totalDose, totalMax) > 0)
                         totalFlag = "!?";
-                    if (singleMax > 0 && Double.compare(totalDose, singleMax * target) > 0)
+                    if (singleMax > 0 && Double.compare(totalDose, singleMax * weightKg) > 0)
                         totalFlag = "!?";
 
                     label = (TextView) doseTable.findViewById(resources.getIdentifier("bolusTotalDose_" + i, "id",
@@ -176,7 +176,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                     if (med.isInfusion()) {
                         timeFactorText = "/" + med.getTimeUnit();
                     }
-                    label.setText(app.getNumberFormat().format(Double.valueOf(doses[i]) * target) + totalFlag);
+                    label.setText(app.getNumberFormat().format(Double.valueOf(doses[i]) * weightKg) + totalFlag);
                 } else {
                     label = (TextView) doseTable.findViewById(resources.getIdentifier("bolusTotalDose_" + i, "id",
                             app.getPrefs().getString("settings_packageName", "")));
@@ -186,7 +186,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                 // when the total column is hidden.
                 if (totalMax > 0 && Double.compare(totalDose, totalMax) > 0)
                     doseFlag = "!?";
-                if (singleMax > 0 && Double.compare(totalDose, singleMax * target) > 0)
+                if (singleMax > 0 && Double.compare(totalDose, singleMax * weightKg) > 0)
                     doseFlag = "!?";
                 label = (TextView) doseTable.findViewById(resources.getIdentifier("bolusDose_" + i, "id",
                         app.getPrefs().getString("settings_packageName", "")));
@@ -237,10 +237,10 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
      */
     private class DetailsRow {
         public Float dose1 = 0.0f, dose2 = 0.0f, dose3 = 0.0f, dose4 = 0.0f;
-        public String label = "", doseSummary = "", unitText = "", namePrefix = "";
-        public ConversionState patientInfo = new ConversionState();
+        public String doseText = "", targetText = "", unitText = "", namePrefix = "";
+        public ConversionState dosingWeight = new ConversionState();
         public Medication medication = new Medication(false, resources);
-        public int categoryId;
+        public int medIndex;
     }
 
     /**
@@ -260,26 +260,26 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                     // published rows later. Reusing one instance would let later meds overwrite
                     // earlier rows.
                     currentRow = new DetailsRow();
-                    currentRow.categoryId = app.indexOfMedication(med);
+                    currentRow.medIndex = app.indexOfMedication(med);
                     // skip hidden rows and the meds with ids 64 and 67
                     if (med.getShowInList() == 0 || med.getMedId() == 64 || med.getMedId() == 67)
                         continue;
-                    currentRow.dose1 = med.getMinValue(doseIndex);
-                    currentRow.dose2 = med.getMaxValue(doseIndex);
-                    currentRow.dose3 = med.getMaxTotalValue(doseIndex);
+                    currentRow.dose1 = med.getMinValue(ageYears);
+                    currentRow.dose2 = med.getMaxValue(ageYears);
+                    currentRow.dose3 = med.getMaxTotalValue(ageYears);
                     currentRow.unitText = med.getDisplayUnit();
-                    currentRow.dose4 = med.getStepValue(doseIndex);
-                    currentRow.patientInfo = app.getPatient().buildWeightResult(med.getWeightType(app.getPatient().getAgeGroupIndex()));
-                    currentRow.label = "";
-                    currentRow.doseSummary = buildTargetText(med);
+                    currentRow.dose4 = med.getStepValue(ageYears);
+                    currentRow.dosingWeight = app.getPatient().buildWeightResult(med.getWeightType(app.getPatient().getAgeGroupIndex()));
+                    currentRow.doseText = "";
+                    currentRow.targetText = buildTargetText(med);
                     if (currentRow.dose1 > 0)
-                        currentRow.label += GlobalVars.arrowDown.toString() + " " + currentRow.dose1 + " " + currentRow.unitText;
+                        currentRow.doseText += GlobalVars.arrowDown.toString() + " " + currentRow.dose1 + " " + currentRow.unitText;
                     if (currentRow.dose2 > 0)
-                        currentRow.label += " " + GlobalVars.arrowUp.toString() + " " + currentRow.dose2 + " " + currentRow.unitText;
+                        currentRow.doseText += " " + GlobalVars.arrowUp.toString() + " " + currentRow.dose2 + " " + currentRow.unitText;
                     if (currentRow.dose4 > 0)
-                        currentRow.label += " " + GlobalVars.arrowRight.toString() + " " + currentRow.dose4 + " " + currentRow.unitText;
+                        currentRow.doseText += " " + GlobalVars.arrowRight.toString() + " " + currentRow.dose4 + " " + currentRow.unitText;
                     if (currentRow.dose3 > 0)
-                        currentRow.label += " " + GlobalVars.sigmaSymbol.toString() + " " + currentRow.dose3 + " " + currentRow.unitText;
+                        currentRow.doseText += " " + GlobalVars.sigmaSymbol.toString() + " " + currentRow.dose3 + " " + currentRow.unitText;
                     if (med.isUpdateAvailable())
                         currentRow.namePrefix = "";
                     else
@@ -388,7 +388,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                         tempText = (TextView) rowView.findViewById(R.id.InfRateResult);
                         // The watcher is attached before the stored rate is set, so it also sees
                         // this initial value.
-                        rateInput.addTextChangedListener(new InfusionRateWatcher(medication, MedsFragment.this, infRateContainer, app, row.patientInfo.getValue()));
+                        rateInput.addTextChangedListener(new InfusionRateWatcher(medication, MedsFragment.this, infRateContainer, app, row.dosingWeight.getValue()));
                         rateInput.setText((String.valueOf(medication.getInfRate())));
                     } else {
                         // compactView is true only when the view option is "0". Otherwise the rate
@@ -403,7 +403,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                     break;
                 }
             }
-            rowView.setTag(row.categoryId);
+            rowView.setTag(row.medIndex);
             // first letter of the name for the side index
             String letter = (medication.getMedName()).substring(0, 1).toUpperCase();
             if (!sideIndexLabels.containsValue(letter))
@@ -415,8 +415,8 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
             }
             alternateRow = !alternateRow;
             tempText = (TextView) rowView.findViewById(R.id.medsTarget);
-            tempText.setText(row.doseSummary);
-            tempText.setOnClickListener(new MedDosesDialog(activity, app.getPatient(), medication, row.patientInfo.getUnitIndex()));
+            tempText.setText(row.targetText);
+            tempText.setOnClickListener(new MedDosesDialog(activity, app.getPatient(), medication, row.dosingWeight.getUnitIndex()));
 
             rowView.setOnClickListener(new MedClickListener(medication, rowView));
             rowView.setOnLongClickListener(new LongPressListener(medication, rowView));
@@ -426,7 +426,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
             tempText.setText(app.getNumberFormat().format(medication.getMedConc()) +
                     " " + medication.getConcUnit() + " / " + resources.getString(R.string.ml));
             tempText = (TextView) rowView.findViewById(R.id.drugDose);
-            tempText.setText(row.label);
+            tempText.setText(row.doseText);
             bolusTable = (TableLayout) rowView.findViewById(R.id.viewBolusDoses);
             bolusTable.setOnClickListener(new DoseClickListener(medication, rowView));
             // The tab-wide setting overrides the medication's own bolus flag.
@@ -517,7 +517,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
 
     /**
      * Rewrites an existing row in place. bolusTable must already point at this row's table.
-     * onResult assigns it just before calling.
+     * onDrugEdited assigns it just before calling.
      */
     private void bindRowDetails(Medication med, View view) {
         tempText = (TextView) view.findViewById(R.id.drugConcentration);
@@ -525,17 +525,17 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                 " " + med.getConcUnit() + " / " + resources.getString(R.string.ml));
         tempText = (TextView) view.findViewById(R.id.drugDose);
         String doseText = "";
-        if (med.getMinValue(doseIndex) > 0) {
-            doseText = GlobalVars.arrowDown.toString() + " " + med.getMinValue(doseIndex) + " " + med.getDisplayUnit();
+        if (med.getMinValue(ageYears) > 0) {
+            doseText = GlobalVars.arrowDown.toString() + " " + med.getMinValue(ageYears) + " " + med.getDisplayUnit();
         }
-        if (med.getMaxValue(doseIndex) > 0) {
-            doseText += " " + GlobalVars.arrowUp.toString() + " " + med.getMaxValue(doseIndex) + " " + med.getDisplayUnit();
+        if (med.getMaxValue(ageYears) > 0) {
+            doseText += " " + GlobalVars.arrowUp.toString() + " " + med.getMaxValue(ageYears) + " " + med.getDisplayUnit();
         }
-        if (med.getStepValue(doseIndex) > 0) {
-            doseText += " " + GlobalVars.arrowRight.toString() + " " + med.getStepValue(doseIndex) + " " + med.getDisplayUnit();
+        if (med.getStepValue(ageYears) > 0) {
+            doseText += " " + GlobalVars.arrowRight.toString() + " " + med.getStepValue(ageYears) + " " + med.getDisplayUnit();
         }
-        if (med.getMaxTotalValue(doseIndex) > 0) {
-            doseText += " " + GlobalVars.sigmaSymbol.toString() + " " + med.getMaxTotalValue(doseIndex) + " " + med.getDisplayUnit();
+        if (med.getMaxTotalValue(ageYears) > 0) {
+            doseText += " " + GlobalVars.sigmaSymbol.toString() + " " + med.getMaxTotalValue(ageYears) + " " + med.getDisplayUnit();
         }
         tempText.setText(doseText);
         if (med.isInfusion()) {
@@ -630,7 +630,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
         View sideIndex = rootView.findViewById(R.id.side_index);
         if (sideIndex != null)
             ((LinearLayout) sideIndex).removeAllViews();
-        doseIndex = app.getPatient().getAgeYears();
+        ageYears = app.getPatient().getAgeYears();
         currentRow = new DetailsRow();
         sideIndexLabels = new HashMap<Integer, String>();
         lastSection = "";
@@ -664,9 +664,9 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
     }
 
     @Override
-    public void onCategoryChecked(Category category, View anchorView, boolean checked) {
-        // Only a checked category is acted on. Unchecking does nothing here.
-        if (checked) {
+    public void onCategoryEdited(Category category, View anchorView, boolean saved) {
+        // Only a saved category is acted on. Cancel does nothing here.
+        if (saved) {
             app.saveCategory(category, false);
             TextView tv = (TextView) anchorView.findViewById(R.id.categoryName);
             tv.setText(category.getName());
@@ -681,7 +681,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
     }
 
     @Override
-    public void onResult(Medication medication, View anchorView, boolean saveOK) {
+    public void onDrugEdited(Medication medication, View anchorView, boolean saveOK) {
         // Nothing changes unless the save succeeded. A successful save is always written to the
         // database, even when the row is hidden.
         if (saveOK) {
@@ -733,11 +733,11 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
     }
 
     @Override
-    public void onBolusBound(Medication medication, View anchorView, boolean showBolusDoses) {
+    public void onBolusDosesSaved(Medication medication, View anchorView, boolean saved) {
         TableLayout bolusTable;
         // The medication is only filled and saved when both the dialog choice and the tab setting
         // allow bolus doses.
-        if (showBolusDoses && this.showBolusDoses) {
+        if (saved && showBolusDoses) {
             bolusTable = (TableLayout) anchorView.findViewById(R.id.viewBolusDoses);
             fillBolusDoseTable(bolusTable, medication);
             app.prepareMedication(medication);

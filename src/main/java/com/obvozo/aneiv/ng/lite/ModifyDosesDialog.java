@@ -36,7 +36,7 @@ public class ModifyDosesDialog extends android.support.v4.app.DialogFragment {
     public void setView(View v) { this.view = v; }
 
     interface DoseSaveListener {
-        void onBolusBound(Medication med, View view, boolean modified);
+        void onBolusDosesSaved(Medication med, View view, boolean modified);
     }
 
     // builds the dialog for editing the user defined bolus doses
@@ -167,7 +167,7 @@ public class ModifyDosesDialog extends android.support.v4.app.DialogFragment {
                 // The entry passed in is changed in place before the listener sees it, so the
                 // caller's object already holds the new doses.
                 entry.setBolusDoses(doses);
-                listener.onBolusBound(entry, view, true);
+                listener.onBolusDosesSaved(entry, view, true);
                 // Closing happens after the listener returns; the cancel button closes without
                 // touching the entry.
                 dialog.cancel();
