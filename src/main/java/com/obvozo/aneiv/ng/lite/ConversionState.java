@@ -6,8 +6,8 @@ package com.obvozo.aneiv.ng.lite;
  */
 public class ConversionState {
 	private double value = 0;
-	private String unitName = "";
-	private int unitIndex = 0;
+	private String weightLabel = "";
+	private int weightType = 0;
 	private String comment = "";
 	public double getValue() {
 		return value;
@@ -15,20 +15,20 @@ public class ConversionState {
 	public void setValue(double value) {
 		this.value = value;
 	}
-	public void setUnitIndex(int unitIndex) {
-		this.unitIndex = unitIndex;
+	public void setWeightType(int weightType) {
+		this.weightType = weightType;
 	}
-	public void setUnitName(String unitName) {
-		this.unitName = unitName;
+	public void setWeightLabel(String weightLabel) {
+		this.weightLabel = weightLabel;
 	}
 
-	public int getUnitIndex() {
-		return unitIndex;
+	public int getWeightType() {
+		return weightType;
 	}
 	public void setComment(String comment) {
 		this.comment = comment;
 	}
-	public String getUnitName() {
-		return unitName;
+	public String getWeightLabel() {
+		return weightLabel;
 	}	
 }

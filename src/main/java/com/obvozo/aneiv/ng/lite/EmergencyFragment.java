@@ -150,7 +150,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             valueView.setText("" + m.getName() + " 150 mg/mL (" + m.getMedConc() + ") (g/Kg) 0.25 - 0.5 - 1");
             ConversionState c=app.getPatient().buildWeightResult(m.getWeightType(app.getPatient().getAgeGroupIndex()));
             double x=c.getValue();
-            String s="(" + c.getUnitName() + " = " + app.getNumberFormat().format(x) + " Kg)";
+            String s="(" + c.getWeightLabel() + " = " + app.getNumberFormat().format(x) + " Kg)";
             wtuView.setText(s);
             
             View mll=rootView.findViewById(R.id.mannitol_ll);
@@ -488,7 +488,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             titleWeight.setText(drug.getName()+ " (" + drug.getMedConc() + ")");
             //displays the weight used for the calculation (TBW/Kg or IBW/Kg)
             titleWeight = (TextView) ll.findViewById(R.id.emergency_drug_wtu);
-            titleWeight.setText("(" + c.getUnitName() + " = "
+            titleWeight.setText("(" + c.getWeightLabel() + " = "
                     + app.getNumberFormat().format(weight) + " " + r
                     .getString(R.string.kg)
                     + ")");

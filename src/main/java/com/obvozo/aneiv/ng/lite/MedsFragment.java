@@ -416,7 +416,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
             alternateRow = !alternateRow;
             tempText = (TextView) rowView.findViewById(R.id.medsTarget);
             tempText.setText(row.targetText);
-            tempText.setOnClickListener(new MedDosesDialog(activity, app.getPatient(), medication, row.dosingWeight.getUnitIndex()));
+            tempText.setOnClickListener(new MedDosesDialog(activity, app.getPatient(), medication, row.dosingWeight.getWeightType()));
 
             rowView.setOnClickListener(new MedClickListener(medication, rowView));
             rowView.setOnLongClickListener(new LongPressListener(medication, rowView));
@@ -559,7 +559,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
     private String buildTargetText(Medication med) {
         ConversionState state = app.getPatient().buildWeightResult(med.getWeightType(app.getPatient().getAgeGroupIndex()));
         return med.getPatientGroupLabel(app.getPatient().getAgeYears()) + "+" + med.getRouteName() +
-                "\n" + state.getUnitName() + "\n" +
+                "\n" + state.getWeightLabel() + "\n" +
                 app.getNumberFormat().format(state.getValue()) + " " + resources.getString(R.string.kg);
     }
 

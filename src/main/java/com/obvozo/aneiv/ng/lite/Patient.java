@@ -1045,10 +1045,10 @@ public class Patient {
 	 * other index yields 0.0 with an empty label. The same ConversionState instance is filled and
 	 * returned on every call, so a result kept from an earlier call changes too.
 	 */
-	public ConversionState buildWeightResult(int unitIndex){
+	public ConversionState buildWeightResult(int weightType){
 		String unitName = "";
 		Double value = 0.0;
-		switch (unitIndex) {
+		switch (weightType) {
 		case 0:
 			try {
 				value = this.getWeightKg();
@@ -1124,8 +1124,8 @@ public class Patient {
 		}
 		
 		this.conversionState.setValue(value);
-		this.conversionState.setUnitIndex(unitIndex);
-		this.conversionState.setUnitName(unitName);
+		this.conversionState.setWeightType(weightType);
+		this.conversionState.setWeightLabel(unitName);
         this.conversionState.setComment(this.weightUnit);
 		
 		return this.conversionState;

@@ -94,7 +94,7 @@ public class RespiratoryFragment extends DialogFragment
 		// The gradient is computed in one fixed unit; the result spinner position only selects the
 		// unit it is shown in.
 		expectedAagView.setText(globalVars.getNumberFormat().format(
-				UnitConverter.convertPressureToBase(
+				UnitConverter.convertPressureFromBase(
 						expectedAagSpinnerView.getSelectedItemPosition(),
 						expectedA_aPo2Gradient)));
 	}
@@ -122,7 +122,7 @@ public class RespiratoryFragment extends DialogFragment
 				- (pco2 / respiratoryQuotient) + (pco2 * fio2 * (1.0f - respiratoryQuotient) / respiratoryQuotient) - pao2;
 
 		measuredAagView.setText(globalVars.getNumberFormat().format(
-				UnitConverter.convertPressureToBase(
+				UnitConverter.convertPressureFromBase(
 						measuredAagSpinnerView.getSelectedItemPosition(),
 						measuredA_aPo2Gradient)));
 	}

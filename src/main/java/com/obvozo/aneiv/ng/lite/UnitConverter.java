@@ -6,7 +6,7 @@ import android.widget.Toast;
 public class UnitConverter {
     /**
      * Unit index 0 to 3 selects a factor. Any other index returns 0. Inverse of
-     * convertPressureToBase for the same index. Example: index 2, value 5 gives 50.
+     * convertPressureFromBase for the same index. Example: index 2, value 5 gives 50.
      */
     public static double convertPressure(int fromUnit, double value) {
     	double pressure = 0;
@@ -33,7 +33,7 @@ public class UnitConverter {
     /**
      * Example: index 2, value 50 gives 5. Index 3 returns the value unchanged.
      */
-    public static double convertPressureToBase(int toUnit, double value) {
+    public static double convertPressureFromBase(int toUnit, double value) {
     	double pressure = 0;
 		switch (toUnit) {
 			case 0:
