@@ -31,7 +31,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
         @Override
         public void onClick(View v) {
             DrugInfoDialogFragment drugInfo=new DrugInfoDialogFragment();
-            android.support.v4.app.FragmentManager ft=getFragmentManager();
+            android.support.v4.app.FragmentManager fm=getFragmentManager();
             
             drugInfo.listener = EmergencyFragment.this;
             
@@ -40,7 +40,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             
             drugInfo.setActivity(getActivity());
             drugInfo.setGlobalVars(app);
-            drugInfo.show(ft, "tt");
+            drugInfo.show(fm, "tt");
             
         }
         
@@ -421,13 +421,13 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
     /**
      * Add a bunch of buttons/medication info to the specified Layout
      * @param DrugList the medications to show
-     * @param listId the list type
+     * @param emergencyCategory the emergency category of the drugs
      * @param where the layout to add this to
      */
-    public void addDrugButtons(ArrayList<Medication> DrugList, int listId, LinearLayout where) {
+    public void addDrugButtons(ArrayList<Medication> DrugList, int emergencyCategory, LinearLayout where) {
         int drugNo = 0;
         Resources r = getResources();
-        String s, ft;
+        String s, doseText;
         double val, dosePerKilo;
         
         //CLEAR THE list
@@ -435,7 +435,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
         
         for (final Medication drug : DrugList) {
             ConversionState c=app.getPatient().buildWeightResult(drug.getWeightType(app.getPatient().getAgeGroupIndex()));
-            // The weight comes from the drug's own weight type for the patient's gender. It can
+            // The weight comes from the drug's own weight type for the patient's age group. It can
             // differ from the true body weight used for the fixed emergency doses.
             final Double weight = c.getValue();
             
@@ -445,7 +445,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             
             // create a layout for each drug:
             final View ll;
-            switch (listId)
+            switch (emergencyCategory)
             {
             case 100:
                 ll= inflater.inflate(R.layout.emergency_induction_boluses, null);
@@ -484,16 +484,16 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             
             
             //set drug name and WT to use in title:
-            TextView titleWeight = (TextView) ll.findViewById(R.id.emergency_drugname);
-            titleWeight.setText(drug.getName()+ " (" + drug.getMedConc() + ")");
+            TextView label = (TextView) ll.findViewById(R.id.emergency_drugname);
+            label.setText(drug.getName()+ " (" + drug.getMedConc() + ")");
             //displays the weight used for the calculation (TBW/Kg or IBW/Kg)
-            titleWeight = (TextView) ll.findViewById(R.id.emergency_drug_wtu);
-            titleWeight.setText("(" + c.getWeightLabel() + " = "
+            label = (TextView) ll.findViewById(R.id.emergency_drug_wtu);
+            label.setText("(" + c.getWeightLabel() + " = "
                     + app.getNumberFormat().format(weight) + " " + r
                     .getString(R.string.kg)
                     + ")");
-            titleWeight.setTextSize(0, r.getDimension(R.dimen.text_size_small));
-            titleWeight.setTextColor(0xFFFF0000);
+            label.setTextSize(0, r.getDimension(R.dimen.text_size_small));
+            label.setTextColor(0xFFFF0000);
             
             
             //set THE DOSE PER Kilo to use (pull from string)
@@ -515,16 +515,16 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             //build the dose per kilo and the dose texts:
             dosePerKilo = 0;
             s = "";
-            ft = "";
+            doseText = "";
             // Each entry is joined with " - ", and the leading separator is cut off below. With
             // doses 1 and 2 at 70 kg: per-kg text "1 - 2", dose text "70 - 140".
             for (int x = 0; x < doses.size(); x++) {
                 dosePerKilo = doses.get(x);
                 s += " - " + app.getNumberFormat().format(dosePerKilo);
-                ft += " - " + app.getNumberFormat().format(dosePerKilo * weight.doubleValue());
+                doseText += " - " + app.getNumberFormat().format(dosePerKilo * weight.doubleValue());
             }
             s = s.substring(Math.min(3, s.length()));
-            ft = ft.substring(Math.min(3, ft.length()));
+            doseText = doseText.substring(Math.min(3, doseText.length()));
             ((TextView) ll
                     .findViewById(R.id.emergency_drug_dose_per_kilo_text)).setText("("
                     + drug.getDisplayUnit() + "/" + r
@@ -533,9 +533,9 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             
             
             // THE drug boluses: fill in data:
-            titleWeight = (TextView) ll
+            label = (TextView) ll
                     .findViewById(R.id.emergency_drug_dose_text);
-            titleWeight.setText("(" + drug.getDisplayUnit() + ") " + ft);
+            label.setText("(" + drug.getDisplayUnit() + ") " + doseText);
             
             
             

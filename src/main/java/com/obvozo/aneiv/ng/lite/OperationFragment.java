@@ -221,8 +221,8 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 		TextView maintfluid_children = (TextView) rootView.findViewById(R.id.maintfluid_children);
 		// The age setting is trimmed before parsing, so surrounding spaces in the stored string
 		// are accepted.
-		int intage=Integer.parseInt(globalVars.getDefaultPrefs().getString("settings_maxage_maintfluid_or", "4").trim());			
-		maintfluid_children.setText(globalVars.getPatient().formatMaintenanceRate(globalVars, intage, weightNum, maintFluidMethod, globalVars.getNumberFormat(), getResources()));
+		int maxMaintFluidAge=Integer.parseInt(globalVars.getDefaultPrefs().getString("settings_maxage_maintfluid_or", "4").trim());			
+		maintfluid_children.setText(globalVars.getPatient().formatMaintenanceRate(globalVars, maxMaintFluidAge, weightNum, maintFluidMethod, globalVars.getNumberFormat(), getResources()));
 				
 		field = (TextView) rootView.findViewById(R.id.crystalloids);
 		// Crystalloids replace non-blood losses 1:1 and blood loss 3:1. For example, a total of
@@ -242,7 +242,7 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 	 * Parses text and stores it under the preference selected by code 1–6. Other codes store
 	 * nothing but still refresh the results.
 	 */
-	private void saveValue(String text, int preference, EditText editor) {
+	private void saveValue(String text, int fieldCode, EditText field) {
 		String numberText = "";
 		Double currentValue = -1d;
 		try {
@@ -251,13 +251,13 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 			// rewritten text. The cursor is moved to the end so typing continues after the
 			// normalized text.
 			if (validator.isChanged()) {
-				editor.setText(numberText);
-				editor.setSelection(numberText.length());
+				field.setText(numberText);
+				field.setSelection(numberText.length());
 			}
 			// An input the validator reports as empty is stored as 0.
 			currentValue = Double.valueOf(validator.isEmpty() ? "0"
 					: numberText);
-			switch (preference) {
+			switch (fieldCode) {
 			case 1:
 				globalVars.getPrefsEditor()
 						.putFloat("pref_preFasting", currentValue.floatValue())

@@ -182,7 +182,7 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
 		//age	
 		ageField = (EditText) rootView.findViewById(R.id.age);
 		ageField.setInputType(InputType.TYPE_CLASS_NUMBER);
-		ageField.addTextChangedListener(characterListener); //Add the text change listener to the field
+		ageField.addTextChangedListener(ageWatcher); //Add the text change listener to the field
 	        
         spinner = (Spinner) rootView.findViewById(R.id.ageTypeSpinner);
         spinner.setOnItemSelectedListener(ageTypeListener);
@@ -192,7 +192,7 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
         
 		//weight
 		weightField = (EditText) rootView.findViewById(R.id.weight);
-		weightField.addTextChangedListener(characterListener2); //Add the text change listener to the field
+		weightField.addTextChangedListener(weightWatcher); //Add the text change listener to the field
 		
 		spinner = (Spinner) rootView.findViewById(R.id.weightTypeSpinner);
         spinner.setOnItemSelectedListener(weightTypeListener);
@@ -200,7 +200,7 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
 
 		//height
 		heightField = (EditText) rootView.findViewById(R.id.height);
-		heightField.addTextChangedListener(characterListener3); //Add the text change listener to the field
+		heightField.addTextChangedListener(heightWatcher); //Add the text change listener to the field
         
         spinner = (Spinner) rootView.findViewById(R.id.heightTypeSpinner);
         spinner.setOnItemSelectedListener(heightTypeListener);
@@ -348,7 +348,7 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
 		}
 	};
 
-	private TextWatcher characterListener = new TextWatcher() {
+	private TextWatcher ageWatcher = new TextWatcher() {
 	       public void afterTextChanged(Editable s){
 	        	
 	    		// An empty age field is passed on as "0", so clearing the field stores age 0
@@ -365,7 +365,7 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
 	        public void  onTextChanged(CharSequence s, int start, int before, int count) { }
 	 };
 	 
-	 private TextWatcher characterListener2 = new TextWatcher() {
+	 private TextWatcher weightWatcher = new TextWatcher() {
 	       public void afterTextChanged(Editable s){
 	    		// The raw text is passed on unchanged. An empty weight is turned into 0 by the
 	    		// validator and the catch in applyInput.
@@ -375,7 +375,7 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
 	        public void  onTextChanged(CharSequence s, int start, int before, int count) { }
 	 };
 	 
-	 private TextWatcher characterListener3 = new TextWatcher() {
+	 private TextWatcher heightWatcher = new TextWatcher() {
 	       public void afterTextChanged(Editable s){
 	        	
 	    		// An empty height field is passed on as "0", like the age field.
@@ -572,7 +572,7 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
 			case 2: //weightField
 		    	
 				try { 
-					// The validator may rewrite the text. setText fires characterListener2 again,
+					// The validator may rewrite the text. setText fires weightWatcher again,
 					// so applyInput runs a second time with the rewritten value, and the cursor is
 					// moved to the end.
 					String val=validator.parseValue(s, true);

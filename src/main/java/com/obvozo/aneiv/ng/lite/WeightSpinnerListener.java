@@ -10,7 +10,7 @@ import android.widget.TextView;
  */
 public class WeightSpinnerListener implements AdapterView.OnItemSelectedListener {
     private GlobalVars globalVars;
-    private Patient weightCalc;
+    private Patient patient;
     private String adultWeightPrefKey="", childWeightPrefKey=""; //constructor accepts a type that determines these
     public OnWeightChangedListener listener=null;
     private View rootView;
@@ -29,7 +29,7 @@ public class WeightSpinnerListener implements AdapterView.OnItemSelectedListener
     
     public WeightSpinnerListener(GlobalVars globalVars, int type, View rootView, OnWeightChangedListener listener) {
         this.globalVars = globalVars;
-        this.weightCalc=globalVars.getPatient();
+        this.patient=globalVars.getPatient();
         this.rootView=rootView;
         this.listener=listener;
         
@@ -57,10 +57,10 @@ public class WeightSpinnerListener implements AdapterView.OnItemSelectedListener
         // Children under 11 use the child preference key and a two-entry spinner; everyone else
         // uses the adult key and four entries. A position with no case leaves the weight and
         // preference unchanged, but the label is still refreshed and the listener still notified.
-        if (weightCalc.getAgeYears() < 11 ){
+        if (patient.getAgeYears() < 11 ){
             switch (position) {
             case 0: //true BW
-                weightCalc.setWeightToUse(weightCalc.getWeightKg());
+                patient.setWeightToUse(patient.getWeightKg());
                 // The stored value is the spinner position, not a weight. commit() writes
                 // synchronously, so the choice is on disk before the label and listener run.
                 globalVars.getPrefsEditor().putInt(childWeightPrefKey, 0).commit();
@@ -69,10 +69,10 @@ public class WeightSpinnerListener implements AdapterView.OnItemSelectedListener
                 // With gender 3, the second child entry falls back to true body weight instead of
                 // child ideal body weight. The stored preference is still 1, so the spinner
                 // position is kept.
-                if (weightCalc.getAgeGroupIndex() == 3)
-                    weightCalc.setWeightToUse(weightCalc.getWeightKg());
+                if (patient.getAgeGroupIndex() == 3)
+                    patient.setWeightToUse(patient.getWeightKg());
                 else
-                    weightCalc.setWeightToUse(weightCalc.getEstimatedWeight());
+                    patient.setWeightToUse(patient.getEstimatedWeight());
                 globalVars.getPrefsEditor().putInt(childWeightPrefKey, 1).commit();
                 break;
             }
@@ -80,26 +80,26 @@ public class WeightSpinnerListener implements AdapterView.OnItemSelectedListener
         } else {
             switch (position) {
             case 0: //True BW
-                weightCalc.setWeightToUse(weightCalc.getWeightKg());
+                patient.setWeightToUse(patient.getWeightKg());
                 globalVars.getPrefsEditor().putInt(adultWeightPrefKey, 0).commit();
                 break;
             case 1: //Adj BW
-                weightCalc.setWeightToUse(weightCalc.getAdjustedWeight());
+                patient.setWeightToUse(patient.getAdjustedWeight());
                 globalVars.getPrefsEditor().putInt(adultWeightPrefKey, 1).commit();
                 break;
             case 2: //Adj BW Old
-                weightCalc.setWeightToUse(weightCalc.getAdjustedWeight());
+                patient.setWeightToUse(patient.getAdjustedWeight());
                 globalVars.getPrefsEditor().putInt(adultWeightPrefKey, 2).commit();
                 break;
             case 3: //IBW
-                weightCalc.setWeightToUse(weightCalc.getIdealWeight());
+                patient.setWeightToUse(patient.getIdealWeight());
                 globalVars.getPrefsEditor().putInt(adultWeightPrefKey, 3).commit();
                 break;
             }
         }
         
         //show the weight now in use:
-        ((TextView) rootView.findViewById(R.id.weighttocalc)).setText(globalVars.getNumberFormat().format(weightCalc.getWeightToUse()) + " " + globalVars.getAppResources().getString(R.string.kg));
+        ((TextView) rootView.findViewById(R.id.weighttocalc)).setText(globalVars.getNumberFormat().format(patient.getWeightToUse()) + " " + globalVars.getAppResources().getString(R.string.kg));
         
         
         // listener is never null-checked, so the constructor must receive a non-null one. changed
