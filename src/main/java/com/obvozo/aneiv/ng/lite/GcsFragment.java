@@ -46,30 +46,30 @@ public class GcsFragment extends android.support.v4.app.DialogFragment {
 		String markedString=globals.getPrefs().getString("app_data_marked_times", "");
 		// An empty preference splits into one empty string, so the length check below is what
 		// keeps that from being parsed.
-		String[] mTList=markedString.split("#");
+		String[] entries=markedString.split("#");
 		// The sort compares whole entries as text, so rows follow timestamp order only while the
 		// timestamps have the same number of digits.
-		Arrays.sort(mTList);
+		Arrays.sort(entries);
 		markedTimes.clear();
 		markedTimesContainer.removeAllViews();
 		markCount=0;
 		if (markedString.length()>1) {
 			String mTime;
-			for (String st:mTList) {
+			for (String st:entries) {
 				// Keys restart at 1 on every load, and the mark-time button carries on from
 				// markCount, so new keys never collide with loaded ones.
 				markedTimes.put(++markCount, st);
 				mTime=st.split("\\|")[0];
 				// Field order is eye;verbal;motor, matching what the mark-time button writes. A
 				// malformed entry throws here.
-				String[] sss=st.split("\\|")[1].split(";");
-				int gT=Integer.valueOf(sss[0])+Integer.valueOf(sss[1])+Integer.valueOf(sss[2]);
-				RelativeLayout mTL2=(RelativeLayout)inflater.inflate((R.layout.gcs_marked_time), null);
+				String[] scores=st.split("\\|")[1].split(";");
+				int total=Integer.valueOf(scores[0])+Integer.valueOf(scores[1])+Integer.valueOf(scores[2]);
+				RelativeLayout row=(RelativeLayout)inflater.inflate((R.layout.gcs_marked_time), null);
 				// row and its delete button share the id markCount+10000
-				mTL2.setId(markCount+10000);
-				Button b2;
-				((Button)(b2=(Button)mTL2.findViewById(R.id.RLtimeButton))).setId(markCount+10000);
-				b2.setOnClickListener(new View.OnClickListener() {
+				row.setId(markCount+10000);
+				Button deleteButton;
+				(deleteButton=(Button)row.findViewById(R.id.RLtimeButton)).setId(markCount+10000);
+				deleteButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -78,11 +78,11 @@ public class GcsFragment extends android.support.v4.app.DialogFragment {
 						markedTimes.remove(v.getId()-10000);
 					}
 				});				
-				((TextView)mTL2.findViewById(R.id.RLmarkedTime)).setText(globals.formatTime(7, Long.valueOf(mTime))+" "+resources.getString(R.string.gcs_eye_letter)
-						+sss[0]+"/"+resources.getString(R.string.gcs_verbal_letter)
-						+sss[1]+"/"+resources.getString(R.string.gcs_motor_letter)
-						+sss[2]+"="+gT);
-				markedTimesContainer.addView(mTL2);
+				((TextView)row.findViewById(R.id.RLmarkedTime)).setText(globals.formatTime(7, Long.valueOf(mTime))+" "+resources.getString(R.string.gcs_eye_letter)
+						+scores[0]+"/"+resources.getString(R.string.gcs_verbal_letter)
+						+scores[1]+"/"+resources.getString(R.string.gcs_motor_letter)
+						+scores[2]+"="+total);
+				markedTimesContainer.addView(row);
 			}
 		}
 	}
@@ -228,24 +228,24 @@ public class GcsFragment extends android.support.v4.app.DialogFragment {
 			@Override
 			public void onClick(View v) {
 				final String mTime=globals.getCurrentTimestamp();
-				RelativeLayout mTL1=(RelativeLayout)inflater.inflate((R.layout.gcs_marked_time), null);				
+				RelativeLayout row=(RelativeLayout)inflater.inflate((R.layout.gcs_marked_time), null);				
 				// The pre-increment moves the id past every key already in use.
-				mTL1.setId(++markCount+10000);
-				Button b;
-				((Button)(b=(Button)mTL1.findViewById(R.id.RLtimeButton))).setId(markCount+10000);
-				b.setOnClickListener(new View.OnClickListener() {					
+				row.setId(++markCount+10000);
+				Button deleteButton;
+				(deleteButton=(Button)row.findViewById(R.id.RLtimeButton)).setId(markCount+10000);
+				deleteButton.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
 						((RelativeLayout)rootView.findViewById(v.getId())).setVisibility(View.GONE);
 						markedTimes.remove(v.getId()-10000);
 					}
 				});
-				((TextView)mTL1.findViewById(R.id.RLmarkedTime)).setText(globals.formatTime(7, Long.parseLong(mTime))+" "
+				((TextView)row.findViewById(R.id.RLmarkedTime)).setText(globals.formatTime(7, Long.parseLong(mTime))+" "
 						+resources.getString(R.string.gcs_eye_letter)+eyeScore+"/"
 						+resources.getString(R.string.gcs_verbal_letter)+verbalScore+"/"
 						+resources.getString(R.string.gcs_motor_letter)+motorScore+"="
 						+gcsTotal);
-				markedTimesContainer.addView(mTL1);
+				markedTimesContainer.addView(row);
 				// This stores the scores shown when marking, in the eye;verbal;motor order
 				// loadMarkedTimes parses.
 				markedTimes.put(markCount, mTime+"|"+String.valueOf(eyeScore)+";"+String.valueOf(verbalScore)+";"+String.valueOf(motorScore));		

@@ -46,11 +46,11 @@ public class ParklandFragment extends android.support.v4.app.DialogFragment impl
 				* app.getPrefs().getFloat("pref_percentBurn", 0f);
 		// Half of the total is due in the first 8 hours, minus fluid already given. For example,
 		// with 5600 mL total and 800 mL given, 2800 − 800 leaves 2000 mL.
-		final double mL_gal_t0_8 = mL_total / 2
+		final double mL_first_8h = mL_total / 2
 				- app.getPrefs().getInt("pref_fludAdminstered", 0);
 		// The other half runs over the following 16 hours. Fluid already given is not subtracted
 		// here.
-		final double mL_gal_t8_16 = mL_total / 2;
+		final double mL_next_16h = mL_total / 2;
 		// Hours since the burn shorten the first window. After 2 hours, the 2000 mL above runs
 		// over 6 hours, about 333 mL/h.
 		double hoursSinceBurn = app.getPrefs().getFloat("pref_hoursSinceBurn", 0);
@@ -66,18 +66,18 @@ public class ParklandFragment extends android.support.v4.app.DialogFragment impl
 
 		((TextView) rootView.findViewById(R.id.parklandresult_firsteight))
 				.setText(Html.fromHtml("<font color=\"#FF0000\"><strong>"
-						+ app.getNumberFormat().format(mL_gal_t0_8 / (8 - hoursSinceBurn))
+						+ app.getNumberFormat().format(mL_first_8h / (8 - hoursSinceBurn))
 						+ " "
 						+ resources.getString(R.string.mlhour)
-						+ "</strong></font> (=total " + app.getNumberFormat().format(mL_gal_t0_8)
+						+ "</strong></font> (=total " + app.getNumberFormat().format(mL_first_8h)
 						+ " " + resources.getString(R.string.ml) + ")"));
 
 		((TextView) rootView.findViewById(R.id.parklandresult_nextsixteen))
 				.setText(Html.fromHtml("<font color=\"#FF0000\"><strong>"
-						+ app.getNumberFormat().format(mL_gal_t8_16 / 16) + " "
+						+ app.getNumberFormat().format(mL_next_16h / 16) + " "
 						+ resources.getString(R.string.mlhour)
 						+ "</strong></font> (=total "
-						+ app.getNumberFormat().format(mL_gal_t8_16) + " "
+						+ app.getNumberFormat().format(mL_next_16h) + " "
 						+ resources.getString(R.string.ml) + ")"));
 
 
@@ -90,11 +90,11 @@ public class ParklandFragment extends android.support.v4.app.DialogFragment impl
 			double mLmaint = 0;
 			
 			// Double.valueOf accepts the trailing "f", so the default "3.5f" parses as 3.5.
-			final double min_weight_for_income_fluids = Double.valueOf(app.getDefaultPrefs().getString("settings_min_weight_maint_fluid", "3.5f"));
+			final double min_weight_for_maint_fluids = Double.valueOf(app.getDefaultPrefs().getString("settings_min_weight_maint_fluid", "3.5f"));
 			// These are piecewise daily volumes: 100 mL/kg up to 10 kg, 50 mL/kg from 10 to 20 kg,
 			// and 20 mL/kg above 20 kg. Both adjacent pieces meet at 1000 mL and 1500 mL, so the
 			// boundaries are continuous. A weight below the minimum leaves mLmaint at 0.
-			if(Double.compare(kgBodyWeight, min_weight_for_income_fluids) >= 0 && Double.compare(kgBodyWeight, 10.0d) <= 0)
+			if(Double.compare(kgBodyWeight, min_weight_for_maint_fluids) >= 0 && Double.compare(kgBodyWeight, 10.0d) <= 0)
 				mLmaint = kgBodyWeight * 100;
 			else if(Double.compare(kgBodyWeight, 10.0d) > 0 && Double.compare(kgBodyWeight, 20.0d) <= 0)
 				mLmaint = 1000 + (kgBodyWeight - 10) * 50;

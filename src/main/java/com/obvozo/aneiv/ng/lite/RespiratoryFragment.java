@@ -584,8 +584,8 @@ public class RespiratoryFragment extends DialogFragment
 		pco2Edit.setText(globalVars.getPrefs().getString("pref_toolRespiratoryPco2", "0"));
 		
 		
-		final TextView respa_TextView =      (TextView) rootView.findViewById(R.id.tool_respiratory_respq_text);
-		respa_TextView.setOnClickListener(new OnClickListener() {
+		final TextView respq_TextView =      (TextView) rootView.findViewById(R.id.tool_respiratory_respq_text);
+		respq_TextView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UnitConverter.showToast(resources.getString(R.string.tool_respiratory_resp_quot_hint), rootView.getContext());

@@ -75,9 +75,9 @@ public class UnitConversionFragment extends android.support.v4.app.DialogFragmen
     		        TableRow.LayoutParams.WRAP_CONTENT,
     		        0.5f);
 		
-		TextView word;
+		TextView nameCell;
 		
-		TextView translation;
+		TextView valueCell;
 
 		DecimalFormat df;
 		// Results always show ten decimal places.
@@ -86,7 +86,7 @@ public class UnitConversionFragment extends android.support.v4.app.DialogFragmen
 		double multiplyfactor = unitFactors.get(selectedUnit);
 		// The input is first converted to pascals. Each row then divides by its own factor. For
 		// example, 1 Bar gives 100000 Pa, and 100000 / 133.3224 ≈ 750.06 mmHg.
-		double modBaseValue = baseValue * Double.valueOf(multiplyfactor);
+		double pascalValue = baseValue * Double.valueOf(multiplyfactor);
 		
 	    for(rowIndex=0;rowIndex<unitNames.size();++rowIndex){
 	
@@ -106,30 +106,30 @@ public class UnitConversionFragment extends android.support.v4.app.DialogFragmen
 		    //set colors of the row
 		    tableRow.setBackgroundColor(rowColor);
 	
-		   	//first cell: word
-		    word = new TextView(rootView.getContext());
+		   	//first cell: unit name
+		    nameCell = new TextView(rootView.getContext());
 		    //set layout parameters of the cell
-		    word.setLayoutParams(cellParams1);
-		    //set word text
-		    word.setText(unitNames.get(rowIndex));
+		    nameCell.setLayoutParams(cellParams1);
+		    //set unit name text
+		    nameCell.setText(unitNames.get(rowIndex));
 		    //set text size
-		    word.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
+		    nameCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		    //set text color
-		    word.setTextColor(Color.BLACK);
+		    nameCell.setTextColor(Color.BLACK);
 	
-		    //second cell: translation
-		    translation = new TextView(rootView.getContext());
+		    //second cell: converted value
+		    valueCell = new TextView(rootView.getContext());
 		    //define layout parameters of the cell
-		    translation.setLayoutParams(cellParams2);
+		    valueCell.setLayoutParams(cellParams2);
 		    //set text
-		    translation.setText(df.format(modBaseValue/Double.valueOf(unitFactors.get(rowIndex))));
+		    valueCell.setText(df.format(pascalValue/Double.valueOf(unitFactors.get(rowIndex))));
 		    //set text size
-		    translation.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
+		    valueCell.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_size_normal));
 		    //set text color
-		    translation.setTextColor(Color.BLACK);
+		    valueCell.setTextColor(Color.BLACK);
 		    //add views in row
-		    tableRow.addView(word);
-		    tableRow.addView(translation);
+		    tableRow.addView(nameCell);
+		    tableRow.addView(valueCell);
 		    //add row in TableLayout;
 		    conversionTableLayout.addView(tableRow);
 	    }
