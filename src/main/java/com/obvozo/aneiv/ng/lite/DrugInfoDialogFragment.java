@@ -80,7 +80,7 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 	private void resetConcentration() {
 		Medication bi;
 		if (isUpdateWithBuiltIn()) {
-			bi = globalVars.createMedication(currentDrug.getMedId());
+			bi = globalVars.loadBuiltInMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
 		}
 		else
@@ -94,7 +94,7 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 	private void resetDosagePerKilo() {
 		Medication bi;
 		if (isUpdateWithBuiltIn()) {
-			bi = globalVars.createMedication(currentDrug.getMedId());
+			bi = globalVars.loadBuiltInMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
 		}
 		else
@@ -109,7 +109,7 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 	private void resetDisplay() {
 		Medication bi;
 		if (isUpdateWithBuiltIn()) {
-			bi = globalVars.createMedication(currentDrug.getMedId());
+			bi = globalVars.loadBuiltInMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
 		}
 		else
@@ -119,7 +119,7 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 	private void resetAdultDoses() {
 		Medication bi;
 		if (isUpdateWithBuiltIn()) {
-			bi = globalVars.createMedication(currentDrug.getMedId());
+			bi = globalVars.loadBuiltInMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
 		}
 		else
@@ -133,7 +133,7 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 	private void resetPediatricDoses() {
 		Medication bi;
 		if (isUpdateWithBuiltIn()) {
-			bi = globalVars.createMedication(currentDrug.getMedId());
+			bi = globalVars.loadBuiltInMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
 		}
 		else
@@ -146,7 +146,7 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 	private void resetInfantDoses() {
 		Medication bi;
 		if (isUpdateWithBuiltIn()) {
-			bi = globalVars.createMedication(currentDrug.getMedId());
+			bi = globalVars.loadBuiltInMedication(currentDrug.getMedId());
 			if (bi == null) { bi = currentDrug; Toast.makeText(globalVars.getContext(), "Drug not found in BuiltIn!", Toast.LENGTH_SHORT).show(); }
 		}
 		else

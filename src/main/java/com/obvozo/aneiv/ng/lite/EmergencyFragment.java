@@ -140,7 +140,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
         valueView.setText("0.25 mg/Kg/" + r.getString(R.string.hour) + " = " + app.getNumberFormat().format(0.25 * wbw) + " mg/"
                 + r.getString(R.string.hour));
         
-        Medication m=app.createMedication(106);
+        Medication m=app.loadBuiltInMedication(106);
         valueView = (TextView) rootView.findViewById(R.id.emergency_other_mannitol_bolus);
         valueView.setText("Mannitol 150 mg/mL (IV) (g/Kg) 0.25 - 0.5 - 1");
         wtuView = (TextView) rootView.findViewById(R.id.emergency_mannitol_wtu);

@@ -61,12 +61,12 @@ public class ExportListDialog extends android.support.v4.app.DialogFragment {
         listIdField = (EditText) dialog.findViewById(R.id.list_id);
         listIdField.setText(String.valueOf(exportList.getListId()));
         try {
-            // An id below minimumValue is flagged.
-            if (exportList.getListId() < globals.minimumValue) {
-                listIdField.setError(resources.getString(R.string.needs_to_be_bigger_than) + " " + String.valueOf(globals.minimumValue));
+            // An id below minLocalListId is flagged.
+            if (exportList.getListId() < globals.minLocalListId) {
+                listIdField.setError(resources.getString(R.string.needs_to_be_bigger_than) + " " + globals.minLocalListId);
             }
         } catch (ClassCastException nfe) {
-            listIdField.setText(String.valueOf(globals.minimumValue));
+            listIdField.setText(String.valueOf(globals.minLocalListId));
         }
         createdByField = (EditText) dialog.findViewById(R.id.list_createdby);
         createdByField.setText(exportList.getCreatedBy());
@@ -82,14 +82,14 @@ public class ExportListDialog extends android.support.v4.app.DialogFragment {
         okButton = (Button) dialog.findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Accepts an id of at least minimumValue.
+                // Accepts an id of at least minLocalListId.
                 int listId = 0;
                 try {
                     listId = Integer.valueOf(listIdField.getText().toString());
                 } catch (NumberFormatException nfe) {
                     // Non-digits or values above 2147483647 stay 0 and get the error below
                 }
-                if (listId >= globals.minimumValue) {
+                if (listId >= globals.minLocalListId) {
                     exportList.setListId(listId);
                     exportList.setCreatedBy(createdByField.getText().toString());
                     exportList.setListName(nameField.getText().toString());
@@ -100,9 +100,9 @@ public class ExportListDialog extends android.support.v4.app.DialogFragment {
                     callback.onResult(exportList, true);
                 } else {
                     try {
-                        listIdField.setError(resources.getString(R.string.needs_to_be_bigger_than) + " " + String.valueOf(globals.minimumValue));
+                        listIdField.setError(resources.getString(R.string.needs_to_be_bigger_than) + " " + globals.minLocalListId);
                     } catch (ClassCastException nfe) {
-                        listIdField.setText(String.valueOf(globals.minimumValue));
+                        listIdField.setText(String.valueOf(globals.minLocalListId));
                     }
                 }
             }

@@ -41,7 +41,7 @@ public class FlaccFragment extends DialogFragment {
 
 	// data variables
 	private GlobalVars globalVars;
-	private Patient settings;
+	private Patient patient;
 	private int faceScore = 2;
 	private int legsScore = 2;
 	private int activityScore = 2;
@@ -255,8 +255,8 @@ public class FlaccFragment extends DialogFragment {
 		// setup global access to variables
 		this.globalVars = (GlobalVars) getActivity().getApplication();
 
-		// setup global access to settings
-		this.settings = this.globalVars.getPatient();
+		// setup global access to the patient
+		this.patient = this.globalVars.getPatient();
 	}
 
 	@Override

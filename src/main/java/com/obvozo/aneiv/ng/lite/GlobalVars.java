@@ -54,7 +54,7 @@ public class GlobalVars extends Application {
 	private NumberFormat numberFormat;
 
 	public ArrayList<String> items = new ArrayList<String>();
-	public int minimumValue = 100000;
+	public int minLocalListId = 100000;
 	private boolean demoMode = true;
 
 	// Package version
@@ -70,10 +70,6 @@ public class GlobalVars extends Application {
 	public static Spannable arrowRight = (Spannable) Html.fromHtml("&#8594;");
 	public static Spannable femaleSymbol = (Spannable) Html.fromHtml("&#9792;");
 	public static Spannable maleSymbol = (Spannable) Html.fromHtml("&#9794;");
-
-	// Counter
-
-	public static int counter = 0;
 
 	private String getUnitLabel(int unitId, Resources resources) {
 		String retval = null;
@@ -120,8 +116,8 @@ public class GlobalVars extends Application {
 
 	public ListInfo applyDefaults(ListInfo sampleRecord) {
 		sampleRecord.setSourceListId(sampleRecord.getListId());
-		if (sampleRecord.getListId() < minimumValue) {
-			sampleRecord.setListId(minimumValue);
+		if (sampleRecord.getListId() < minLocalListId) {
+			sampleRecord.setListId(minLocalListId);
 			sampleRecord.setCreatedBy("NA");
 			sampleRecord.setListName("NA");
 			sampleRecord.setDescription("NA");
@@ -538,7 +534,7 @@ public class GlobalVars extends Application {
 		return defaultPrefs;
 	}
 
-	public Medication createMedication(int medicationId) {
+	public Medication loadBuiltInMedication(int medicationId) {
 		return getDbHelper().getMedication(medicationId, 100, resources, null);
 	}
 
@@ -890,7 +886,7 @@ public class GlobalVars extends Application {
 		toolTask.execute("ImportDB - BuiltIn!");
 
 		try {
-			String count = (String) toolTask.get();
+			toolTask.get();
 		} catch (ExecutionException e) {
 			logException("GlobalVars", "installBuiltIn", e);
 		} catch (InterruptedException e) {

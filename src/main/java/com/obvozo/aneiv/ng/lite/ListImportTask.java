@@ -112,9 +112,9 @@ public class ListImportTask extends AsyncTask {
                 if (lXML.getListInfo().getListId()==100&&!allowBuiltIn) status=2100;
                 if (status==0) {
                     // The minimum-id check only applies to lists that are neither built-in nor
-                    // downloaded. A local list whose id is below globalVars.minimumValue gets 720.
+                    // downloaded. A local list whose id is below globalVars.minLocalListId gets 720.
                     if (lXML.getListInfo().getListId()!=100&&!fromUrl) {
-                        if (lXML.getListInfo().getListId() < globalVars.minimumValue) {
+                        if (lXML.getListInfo().getListId() < globalVars.minLocalListId) {
                            status=720;
                         }
                     }

@@ -46,7 +46,7 @@ public class MedListLoader extends Activity {
 
   public void readXml(InputStream xml) {
     try {
-      status = GlobalVars.counter;
+      status = 0;
       // Get the SAXParser; XML Reader
       SAXParserFactory spf = SAXParserFactory.newInstance();
       spf.setNamespaceAware(true);
