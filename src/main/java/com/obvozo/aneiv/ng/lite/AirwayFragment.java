@@ -35,7 +35,7 @@ public class AirwayFragment
   private Double weight = 0.0;
   private Resources resources;
   private TextView valueView;
-  private Patient calculator;
+  private Patient patient;
   private TableRow hintRow;
 /*
  * Utility function to show toasts
@@ -65,49 +65,49 @@ public class AirwayFragment
 		// These run before computeAirwayValues, and every field below reads the computed results.
 		globals.updateAirwayWeight();
 		globals.updateOrWeight();
-		calculator.computeAirwayValues(numberFormat);
+		patient.computeAirwayValues(numberFormat);
 		// dead space
 		valueView = (TextView) rootView.findViewById(R.id.deadspace);
-		valueView.setText(calculator.getDeadSpace(numberFormat));
+		valueView.setText(patient.getDeadSpace(numberFormat));
 		// blade
 		valueView = (TextView) rootView.findViewById(R.id.blade);
-		valueView.setText(calculator.getBladeSize());
+		valueView.setText(patient.getBladeSize());
 		// orotracheal
 		valueView = (TextView) rootView.findViewById(R.id.orotrach);
 		// getOralTube must return at least two elements, shown as two sizes followed by the cm
 		// unit.
-		valueView.setText("ID " + calculator.getOralTube()[0] + ", " + calculator.getOralTube()[1]  + " " + _CM);
+		valueView.setText("ID " + patient.getOralTube()[0] + ", " + patient.getOralTube()[1]  + " " + _CM);
 		valueView = (TextView) rootView.findViewById(R.id.nasotrach);
-		valueView.setText("ID " + calculator.getNasalTube()[0] + ", " + calculator.getNasalTube()[1]  + " " + _CM);
+		valueView.setText("ID " + patient.getNasalTube()[0] + ", " + patient.getNasalTube()[1]  + " " + _CM);
 		valueView = (TextView) rootView.findViewById(R.id.dltube);
-		valueView.setText(calculator.getDoubleLumenTube());
+		valueView.setText(patient.getDoubleLumenTube());
 		// LMA
 		valueView = (TextView) rootView.findViewById(R.id.lma);
 		// getLmaSize must return at least two elements: the first is the value, the second the
 		// maximum in ml.
-		valueView.setText(calculator.getLmaSize()[0] + " (max " + calculator.getLmaSize()[1] + " " + _ML + ")");
+		valueView.setText(patient.getLmaSize()[0] + " (max " + patient.getLmaSize()[1] + " " + _ML + ")");
 		// hz
 		valueView = (TextView) rootView.findViewById(R.id.hz);
-		valueView.setText(calculator.getRespiratoryRange());
+		valueView.setText(patient.getRespiratoryRange());
 		valueView = (TextView) rootView.findViewById(R.id.td);
-		valueView.setText(calculator.getTidalVolume());
+		valueView.setText(patient.getTidalVolume());
 		valueView = (TextView) rootView.findViewById(R.id.mv);
-		valueView.setText(calculator.getMinuteVolume());
+		valueView.setText(patient.getMinuteVolume());
 		// blutdruck
 		valueView = (TextView) rootView.findViewById(R.id.bloodpressure);
-		valueView.setText(calculator.getBloodPressureRange());
+		valueView.setText(patient.getBloodPressureRange());
 		// herz
 		valueView = (TextView) rootView.findViewById(R.id.heartsbeats);
-		valueView.setText(calculator.getHeartRateRange());
+		valueView.setText(patient.getHeartRateRange());
 		// Negative ages are excluded. The hint rows are shown for children and hidden otherwise.
-		if((calculator.getAgeYears() >= 0) && (calculator.getAgeYears() < calculator.getAdultAgeThreshold()))
+		if((patient.getAgeYears() >= 0) && (patient.getAgeYears() < patient.getAdultAgeThreshold()))
 		{
 			hintRow = (TableRow)rootView.findViewById(R.id.airwayBloodPressureHintsExplainedContainer); 
 			hintRow.setVisibility(View.VISIBLE);
 			hintRow = (TableRow)rootView.findViewById(R.id.airwayBloodPressureHintMinSysQuickContainer); 
 			hintRow.setVisibility(View.VISIBLE);
 			valueView = (TextView) rootView.findViewById(R.id.airwayBloodPressureHintMinSysQuick);
-			valueView.setText(calculator.getBpHint());
+			valueView.setText(patient.getBpHint());
 		}
 		else
 		{
@@ -152,7 +152,7 @@ public class AirwayFragment
 			{
 				// This uses a fixed cut-off of 16 years, not getAdultAgeThreshold as in
 				// updateAirwayInfo.
-				if(calculator.getAgeYears() < 16)
+				if(patient.getAgeYears() < 16)
 				{
 					title = r.getString(R.string.airwayhints_title_pediatrics);
 					message = r.getString(R.string.airwayhints_text_pediatrics);
@@ -279,14 +279,14 @@ public class AirwayFragment
 					// A position not covered by a case leaves weight unchanged and weightRef
 					// empty.
 					case 0: 
-						weight = calculator.getWeightKg(); 
+						weight = patient.getWeightKg(); 
 						weightRef = resources.getString(R.string.tbw); 
 						// The stored index is read back in onResume() to restore the children's
 						// selection; the key must match there.
 						globals.getPrefsEditor().putInt("pref_airway_preferedChildrensetPatietndataWeight", 0).commit(); 
 					break; // TBW
 					case 1: 
-						weight = calculator.getEstimatedWeight();
+						weight = patient.getEstimatedWeight();
 						weightRef = resources.getString(R.string.estweight); 
 						globals.getPrefsEditor().putInt("pref_airway_preferedChildrensetPatietndataWeight", 1).commit(); 
 					break; // EG
@@ -298,7 +298,7 @@ public class AirwayFragment
 				{
 					case 0: 
 					{
-						weight = calculator.getWeightKg();
+						weight = patient.getWeightKg();
 						weightRef = resources.getString(R.string.tbw);
 						// The stored index is read back in onResume() to restore the adult selection; the
 						// key must match there.
@@ -307,21 +307,21 @@ public class AirwayFragment
 					}
 					case 1:
 					{
-						weight = calculator.getIdealWeight();
+						weight = patient.getIdealWeight();
 						weightRef = resources.getString(R.string.ibw);
 						globals.getPrefsEditor().putInt("pref_airway_preferedAdultWeight", 1).commit();
 						break; // IBW
 					}
 					case 2: 
 					{
-						weight = calculator.getAdjustedWeight();
+						weight = patient.getAdjustedWeight();
 						weightRef = resources.getString(R.string.adw);
 						globals.getPrefsEditor().putInt("pref_airway_preferedAdultWeight", 2).commit();
 						break;// ADW
 					}
 					case 3:
 					{
-						weight = calculator.getLeanBodyWeight();
+						weight = patient.getLeanBodyWeight();
 						weightRef = resources.getString(R.string.lbw);
 						globals.getPrefsEditor().putInt("pref_airway_preferedAdultWeight", 3).commit();
 						break; // LBW
@@ -330,7 +330,7 @@ public class AirwayFragment
 			}
 			// The reference is set before updateAirwayInfo so that the values below use the chosen
 			// weight.
-			calculator.setAirwayWeight(weight.doubleValue(), weightRef);
+			patient.setAirwayWeight(weight.doubleValue(), weightRef);
 			((TextView) rootView.findViewById(R.id.weighttocalc)).setText(globals.getNumberFormat().format(weight) + " " + resources.getString(R.string.kg));
 			updateAirwayInfo(); 
 		}
@@ -345,7 +345,7 @@ public class AirwayFragment
 	public void onResume()
 	{
 		super.onResume();
-		calculator = globals.getPatient();
+		patient = globals.getPatient();
 		numberFormat = globals.getNumberFormat();
 		// Records this tab as active under index 4.
 		globals.getPrefsEditor().putInt("pref_activeTab", 4).commit();
@@ -369,7 +369,7 @@ public class AirwayFragment
 		{
 			// For age group index 3, the spinner is locked to the first entry and the stored
 			// children's preference is not applied.
-			if(calculator.getAgeGroupIndex() == 3)
+			if(patient.getAgeGroupIndex() == 3)
 			{
 				weightSpinner.setEnabled(false);
 				weightSpinner.setSelection(0);

@@ -32,7 +32,7 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 	private Double weight = 0.0;
 	private Spinner weightSpinner;
 	private ArrayAdapter<String> weightAdapter;
-	private Patient calculator;
+	private Patient patient;
 	private AdapterView.OnItemSelectedListener weightSelectedListener = new AdapterView.OnItemSelectedListener() {
 
 		@Override
@@ -41,19 +41,19 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 			// Children (under 11 years) and adults use different spinner lists, and each list's
 			// choice is stored under its own key so onResume() can restore it. Positions must match the
 			// order of weighttypes_children and weighttypes_adult.
-			if (calculator.getAgeYears() < 11) {
+			if (patient.getAgeYears() < 11) {
 				switch (position) {
 				case 0:
-					weight = calculator.getWeightKg();
+					weight = patient.getWeightKg();
 					globalVars.getPrefsEditor().putInt("pref_or_preferedChildrensetPatietndataWeight", 0).commit();
 					break;
 				case 1:
 					// In age group 3, position 1 also uses the entered weight; onResume() disables the
 					// spinner at position 0 for this group.
-					if (calculator.getAgeGroupIndex() == 3) {
-						weight = calculator.getWeightKg();
+					if (patient.getAgeGroupIndex() == 3) {
+						weight = patient.getWeightKg();
 					} else {
-						weight = calculator.getEstimatedWeight();						
+						weight = patient.getEstimatedWeight();						
 					}
 					globalVars.getPrefsEditor().putInt("pref_or_preferedChildrensetPatietndataWeight", 1).commit();
 					break;
@@ -63,19 +63,19 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 			} else {
 				switch (position) {
 				case 0:
-					weight = calculator.getWeightKg();
+					weight = patient.getWeightKg();
 					globalVars.getPrefsEditor().putInt("pref_or_preferedAdultWeight", 0).commit();
 					break;
 				case 1:
-					weight = calculator.getIdealWeight();
+					weight = patient.getIdealWeight();
 					globalVars.getPrefsEditor().putInt("pref_or_preferedAdultWeight", 1).commit();
 					break;
 				case 2:
-					weight = calculator.getAdjustedWeight();
+					weight = patient.getAdjustedWeight();
 					globalVars.getPrefsEditor().putInt("pref_or_preferedAdultWeight", 2).commit();
 					break;
 				case 3:
-					weight = calculator.getLeanBodyWeight();
+					weight = patient.getLeanBodyWeight();
 					globalVars.getPrefsEditor().putInt("pref_or_preferedAdultWeight", 3).commit();
 					break;
 				default:
@@ -102,14 +102,14 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 	 */
 	private void updateResults() {
 		String fieldText = "";
-		int bloodVolumePerKg = calculator.getBloodVolumePerKg();
+		int bloodVolumePerKg = patient.getBloodVolumePerKg();
 		Double mL = 0.0;
 		Double weightNum = 0.0;
 		weightNum = weight;
 
 		// getBloodVolumePerKg() is used as mL per kg. For example, 70 × 20 kg = 1400 mL, shown as
 		// 140, 280 and 420 mL at 10, 20 and 30 %.
-		if (weightNum > 0d && calculator.getBloodVolumePerKg()>0) {
+		if (weightNum > 0d && patient.getBloodVolumePerKg()>0) {
 			mL = bloodVolumePerKg * weightNum;
 			fieldText = globalVars.getNumberFormat().format(mL) + " "
 					+ resources.getString(R.string.ml);	
@@ -334,7 +334,7 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		globalVars = (GlobalVars) getActivity().getApplication();
-		calculator = globalVars.getPatient();
+		patient = globalVars.getPatient();
 		hintView = (TextView) rootView.findViewById(R.id.preopfastinghrshint);
 		// Each label shows its explanatory hint as a short toast when tapped.
 		hintView.setOnClickListener(new View.OnClickListener() {
@@ -624,7 +624,7 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 		if (globalVars.getPatient().getAgeYears()>10) {
 			weightSpinner.setSelection(globalVars.getPrefs().getInt("pref_or_preferedAdultWeight", 0));
 		}
-		else if (calculator.getAgeGroupIndex() == 3){
+		else if (patient.getAgeGroupIndex() == 3){
 			weightSpinner.setEnabled(false);
 			weightSpinner.setSelection(0);
 		}
