@@ -330,7 +330,7 @@ public class AirwayFragment
 			}
 			// The reference is set before updateAirwayInfo so that the values below use the chosen
 			// weight.
-			patient.setAirwayWeight(weight.doubleValue(), weightRef);
+			patient.setAirwayWeight(weight, weightRef);
 			((TextView) rootView.findViewById(R.id.weighttocalc)).setText(globals.getNumberFormat().format(weight) + " " + resources.getString(R.string.kg));
 			updateAirwayInfo(); 
 		}

@@ -76,7 +76,6 @@ public class CategoryDialogFragment extends android.support.v4.app.DialogFragmen
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		window.setAttributes(wlp);
 		infoView = (TextView) dialog.findViewById(R.id.list_id);
-		infoView = (TextView) dialog.findViewById(R.id.list_id);
 		infoView.setText(getResources().getString(R.string.list_text) + " id " + entry.getListId());
 		infoView = (TextView) dialog.findViewById(R.id.cat_id);
 		infoView.setText(getResources().getString(R.string.category_text) + " id " + entry.getCatId());

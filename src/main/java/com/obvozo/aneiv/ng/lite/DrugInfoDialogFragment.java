@@ -362,7 +362,7 @@ public class DrugInfoDialogFragment extends android.support.v4.app.DialogFragmen
 					  	  // The spinner order must match drug_display_types_values, because the
 					  	  // stored display is the array entry at the selected position.
 					  	  currentDrug.setDisplay(resources.getStringArray(R.array.drug_display_types_values)[displaySpinner.getSelectedItemPosition()]);
-					  	  if ((boolean)(boolean)toggleInfButton.getTag()) currentDrug.setInfusion(1);
+					  	  if ((boolean) toggleInfButton.getTag()) currentDrug.setInfusion(1);
 					  	  else currentDrug.setInfusion(0);
 					  }
 					  if ((boolean)toggleFavButton.getTag()) currentDrug.setFavorite(1);

@@ -2,7 +2,9 @@ package com.obvozo.aneiv.ng.lite;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -391,7 +393,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0,
+        setStyle(STYLE_NORMAL,
                 android.R.style.Theme_Light);
     }
     
@@ -469,7 +471,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
                 ll.setBackgroundColor(r.getColor(R.color.cycle_bg_color_meds));
             
             else
-                ll.setBackgroundColor(0xFFFFFFFF);
+                ll.setBackgroundColor(Color.WHITE);
             drugNo= 1 - drugNo;//this alternates between 1 and 0
             
             
@@ -492,8 +494,8 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
                     + app.getNumberFormat().format(weight) + " " + r
                     .getString(R.string.kg)
                     + ")");
-            label.setTextSize(0, r.getDimension(R.dimen.text_size_small));
-            label.setTextColor(0xFFFF0000);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.text_size_small));
+            label.setTextColor(Color.RED);
             
             
             //set THE DOSE PER Kilo to use (pull from string)
@@ -505,7 +507,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             for (int x = 0; x < 5; x++) {
                 val = 0;
                 try {
-                    val = Float.valueOf(s.split(";")[x]).floatValue();
+                    val = Float.parseFloat(s.split(";")[x]);
                 } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 }
                 if (val > 0)

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
@@ -271,7 +272,7 @@ public class FileListDialog extends android.support.v4.app.DialogFragment implem
                 selectedFile = null;
                 selectedView = null;
                 if (!currentDirectory.exists()) {
-                    Toast.makeText(getActivity(), "Spinner_Unable to read " + shortcutPaths.get(position).split("#")[0], 0);
+                    Toast.makeText(getActivity(), "Spinner_Unable to read " + shortcutPaths.get(position).split("#")[0], Toast.LENGTH_SHORT);
                 }
                 Log.d("GetFileList", "GetFileList:Dir:getFileList.shortcuts_spinner.path.getPath:" + currentDirectory.getPath());
                 Log.d("GetFileList", "GetFileList:Dir:getFileList.shortcuts_spinner.path.getAbsolutePath:" + currentDirectory.getAbsolutePath());
@@ -279,7 +280,7 @@ public class FileListDialog extends android.support.v4.app.DialogFragment implem
                 if (currentDirectory.exists()) {
                     showFiles(listFiles(currentDirectory, extension));
                 } else {
-                    Toast.makeText(getActivity(), "Can't read " + shortcutPaths.get(position).split("#")[0], 0).show();
+                    Toast.makeText(getActivity(), "Can't read " + shortcutPaths.get(position).split("#")[0], Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -338,7 +339,7 @@ public class FileListDialog extends android.support.v4.app.DialogFragment implem
                 // Clicking the highlighted row again deselects it, and it stays grey from the
                 // reset above.
                 if (selectedView != row) {
-                    row.setBackgroundColor(0xff00ff00);
+                    row.setBackgroundColor(Color.GREEN);
                     selectedFile = file;
                     selectedView = row;
                 } else {

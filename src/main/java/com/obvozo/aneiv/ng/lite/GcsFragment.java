@@ -2,6 +2,7 @@ package com.obvozo.aneiv.ng.lite;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class GcsFragment extends android.support.v4.app.DialogFragment {
 					
 					@Override
 					public void onClick(View v) {
-						((RelativeLayout)rootView.findViewById(v.getId())).setVisibility(View.GONE);
+						rootView.findViewById(v.getId()).setVisibility(View.GONE);
 						// Dropping the entry keeps this mark out of the next save.
 						markedTimes.remove(v.getId()-10000);
 					}
@@ -117,19 +118,19 @@ public class GcsFragment extends android.support.v4.app.DialogFragment {
 		// mild. With the defaults 8/12/14, a total of 8 is severe, 12 moderate, 14 mild and 15
 		// normal.
 		if (gcsTotal<=severeCutoff) {
-			resultBackground.setBackgroundColor(0xFFFF0000);
+			resultBackground.setBackgroundColor(Color.RED);
 			resultDescription=resources.getString(R.string.gcs_severe);
 		}
 		else if (gcsTotal<=moderateCutoff) {
-			resultBackground.setBackgroundColor(0xFFFF00FF);
+			resultBackground.setBackgroundColor(Color.MAGENTA);
 			resultDescription=resources.getString(R.string.gcs_moderate);
 		}
 		else if (gcsTotal<=mildCutoff) {
-			resultBackground.setBackgroundColor(0xFFFFFF00);
+			resultBackground.setBackgroundColor(Color.YELLOW);
 			resultDescription=resources.getString(R.string.gcs_mild);
 		}
 		else {
-			resultBackground.setBackgroundColor(0xFF00FF00);
+			resultBackground.setBackgroundColor(Color.GREEN);
 			resultDescription=resources.getString(R.string.gcs_normal);
 		}
 		resultText.setText(globals.getPatient().getAgeGroupName()+" GCS = "+String.valueOf(gcsTotal)+"\n"+resultDescription+"\n"
@@ -150,7 +151,7 @@ public class GcsFragment extends android.support.v4.app.DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(0, android.R.style.Theme_Light);
+		setStyle(STYLE_NORMAL, android.R.style.Theme_Light);
 		globals=(GlobalVars)getActivity().getApplication();
 		patient=globals.getPatient();
 	}
@@ -236,7 +237,7 @@ public class GcsFragment extends android.support.v4.app.DialogFragment {
 				deleteButton.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {
-						((RelativeLayout)rootView.findViewById(v.getId())).setVisibility(View.GONE);
+						rootView.findViewById(v.getId()).setVisibility(View.GONE);
 						markedTimes.remove(v.getId()-10000);
 					}
 				});

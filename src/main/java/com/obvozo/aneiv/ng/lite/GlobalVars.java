@@ -94,11 +94,9 @@ public class GlobalVars extends Application {
 	}
 
 	public static String expandSymbols(String sampleString) {
-		String expandedString;
-		expandedString = sampleString.replace("*less*", arrowDown)
+		return sampleString.replace("*less*", arrowDown)
 				.replace("*greater*", arrowUp).replace("*minus*", "-")
 				.replace("*nlbr*", "<br />");
-		return expandedString;
 	}
 
 	public int indexOfMedication(Medication med) {
@@ -778,7 +776,7 @@ public class GlobalVars extends Application {
 	}
 
 	public String getCurrentTimestamp() {
-		return Long.valueOf(System.currentTimeMillis()).toString();
+		return String.valueOf(System.currentTimeMillis());
 	}
 	
 	public Resources getAppResources() {

@@ -35,8 +35,7 @@ public class ListImportTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(Object o) {
-        String res = (String)o;
-        showResult(res);
+        showResult((String) o);
     }
 
     @Override
@@ -199,7 +198,7 @@ public class ListImportTask extends AsyncTask {
         resultCode=statusCode;
         if (statusCode>0) {
             String msg="";
-            switch(Integer.valueOf(res)) {
+            switch(statusCode) {
                 case 1:
                     msg="You need to update AneIV to the newest version!";
                     break;

@@ -358,8 +358,7 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
 
         //cycle through retrieving all of the drugs
         while(!cursor.isAfterLast()) {
-            Medication mhDrug = new Medication(cursor,res);
-            medications.add(mhDrug);
+            medications.add(new Medication(cursor,res));
             cursor.moveToNext();
         }
         cursor.close();
@@ -606,9 +605,9 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
             //get reference to writable database
             db = this.getWritableDatabase();
         }
-        long count1 = db.delete(TABLE_LISTS, COLUMN_LISTID+"=?",new String[]{String.valueOf(mListId)});
-        long count2 = db.delete(TABLE_MEDICATIONS,COLUMN_LISTID+"=?",new String[]{String.valueOf(mListId)});
-        long count3 = db.delete(TABLE_CATEGORIES,COLUMN_LISTID+"=?",new String[]{String.valueOf(mListId)});
+        db.delete(TABLE_LISTS, COLUMN_LISTID+"=?",new String[]{String.valueOf(mListId)});
+        db.delete(TABLE_MEDICATIONS,COLUMN_LISTID+"=?",new String[]{String.valueOf(mListId)});
+        db.delete(TABLE_CATEGORIES,COLUMN_LISTID+"=?",new String[]{String.valueOf(mListId)});
     }
 
     /**

@@ -147,7 +147,7 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                 label.setVisibility(View.VISIBLE);
                 // The per-kg value is parsed as a float before it is multiplied. The total column
                 // below recomputes it with a double.
-                totalDose = Float.valueOf(doses[i]).floatValue() * weightKg;
+                totalDose = Float.parseFloat(doses[i]) * weightKg;
                 // When a single maximum is set, the per-kg dose is compared with it. Otherwise the
                 // comparison is against the single minimum. "!?" marks a dose over the limit.
                 if (singleMax > 0) {

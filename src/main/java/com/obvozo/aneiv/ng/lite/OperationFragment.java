@@ -84,8 +84,7 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 			}
 			// weight must be set before this label and updateResults(), because both read the
 			// field rather than the chosen position.
-			TextView temp = (TextView) rootView.findViewById(R.id.weighttocalc);
-			temp.setText(globalVars.getNumberFormat().format(weight) + " "
+			((TextView) rootView.findViewById(R.id.weighttocalc)).setText(globalVars.getNumberFormat().format(weight) + " "
 					+ resources.getString(R.string.kg));
 			updateResults();
 		}
@@ -104,8 +103,7 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 		String fieldText = "";
 		int bloodVolumePerKg = patient.getBloodVolumePerKg();
 		Double mL = 0.0;
-		Double weightNum = 0.0;
-		weightNum = weight;
+		Double weightNum = weight;
 
 		// getBloodVolumePerKg() is used as mL per kg. For example, 70 × 20 kg = 1400 mL, shown as
 		// 140, 280 and 420 mL at 10, 20 and 30 %.
@@ -568,7 +566,6 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 	@Override
 	public void onResume() {
 		super.onResume();
-		Double patientWeight = 0.0;
 		// Records this screen as tab 1.
 		globalVars.getPrefsEditor().putInt("pref_activeTab", 1).commit();
 		((TextView) rootView.findViewById(R.id.patientData))
@@ -578,10 +575,8 @@ public class OperationFragment extends android.support.v4.app.Fragment implement
 		try {
 			EditText preopFasting = (EditText) rootView
 					.findViewById(R.id.preopfasting);
-			Double value = 0.0;
-			value = (double) globalVars.getPrefs().getFloat("pref_preFasting",
-					0);
-			preopFasting.setText(globalVars.getNumberFormat().format(value));
+			preopFasting.setText(globalVars.getNumberFormat().format(
+					globalVars.getPrefs().getFloat("pref_preFasting", 0)));
 			EditText perOploss = (EditText) rootView
 					.findViewById(R.id.peroploss);
 			perOploss.setText(globalVars.getNumberFormat().format(

@@ -191,7 +191,7 @@ public class ParklandFragment extends android.support.v4.app.DialogFragment impl
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setStyle(0, android.R.style.Theme_Light);
+		setStyle(STYLE_NORMAL, android.R.style.Theme_Light);
 		// Every other method reads app through this field.
 		app = (GlobalVars) getActivity().getApplication();
 	}

@@ -531,8 +531,7 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
         @Override
         public void onClick(View v) {
         	
-    		EmergencyFragment df2 = new EmergencyFragment();
-		    df2.show(getFragmentManager(), "Balle");
+    		new EmergencyFragment().show(getFragmentManager(), "Balle");
         }
     };
     

@@ -106,7 +106,7 @@ public class PreferencesActivity extends PreferenceActivity
 		{
 			// The value must parse as an integer. Only 0 and 1 change the summary; any other
 			// number leaves it as it was.
-			switch (Integer.valueOf(newValue.toString().trim()).intValue())
+			switch (Integer.parseInt(newValue.toString().trim()))
 			{
 			case 0:
 				preference.setSummary("cm" + superscriptTwo);
@@ -227,7 +227,7 @@ public class PreferencesActivity extends PreferenceActivity
 		// The listeners fire only on a change, so the summaries are rebuilt from stored values on
 		// every resume. The defaults ("2", "3.5", "4") apply when nothing is stored yet.
 		numDigitsPref.setSummary(defaultPrefs.getString("settings_num_digits", "2"));
-		switch (Integer.valueOf(bsaPref.getValue().trim()).intValue())
+		switch (Integer.parseInt(bsaPref.getValue().trim()))
 		{
 		case 0:
 			bsaPref.setSummary("cm" + superscriptTwo);

@@ -183,7 +183,7 @@ public class RespiratoryFragment extends DialogFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		setStyle(0, android.R.style.Theme_Light);
+		setStyle(STYLE_NORMAL, android.R.style.Theme_Light);
 		
 		// globalVars is assigned only here. Every calculation, preference access and listener in
 		// this class dereferences it.
@@ -841,7 +841,7 @@ public class RespiratoryFragment extends DialogFragment
 		
 		
 		//getting actual patient data and put it into screen.
-		((TextView) rootView.findViewById(R.id.patientData)).setText(globalVars.describePatient(globalVars.getPatient().getWeightKg().doubleValue(),resources));
+		((TextView) rootView.findViewById(R.id.patientData)).setText(globalVars.describePatient(globalVars.getPatient().getWeightKg(),resources));
 		//inserting help text
 		TextView helpText = ((TextView) rootView.findViewById(R.id.respiratorHelpText));
 				

@@ -42,7 +42,7 @@ public class ShowDatabaseFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0,android.R.style.Theme_Light);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Light);
         globals = (GlobalVars)getActivity().getApplication();
     }
 

@@ -183,7 +183,7 @@ public class UnitConversionFragment extends android.support.v4.app.DialogFragmen
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setStyle(0, android.R.style.Theme_Light);
+		setStyle(STYLE_NORMAL, android.R.style.Theme_Light);
 
 		app = (GlobalVars) getActivity().getApplication();
 	}
