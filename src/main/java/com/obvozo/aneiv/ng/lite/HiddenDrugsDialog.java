@@ -86,7 +86,7 @@ public class HiddenDrugsDialog extends DialogFragment {
 				drugView = (RelativeLayout) drugRow.findViewById(R.id.hiddenDrugsView);
 
 			    drugNameText = (TextView) drugView.findViewById(R.id.drugName);
-			    drugNameText.setText(drug.getContact());
+			    drugNameText.setText(drug.getName());
 
 			    hiddenStatusCheckBox = (CheckBox) drugView.findViewById(R.id.hiddenStatus);
 			    // The tag carries this row's drug because the drug field is overwritten on every

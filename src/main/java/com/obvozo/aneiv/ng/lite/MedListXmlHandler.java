@@ -325,7 +325,7 @@ public class MedListXmlHandler extends DefaultHandler {
             else if (qName.equalsIgnoreCase("original_references"))
                 medication.setReferenceString(result);
             else
-                globalVars.logDebug("XMLHandler", "drugName = " + medication.getContact()
+                globalVars.logDebug("XMLHandler", "drugName = " + medication.getName()
                         + " and qName =" + qName + " and result = " + result);
         }
 

@@ -117,10 +117,10 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
         this.globals = (GlobalVars) context.getApplicationContext();
     }
 
-    // identity and original values come from drug, the user-adjustable values from originalDrug
-    private ContentValues medicationValues(Medication drug, int listId, Medication originalDrug) {
+    // identity and original values come from drug, the user-adjustable values from userValuesDrug
+    private ContentValues medicationValues(Medication drug, int listId, Medication userValuesDrug) {
         // Name, identity, original and version fields come from drug, while the user-adjustable
-        // values come from originalDrug. Passing the same object twice stores it unchanged.
+        // values come from userValuesDrug. Passing the same object twice stores it unchanged.
         // Columns not put here, such as drugLastUpdated, fall back to their table defaults on
         // every replace, because a replace deletes the old row and inserts a new one.
         ContentValues values = new ContentValues();
@@ -157,28 +157,28 @@ public class MedicationDatabase  extends SQLiteOpenHelper {
         else {
             values.put(COLUMN_MEDUPDATED_AVAILABLE, 0);
         }
-        values.put(COLUMN_MEDCONC,originalDrug.getMedConc());
-        values.put(COLUMN_MEDCONCTYPE,originalDrug.getMedConcType());
-        values.put(COLUMN_MINARRAY,originalDrug.getMinArray());
-        values.put(COLUMN_MAXARRAY,originalDrug.getMaxArray());
-        values.put(COLUMN_STEPARRAY,originalDrug.getStepArray());
-        values.put(COLUMN_MEDTYPE,originalDrug.getMedType());
-        values.put(COLUMN_MEDDISPLAY,originalDrug.getDisplay());
-        values.put(COLUMN_MAXTOTALARRAY,originalDrug.getMaxTotalArray());
-        values.put(COLUMN_MAXTOTALARRAY_UNIT,originalDrug.getMaxTotalArrayUnit());
+        values.put(COLUMN_MEDCONC,userValuesDrug.getMedConc());
+        values.put(COLUMN_MEDCONCTYPE,userValuesDrug.getMedConcType());
+        values.put(COLUMN_MINARRAY,userValuesDrug.getMinArray());
+        values.put(COLUMN_MAXARRAY,userValuesDrug.getMaxArray());
+        values.put(COLUMN_STEPARRAY,userValuesDrug.getStepArray());
+        values.put(COLUMN_MEDTYPE,userValuesDrug.getMedType());
+        values.put(COLUMN_MEDDISPLAY,userValuesDrug.getDisplay());
+        values.put(COLUMN_MAXTOTALARRAY,userValuesDrug.getMaxTotalArray());
+        values.put(COLUMN_MAXTOTALARRAY_UNIT,userValuesDrug.getMaxTotalArrayUnit());
         // Weight-type slots 0 to 3 map to adult, child, infant and premature. This is the same
         // order as the '#' separated dose arrays.
-        values.put(COLUMN_MED_WEIGHT_ADULT, originalDrug.getWeightType(0));
-        values.put(COLUMN_MED_WEIGHT_CHILD, originalDrug.getWeightType(1));
-        values.put(COLUMN_MED_WEIGHT_INFANT, originalDrug.getWeightType(2));
-        values.put(COLUMN_MED_WEIGHT_PREMATURE, originalDrug.getWeightType(3));
-        values.put(COLUMN_MED_USER_COMMENT, originalDrug.getComment());
-        values.put(COLUMN_MED_ISFAVORITE, originalDrug.isFavorite());
-        values.put(COLUMN_MED_ISINFUSION, originalDrug.isInfusion());
-        values.put(COLUMN_MED_INFUSIONRATE, originalDrug.getInfRate());
-        values.put(COLUMN_MED_SHOWBOLUSDOSES, originalDrug.isShowBolusDoses());
-        values.put(COLUMN_MED_BOLUSDOSES, originalDrug.getBolusDoses());
-        // Show-in-list is taken from drug, not originalDrug, so stored rows never keep their own
+        values.put(COLUMN_MED_WEIGHT_ADULT, userValuesDrug.getWeightType(0));
+        values.put(COLUMN_MED_WEIGHT_CHILD, userValuesDrug.getWeightType(1));
+        values.put(COLUMN_MED_WEIGHT_INFANT, userValuesDrug.getWeightType(2));
+        values.put(COLUMN_MED_WEIGHT_PREMATURE, userValuesDrug.getWeightType(3));
+        values.put(COLUMN_MED_USER_COMMENT, userValuesDrug.getComment());
+        values.put(COLUMN_MED_ISFAVORITE, userValuesDrug.isFavorite());
+        values.put(COLUMN_MED_ISINFUSION, userValuesDrug.isInfusion());
+        values.put(COLUMN_MED_INFUSIONRATE, userValuesDrug.getInfRate());
+        values.put(COLUMN_MED_SHOWBOLUSDOSES, userValuesDrug.isShowBolusDoses());
+        values.put(COLUMN_MED_BOLUSDOSES, userValuesDrug.getBolusDoses());
+        // Show-in-list is taken from drug, not userValuesDrug, so stored rows never keep their own
         // value through this path.
         values.put(COLUMN_MED_SHOWINLIST,drug.getShowInList());
         return values;

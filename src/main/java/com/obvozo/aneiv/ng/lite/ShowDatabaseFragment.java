@@ -126,7 +126,7 @@ public class ShowDatabaseFragment extends DialogFragment {
                     category = globals.getCategoryById(currentMedication.getCatId());
                     catId = category.getCatId();
                     text = new TextView(getActivity().getApplicationContext());
-                    text.setText("Category #"+catId+" : "+category.getContact());
+                    text.setText("Category #"+catId+" : "+category.getName());
                     text.setTextColor(Color.BLUE);
                     // The category is kept in the tag, but clicking the header does nothing.
                     text.setTag(category);
