@@ -45,20 +45,20 @@ class InfusionRateWatcher implements TextWatcher {
             res[0] = numberFormat.format(muGkgt);
             res[1] = medication.getRateUnit();
         } else if (medication.getMedId() == 9999) {
-            Double mglkgt = (thisWeight * rate * medication.getTimeFactor()) / medication.getConversionFactor() / medication.getMedConc();
+            Double mlPerTime = (thisWeight * rate * medication.getTimeFactor()) / medication.getConversionFactor() / medication.getMedConc();
             globalVars.logDebug("infTextWatcher", "ml/t : Weight=" + thisWeight);
             globalVars.logDebug("infTextWatcher", "ml/t : inf_rate=" + String.valueOf(rate));
             globalVars.logDebug("infTextWatcher", "ml/t : timeFactor=" + String.valueOf(medication.getTimeFactor()));
             globalVars.logDebug("infTextWatcher", "ml/t : doseFactor=" + String.valueOf(medication.getConversionFactor()));
             globalVars.logDebug("infTextWatcher", "ml/t : concentration=" + String.valueOf(medication.getMedConc()));
             globalVars.logDebug("infTextWatcher", "ml/t : amount=" + (thisWeight * rate * medication.getTimeFactor()));
-            globalVars.logDebug("infTextWatcher", "ml/t : perkilo=" + mglkgt);
-            res[0] = numberFormat.format(mglkgt);
+            globalVars.logDebug("infTextWatcher", "ml/t : perkilo=" + mlPerTime);
+            res[0] = numberFormat.format(mlPerTime);
             res[1] = medication.getRateUnit();
         } else {
-            Double kgPreMin = (rate * medication.getMedConc() * medication.getConversionFactor()) / medication.getTimeFactor();
-            Double amount = kgPreMin / thisWeight;
-            res[0] = numberFormat.format(amount);
+            Double dosePerTime = (rate * medication.getMedConc() * medication.getConversionFactor()) / medication.getTimeFactor();
+            Double dosePerKg = dosePerTime / thisWeight;
+            res[0] = numberFormat.format(dosePerKg);
             res[1] = medication.getRateUnit();
         }
         return res;

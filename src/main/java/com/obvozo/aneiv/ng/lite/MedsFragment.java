@@ -232,11 +232,10 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
     }
 
     /**
-     * Carries one row's values from the background loop to the UI thread. dose1 to dose4 hold min,
-     * max, total and step, in that order.
+     * Carries one row's values from the background loop to the UI thread.
      */
     private class DetailsRow {
-        public Float dose1 = 0.0f, dose2 = 0.0f, dose3 = 0.0f, dose4 = 0.0f;
+        public Float minDose = 0.0f, maxDose = 0.0f, maxTotalDose = 0.0f, stepDose = 0.0f;
         public String doseText = "", targetText = "", unitText = "", namePrefix = "";
         public ConversionState dosingWeight = new ConversionState();
         public Medication medication = new Medication(false, resources);
@@ -264,22 +263,22 @@ public class MedsFragment extends android.support.v4.app.Fragment implements Cat
                     // skip hidden rows and the meds with ids 64 and 67
                     if (med.getShowInList() == 0 || med.getMedId() == 64 || med.getMedId() == 67)
                         continue;
-                    currentRow.dose1 = med.getMinValue(ageYears);
-                    currentRow.dose2 = med.getMaxValue(ageYears);
-                    currentRow.dose3 = med.getMaxTotalValue(ageYears);
+                    currentRow.minDose = med.getMinValue(ageYears);
+                    currentRow.maxDose = med.getMaxValue(ageYears);
+                    currentRow.maxTotalDose = med.getMaxTotalValue(ageYears);
                     currentRow.unitText = med.getDisplayUnit();
-                    currentRow.dose4 = med.getStepValue(ageYears);
+                    currentRow.stepDose = med.getStepValue(ageYears);
                     currentRow.dosingWeight = app.getPatient().buildWeightResult(med.getWeightType(app.getPatient().getAgeGroupIndex()));
                     currentRow.doseText = "";
                     currentRow.targetText = buildTargetText(med);
-                    if (currentRow.dose1 > 0)
-                        currentRow.doseText += GlobalVars.arrowDown.toString() + " " + currentRow.dose1 + " " + currentRow.unitText;
-                    if (currentRow.dose2 > 0)
-                        currentRow.doseText += " " + GlobalVars.arrowUp.toString() + " " + currentRow.dose2 + " " + currentRow.unitText;
-                    if (currentRow.dose4 > 0)
-                        currentRow.doseText += " " + GlobalVars.arrowRight.toString() + " " + currentRow.dose4 + " " + currentRow.unitText;
-                    if (currentRow.dose3 > 0)
-                        currentRow.doseText += " " + GlobalVars.sigmaSymbol.toString() + " " + currentRow.dose3 + " " + currentRow.unitText;
+                    if (currentRow.minDose > 0)
+                        currentRow.doseText += GlobalVars.arrowDown.toString() + " " + currentRow.minDose + " " + currentRow.unitText;
+                    if (currentRow.maxDose > 0)
+                        currentRow.doseText += " " + GlobalVars.arrowUp.toString() + " " + currentRow.maxDose + " " + currentRow.unitText;
+                    if (currentRow.stepDose > 0)
+                        currentRow.doseText += " " + GlobalVars.arrowRight.toString() + " " + currentRow.stepDose + " " + currentRow.unitText;
+                    if (currentRow.maxTotalDose > 0)
+                        currentRow.doseText += " " + GlobalVars.sigmaSymbol.toString() + " " + currentRow.maxTotalDose + " " + currentRow.unitText;
                     if (med.isUpdateAvailable())
                         currentRow.namePrefix = "";
                     else
