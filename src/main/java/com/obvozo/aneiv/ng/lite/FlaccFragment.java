@@ -62,8 +62,8 @@ public class FlaccFragment extends DialogFragment {
 				"");
 		// The entries are sorted as strings because onPause writes them in HashMap order, not in
 		// the order they were marked.
-		String[] markedTimes = markedTimesData.split("#");
-		Arrays.sort(markedTimes);
+		String[] entries = markedTimesData.split("#");
+		Arrays.sort(entries);
 
 		// Keys are renumbered from 1 on every load, so a key saved before a pause need not match
 		// the key used after it.
@@ -74,7 +74,7 @@ public class FlaccFragment extends DialogFragment {
 		// An empty preference still splits into one empty entry, which has no "|" part, so it must
 		// not reach the parsing below.
 		if (markedTimesData.length() > 1) {
-			for (final String time : markedTimes) {
+			for (final String time : entries) {
 				this.markedTimes.put(markCount + 1, time);
 				markCount++;
 

@@ -71,9 +71,9 @@ public class GlobalVars extends Application {
 	public static Spannable femaleSymbol = (Spannable) Html.fromHtml("&#9792;");
 	public static Spannable maleSymbol = (Spannable) Html.fromHtml("&#9794;");
 
-	private String getUnitLabel(int unitId, Resources resources) {
+	private String getAgeUnitLabel(int ageUnit, Resources resources) {
 		String retval = null;
-		switch (unitId) {
+		switch (ageUnit) {
 		case 0:
 			retval = resources.getString(R.string.years);
 			break;
@@ -143,7 +143,7 @@ public class GlobalVars extends Application {
 				+ resources.getString(R.string.age)
 				+ ": "
 				+ ageNumber
-				+ getUnitLabel(patient.getAgeUnit(),resources)
+				+ getAgeUnitLabel(patient.getAgeUnit(),resources)
 				+ ", "
 				+ resources.getString(R.string.weight)
 				+ ": "
@@ -285,7 +285,7 @@ public class GlobalVars extends Application {
 				.getAgeValue())
 				+ " ";
 		retval = genderSymbol + resources.getString(R.string.age) + ": "
-				+ ageNumber + getUnitLabel(patient.getAgeUnit(),resources) + ", ";
+				+ ageNumber + getAgeUnitLabel(patient.getAgeUnit(),resources) + ", ";
 		return retval;
 	}
 

@@ -21,7 +21,7 @@ import java.net.URLConnection;
 public class ListImportTask extends AsyncTask {
 
     private GlobalVars globalVars=null;
-    private Long listId=null;
+    private Long startTime=null;
     private ProgressDialog pDialog=null;
     private MedListLoader lXML = null;
     private boolean allowBuiltIn=false;
@@ -41,7 +41,7 @@ public class ListImportTask extends AsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        listId=globalVars.getCurrentTime();
+        startTime=globalVars.getCurrentTime();
         pDialog = new ProgressDialog(this.context);
         // The dialog cannot be cancelled by the user; only showResult dismisses it.
         pDialog.setCancelable(false);

@@ -545,14 +545,14 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
     	
     }
     
- private void applyInput(String s, int id) {
+ private void applyInput(String s, int fieldCode) {
 	 
 	 // These stay 0.0 when parsing fails, so bad or empty input stores a weight or height of 0.
 	 Double dval_weight = 0.0;
 	 Double dval_height = 0.0;
 	 int ival;
 		
-		switch (id) {
+		switch (fieldCode) {
 			case 1: //ageField
 		    	try {
 		    		// If parsing fails, a toast is shown and the age stored below is 55, because
@@ -784,15 +784,11 @@ public class PatientFragment extends android.support.v4.app.Fragment implements 
 	    //Apply the default values for selected patient
 	    ageField.setText(String.valueOf(globalVars.getPatient().getAgeValue()));
 	       
-	    // ageField is reused as a scratch reference and ends up pointing at the height field.
-	    // ageTypeListener finds R.id.age again before using it.
-	    ageField = (EditText) rootView.findViewById(R.id.weight);       
 	    // Weight is put through the shared formatter. Height below uses String.valueOf, so 165
 	    // appears as "165.0".
-	    ageField.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getWeightInput()));
+	    weightField.setText(globalVars.getNumberFormat().format(globalVars.getPatient().getWeightInput()));
 	    
-	    ageField = (EditText) rootView.findViewById(R.id.height);
-	    ageField.setText(String.valueOf(globalVars.getPatient().getHeight()));
+	    heightField.setText(String.valueOf(globalVars.getPatient().getHeight()));
 
 	    
 		//Set the values for sex
