@@ -93,8 +93,8 @@ public class GlobalVars extends Application {
 		return retval;
 	}
 
-	public static String expandSymbols(String sampleString) {
-		return sampleString.replace("*less*", arrowDown)
+	public static String expandSymbols(String text) {
+		return text.replace("*less*", arrowDown)
 				.replace("*greater*", arrowUp).replace("*minus*", "-")
 				.replace("*nlbr*", "<br />");
 	}
@@ -112,15 +112,15 @@ public class GlobalVars extends Application {
 		return dbHelper.getLists(listId, orderBy);
 	}
 
-	public ListInfo applyDefaults(ListInfo sampleRecord) {
-		sampleRecord.setSourceListId(sampleRecord.getListId());
-		if (sampleRecord.getListId() < minLocalListId) {
-			sampleRecord.setListId(minLocalListId);
-			sampleRecord.setCreatedBy("NA");
-			sampleRecord.setListName("NA");
-			sampleRecord.setDescription("NA");
+	public ListInfo applyDefaults(ListInfo exportList) {
+		exportList.setSourceListId(exportList.getListId());
+		if (exportList.getListId() < minLocalListId) {
+			exportList.setListId(minLocalListId);
+			exportList.setCreatedBy("NA");
+			exportList.setListName("NA");
+			exportList.setDescription("NA");
 		}
-		return sampleRecord;
+		return exportList;
 
 	}
 

@@ -66,7 +66,7 @@ public class WeightSpinnerListener implements AdapterView.OnItemSelectedListener
                 globalVars.getPrefsEditor().putInt(childWeightPrefKey, 0).commit();
                 break;
             case 1:
-                // With gender 3, the second child entry falls back to true body weight instead of
+                // When premature, the second child entry falls back to true body weight instead of
                 // child ideal body weight. The stored preference is still 1, so the spinner
                 // position is kept.
                 if (patient.getAgeGroupIndex() == 3)
