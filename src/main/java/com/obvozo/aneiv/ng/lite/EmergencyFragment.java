@@ -523,7 +523,7 @@ public class EmergencyFragment extends android.support.v4.app.DialogFragment imp
             for (int x = 0; x < doses.size(); x++) {
                 dosePerKilo = doses.get(x);
                 s += " - " + app.getNumberFormat().format(dosePerKilo);
-                doseText += " - " + app.getNumberFormat().format(dosePerKilo * weight.doubleValue());
+                doseText += " - " + app.getNumberFormat().format(dosePerKilo * weight);
             }
             s = s.substring(Math.min(3, s.length()));
             doseText = doseText.substring(Math.min(3, doseText.length()));

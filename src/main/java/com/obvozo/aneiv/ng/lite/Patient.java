@@ -688,10 +688,10 @@ public class Patient {
         this.lmaSize = new String[2];
 		// Example: airwayWeight 10 gives 60 - 80 mL here, and 20 - 25 mL for the dead space
 		// range below.
-		double minFluidPerHr = airwayWeight * 6.0;
-		double maxFluidPerHr = airwayWeight * 8.0;
+		double minTidalVolume = airwayWeight * 6.0;
+		double maxTidalVolume = airwayWeight * 8.0;
 
-		tidalVolume = formatter.format(minFluidPerHr) + " - " + formatter.format(maxFluidPerHr) + " mL";
+		tidalVolume = formatter.format(minTidalVolume) + " - " + formatter.format(maxTidalVolume) + " mL";
 
         //From 0 to 5Kg = 1.0 mL/hr (max 4 mL/hr)
         if(this.weightKg > 0 && this.weightKg < 5) {
@@ -764,7 +764,7 @@ public class Patient {
                     bladeSize = "Miller size 0-1";
                 }
 				// Minute volume in mL
-				minuteVolume = formatter.format(minFluidPerHr*30) + " - " + formatter.format(maxFluidPerHr*60);
+				minuteVolume = formatter.format(minTidalVolume*30) + " - " + formatter.format(maxTidalVolume*60);
 				break;
 			case 1:
 				respiratoryRange = "20 - 30";
@@ -777,7 +777,7 @@ public class Patient {
 					bladeSize = "Miller size 1\nWis-Hipple size 1.5";
 				}
 				// Minute volume in mL
-				minuteVolume = formatter.format(minFluidPerHr*30) + " - " + formatter.format(maxFluidPerHr*40) + " mL";
+				minuteVolume = formatter.format(minTidalVolume*30) + " - " + formatter.format(maxTidalVolume*40) + " mL";
 				break;
 			case 2:
 				respiratoryRange = "20 - 30";
@@ -786,7 +786,7 @@ public class Patient {
 				minimumUrine = "> 80";
                 bpHint = rs.getString(R.string.pediatricBloodpressureHint_1_10_y);;
 				// Minute volume in mL
-				minuteVolume = formatter.format(minFluidPerHr*25) + " - " + formatter.format(maxFluidPerHr*35) + " mL";
+				minuteVolume = formatter.format(minTidalVolume*25) + " - " + formatter.format(maxTidalVolume*35) + " mL";
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 1\nWis-Hipple size 1.5";
 				}
@@ -798,7 +798,7 @@ public class Patient {
 				minimumUrine = "> 80";
                 bpHint = rs.getString(R.string.pediatricBloodpressureHint_1_10_y);;
 				// Minute volume in L
-				minuteVolume = formatter.format(minFluidPerHr*25/1000) + " - " + formatter.format(maxFluidPerHr*30/1000) + " L";
+				minuteVolume = formatter.format(minTidalVolume*25/1000) + " - " + formatter.format(maxTidalVolume*30/1000) + " L";
 				if (bladeSize == "NA") {
 					bladeSize = "Macintosh size 2\nMiller size 2";
 				}
@@ -814,7 +814,7 @@ public class Patient {
 					bladeSize = "Macintosh size 2\nMiller size 2";
 				}
 				// Minute volume in L
-				minuteVolume = formatter.format(minFluidPerHr*25/1000) + " - " + formatter.format(maxFluidPerHr*30/1000) + " L";
+				minuteVolume = formatter.format(minTidalVolume*25/1000) + " - " + formatter.format(maxTidalVolume*30/1000) + " L";
 				break;
 			case 5:
 				respiratoryRange = "20 - 25";
@@ -827,7 +827,7 @@ public class Patient {
 					bladeSize = "Macintosh size 2\nMiller size 2";
 				}
 				// Minute volume in L
-				minuteVolume = formatter.format(minFluidPerHr*25/1000) + " - " + formatter.format(maxFluidPerHr*30/1000) + " L";
+				minuteVolume = formatter.format(minTidalVolume*25/1000) + " - " + formatter.format(maxTidalVolume*30/1000) + " L";
 				break;
 			case 6:
 				respiratoryRange = "20 - 25";
@@ -840,7 +840,7 @@ public class Patient {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
 				// Minute volume in L
-				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				minuteVolume = formatter.format(minTidalVolume*20/1000) + " - " + formatter.format(maxTidalVolume*25/1000) + " L";
 				break;
 			case 7:
 				respiratoryRange = "14 - 22";
@@ -853,7 +853,7 @@ public class Patient {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
 				// Minute volume in L
-				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				minuteVolume = formatter.format(minTidalVolume*20/1000) + " - " + formatter.format(maxTidalVolume*25/1000) + " L";
 				break;
 			case 8:
 				respiratoryRange = "14 - 22";
@@ -866,7 +866,7 @@ public class Patient {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
 				// Minute volume in L
-				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				minuteVolume = formatter.format(minTidalVolume*20/1000) + " - " + formatter.format(maxTidalVolume*25/1000) + " L";
 				break;
 			case 9:
 				respiratoryRange = "14 - 22";
@@ -879,7 +879,7 @@ public class Patient {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
 				// Minute volume in L
-				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				minuteVolume = formatter.format(minTidalVolume*20/1000) + " - " + formatter.format(maxTidalVolume*25/1000) + " L";
 				break;
 			case 10:
 				respiratoryRange = "14 - 22";
@@ -892,7 +892,7 @@ public class Patient {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
 				// Minute volume in L
-				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				minuteVolume = formatter.format(minTidalVolume*20/1000) + " - " + formatter.format(maxTidalVolume*25/1000) + " L";
 				break;
 			case 11:
 				respiratoryRange = "14 - 22";
@@ -904,11 +904,11 @@ public class Patient {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
 				// Minute volume in L
-				minuteVolume = formatter.format(minFluidPerHr*20/1000) + " - " + formatter.format(maxFluidPerHr*25/1000) + " L";
+				minuteVolume = formatter.format(minTidalVolume*20/1000) + " - " + formatter.format(maxTidalVolume*25/1000) + " L";
 				break;
 			case 12:
 				respiratoryRange = "14 - 22";
-				minuteVolume = formatter.format((minFluidPerHr * 15) / 1000) + " - " + formatter.format((maxFluidPerHr * 20) / 1000) + " L";
+				minuteVolume = formatter.format((minTidalVolume * 15) / 1000) + " - " + formatter.format((maxTidalVolume * 20) / 1000) + " L";
 				heartRateRange = "60 - 95";
 				bloodPressureRange = "100-120/60-75";
 				minimumUrine = "> 90";
@@ -917,11 +917,11 @@ public class Patient {
 					bladeSize = "Macintosh size 2-3\nMiller size 2";
 				}
 				// Minute volume in L
-				minuteVolume = formatter.format(minFluidPerHr*15/1000) + " - " + formatter.format(maxFluidPerHr*20/1000) + " L";
+				minuteVolume = formatter.format(minTidalVolume*15/1000) + " - " + formatter.format(maxTidalVolume*20/1000) + " L";
 				break;
 			default:
 				respiratoryRange = "12 - 18";
-				minuteVolume = formatter.format((minFluidPerHr * 12) / 1000) + " - " + formatter.format((maxFluidPerHr * 18) / 1000) + " L";
+				minuteVolume = formatter.format((minTidalVolume * 12) / 1000) + " - " + formatter.format((maxTidalVolume * 18) / 1000) + " L";
 				heartRateRange = "55 - 85";
 				bloodPressureRange = "110-135/65-85";
 				minimumUrine = "> 90";
@@ -947,7 +947,7 @@ public class Patient {
 					 bladeSize = "Miller size 0";
 					 respiratoryRange = "40 - 70";
 					 // Minute volume in mL
-					 minuteVolume = formatter.format(minFluidPerHr*40) + " - " + formatter.format(maxFluidPerHr*70) + " mL";
+					 minuteVolume = formatter.format(minTidalVolume*40) + " - " + formatter.format(maxTidalVolume*70) + " mL";
 					 heartRateRange = "120 - 170";
 					 bloodPressureRange = "55-75/35-45";
 					 minimumUrine = "";
@@ -957,7 +957,7 @@ public class Patient {
 					 oralTube = pair("3.0 - 3.5", "9 - 10");
 					 respiratoryRange = "35 - 55";
 					 // Minute volume in mL
-					 minuteVolume = formatter.format(minFluidPerHr*35) + " - " + formatter.format(maxFluidPerHr*55) + " mL";
+					 minuteVolume = formatter.format(minTidalVolume*35) + " - " + formatter.format(maxTidalVolume*55) + " mL";
 					 heartRateRange = "100 - 150";
 					 bloodPressureRange = "65-85/45-55";
 					 minimumUrine = "> 60";
@@ -970,7 +970,7 @@ public class Patient {
 				 oralTube = pair("3.0 - 3.5", "9 - 10");
 				 respiratoryRange = "35 - 55";
 				 // Minute volume in mL
-				 minuteVolume = formatter.format(minFluidPerHr*35) + " - " + formatter.format(maxFluidPerHr*55) + " mL";
+				 minuteVolume = formatter.format(minTidalVolume*35) + " - " + formatter.format(maxTidalVolume*55) + " mL";
 				 heartRateRange = "100 - 150";
 				 bloodPressureRange = "65-85/45-55";
 				 minimumUrine = "> 70";
@@ -982,7 +982,7 @@ public class Patient {
 				 oralTube = pair("3.0 - 3.5", "9 - 10");
 				 respiratoryRange = "30 - 45";
 				 // Minute volume in mL
-				 minuteVolume = formatter.format(minFluidPerHr*30) + " - " + formatter.format(maxFluidPerHr*50) + " mL";
+				 minuteVolume = formatter.format(minTidalVolume*30) + " - " + formatter.format(maxTidalVolume*50) + " mL";
 				 heartRateRange = "90 - 120";
 				 bloodPressureRange = "70-90/50-65";
 				 minimumUrine = "> 70";
@@ -992,7 +992,7 @@ public class Patient {
 				 oralTube = pair("3.0 - 3.5", "9 - 10");
 				 respiratoryRange = "25 - 40";
 				 // Minute volume in mL
-				 minuteVolume = formatter.format(minFluidPerHr*25)+ " - " + formatter.format(maxFluidPerHr*40) + " mL";
+				 minuteVolume = formatter.format(minTidalVolume*25)+ " - " + formatter.format(maxTidalVolume*40) + " mL";
 				 heartRateRange = "80 - 120";
 				 bloodPressureRange = "80-100/55-65";
 				 minimumUrine = "> 70";
