@@ -30,7 +30,7 @@ public class HiddenDrugsDialog extends DialogFragment {
 	
 	private GlobalVars app;
 
-	private ArrayList<Medication> hiddenDrugs;
+	private ArrayList<Medication> medications;
 	private Medication drug;
 	
 	private LinearLayout drugRow;
@@ -78,9 +78,9 @@ public class HiddenDrugsDialog extends DialogFragment {
 		drugsContainer.removeAllViews();
 		selectedDrugs.clear();
 
-		hiddenDrugs = app.getMedications();
-		for (int i=0 ; i <hiddenDrugs.size() ; i++) {
-			drug = hiddenDrugs.get(i);
+		medications = app.getMedications();
+		for (int i=0 ; i <medications.size() ; i++) {
+			drug = medications.get(i);
 			if (drug.getShowInList() == 0) {
 				drugRow = (LinearLayout) inflater.inflate(R.layout.hidden_drugs_drug, null);
 				drugView = (RelativeLayout) drugRow.findViewById(R.id.hiddenDrugsView);

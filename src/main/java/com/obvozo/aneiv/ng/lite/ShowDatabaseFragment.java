@@ -22,7 +22,7 @@ public class ShowDatabaseFragment extends DialogFragment {
     private LinearLayout listContainer;
     private GlobalVars globals;
     private ArrayList<Medication> medications;
-    private SparseArray<ListInfo> listsById;
+    private SparseArray<ListInfo> lists;
     private Category category;
     private Medication currentMedication;
     private View rootView;
@@ -99,12 +99,12 @@ public class ShowDatabaseFragment extends DialogFragment {
             text.setText("Active list med ids:"+activeList.getListString());
             text.setTextColor(Color.BLACK);
             listContainer.addView(text);
-            listsById = globals.loadLists("0","listId");
+            lists = globals.loadLists("0","listId");
             // SparseArray keys can have gaps, so rows are read by index and keyAt returns the keys
             // in ascending order.
-            for (listIndex = 0; listIndex < listsById.size(); listIndex++) {
-                listKey = listsById.keyAt(listIndex);
-                listInfo = listsById.get(listKey);
+            for (listIndex = 0; listIndex < lists.size(); listIndex++) {
+                listKey = lists.keyAt(listIndex);
+                listInfo = lists.get(listKey);
                 text = new TextView(getActivity().getApplicationContext());
                 text.setTextColor(Color.BLACK);
                 text.setText("\nID:"+listInfo.getListId()+
